@@ -1,0 +1,487 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Plays one sprite sheet. Cells, frames and animations come from readFrames, and the image is
+ * picked by type in selectImage. A separate one-shot attack effect is run by start and animate.
+ */
+public final class SpriteAnimation
+{ 
+	int step=0;
+	int originX = 0, originY = 0, type;
+	byte[] cells;
+	byte[][] frames;
+	byte[] frameFlags;
+	byte[] frameData;
+	boolean mirrored;
+	byte[][] offsets;
+	byte[] frameCounts;
+	boolean playing=false;
+	Image image;
+	short[] rects;
+	public SpriteAnimation()
+	{
+		mirrored = false;
+		type = -1;
+	}
+	/**
+	 * Returns the y offset of step p2 in animation p1, or -1 when either index is out of range.
+	 * Offsets are stored as x,y byte pairs, so step 2 reads index 5.
+	 */
+	public final int getOffsetY( int p1, int p2 )
+	{
+		if(guardRead15!=IntegrityCheck.checks[15])return 0;
+		if ( (p1 < 0) || (p1 >= frameCounts.length) )
+			return -1;
+		if ( (p2 >= 0) && (p2 < frameCounts[p1]) )
+			return offsets[p1][(p2 * 2) + 1];
+		return -1;
+	}
+	
+	public final int getOffsetX( int p1, int p2 )
+	{
+		if(guardAnimate16!=IntegrityCheck.checks[16])return 0;
+		if ( (p1 < 0) || (p1 >= frameCounts.length) )
+			return -1;
+		if ( (p2 >= 0) && (p2 < frameCounts[p1]) )
+			return offsets[p1][p2 * 2];
+		return -1;
+	}
+	
+	final boolean selectImage()
+	{
+		if(guardSelect17!=IntegrityCheck.checks[17])return false;
+		switch ( type )
+		{
+			case 0:
+			default:
+				break;
+			case 5: // '\005'
+				image = GameCanvas.shitouImage;
+				break;
+
+			case 8: // '\b'
+				image = GameCanvas.boss2Image;
+				break;
+
+			case 3: // '\003'
+				image = GameCanvas.eatImage;
+				break;
+
+			case 6: // '\006'
+				image = GameCanvas.greatImage;
+				break;
+
+			case 10: // '\n'
+				image = GameCanvas.bossImage;
+				break;
+
+			case 18: // '\022'
+				image = GameCanvas.tileImage;
+				break;
+
+			case 19: // '\023'
+				image = GameCanvas.tileImage;
+				break;
+
+			case 20: // '\024'
+				image = GameCanvas.panjilianImage;
+				break;
+
+			case 27: // '\033'
+				image = GameCanvas.floorImage;
+				break;
+
+			case 4: // '\004'
+				image = GameCanvas.enemy2Image;
+				break;
+			case 23: // '\027'
+				image = GameCanvas.enemy4Image;
+				break;
+			case 24: // '\030'
+				image = GameCanvas.enemy1Image;
+				break;
+			case 21: // '\025'
+				image = GameCanvas.ceoImage;
+				break;
+
+			case 32: // ' '
+				image = GameCanvas.heroImage;
+				break;
+			case 30: // '\036'
+				image = GameCanvas.jiguanImage;
+				break;
+			case 29: // '\035'
+				image = GameCanvas.diciImage;
+				break;
+			case 22: // '\026'
+				image = GameCanvas.keyHelpImage;
+				break;
+			case 25: // '\031'
+				image = GameCanvas.cikeImage;
+				break;
+		}
+		return true;
+	}
+	public static int guardDraw14 = 54431,
+				  guardRead15 = 33327,
+				  guardAnimate16=24445,
+				  guardSelect17=40147;
+	/**
+	 * Layout: type, cell count, 4 bytes per cell (x, y, w, h). Then frame count; each frame has a
+	 * skipped byte, a piece count, 4 bytes per piece and 8 bytes into frameData. Then animations.
+	 * Returns the running byte total.
+	 */
+	public final int readFrames( InputStream p1 )
+		throws Exception
+	{
+		if(guardRead15!=IntegrityCheck.checks[15])return 0;
+		int v1=0;
+		type = GameCanvas.readUnsignedShort( p1 );
+		int v2 = GameCanvas.readUnsignedShort( p1 );
+		cells = new byte[v2 * 4];
+		// 4 bytes for the two header shorts read above
+		v1 += 4 + GameCanvas.readFully( p1, cells, 0, cells.length );
+		int v3 = GameCanvas.readUnsignedShort( p1 );
+		v1 += 2;
+		frameData = new byte[v3 * 8];
+		frames = new byte[v3][];
+		for ( int v4 = 0; v4 < v3; v4++ )
+		{
+			// This byte is consumed but not kept. It is still counted in the v1 += 2 below.
+			GameCanvas.readByteSafe( p1 );
+			int v5 = GameCanvas.readByteSafe( p1 );
+			v1 += 2;
+			// Each piece is cell index, flag, dx, dy. The flag is read unsigned in drawFrame, and
+			// dx and dy are read signed.
+			frames[v4] = new byte[v5 * 4];
+			v1 += GameCanvas.readFully( p1, frames[v4], 0, frames[v4].length );
+			v1 += GameCanvas.readFully( p1, frameData, v4 * 8, 8 );
+		}
+        v2 = GameCanvas.readUnsignedShort( p1 );
+		v1 += 2;
+		frameCounts = new byte[v2];
+		offsets = new byte[v2][];
+		frameFlags = new byte[v2];
+		rects = new short[v2 * 4];
+		for ( int v6 = 0; v6 < v2; v6++ )
+		{
+			// v7 is the length of the rest of this record. The trailing rect shorts are derived
+			// from it.
+			int v7 = GameCanvas.readByteSafe( p1 );
+			int v8 = GameCanvas.readByteSafe( p1 );
+			v1 += 2;
+			frameCounts[v6] = (byte)v8;
+			offsets[v6] = new byte[v8 * 2];
+			v1 += GameCanvas.readFully( p1, offsets[v6], 0, offsets[v6].length );
+			frameFlags[v6] = (byte)GameCanvas.readByteSafe( p1 );
+			v1++;
+			// Whatever remains after the count byte, the offset pairs and the flag byte is read as
+			// shorts. For example, v7=12 and v8=3 give (12-1-6-1)/2 = 2 shorts.
+			v8 = (v7 - 1 - offsets[v6].length - 1) / 2;
+			for ( int v9 = 0; v9 < v8; v9++ )
+			{
+				rects[(v6 * 4) + v9] = (short)GameCanvas.readUnsignedShort( p1 );
+				v1 += 2;
+			}
+
+		}
+
+		return v1;
+	}
+
+	/**
+	 * Draws frame p5 with its top-left at p1,p2. p3 mirrors it horizontally and p4 vertically.
+	 * Flag bit 1 flips x, bit 2 flips y, and bit 4 swaps the axes.
+	 */
+	public final void drawFrame(int p1, int p2, boolean p3, boolean p4, int p5)
+	{
+		if(guardDraw14!=IntegrityCheck.checks[14])return;
+		byte[] frame = frames[p5];
+		byte[] cells = this.cells;
+		int frameWidth = this.image.getWidth();
+		int frameHeight = this.image.getHeight();
+		for (int i = 0; i < frame.length; i += 4) 
+		{
+			int cellIndex = (frame[i] & 0xFF) * 4;
+			int flag = ((frame[i+1] & 0xFF));
+			int cellX = (cells[cellIndex] & 0xFF);
+			int cellY = (cells[(cellIndex + 1)] & 0xFF);
+			int cellW = (cells[(cellIndex + 2)] & 0xFF);
+			int cellH = (cells[(cellIndex + 3)] & 0xFF);
+			// Cells that run past the image edge are trimmed, and a cell with nothing left is
+			// skipped.
+			if (cellX + cellW > frameWidth)
+			{
+				cellW = frameWidth - cellX;
+			}
+			if (cellY + cellH > frameHeight)
+			{
+				cellH = frameHeight - cellY;
+			}
+			if ((cellW <= 0) || (cellH <= 0)) continue;
+			int drawX = p1;
+			int drawY = p2;
+			int rotate = 0;
+			// Mirroring negates the piece offset and toggles the matching flip bit, so a piece
+			// already flipped ends up unflipped.
+			if (p3)
+			{
+				drawX -= frame[(i+2)];
+				flag ^= 1;
+			}
+			else
+			{
+				drawX += frame[(i+2)];
+			}
+			if (p4)
+			{
+				drawY -= frame[(i+3)];
+				flag ^= 2;
+			}
+			else
+			{
+				drawY += frame[(i+3)];
+			}
+			int clipW, clipH;
+			// With axes swapped, the cell's width and height trade places on screen, so the clip
+			// and the flip shifts use the swapped sizes.
+			if ((flag & 4) != 0)
+			{
+				if ((flag & 1) == 0)
+				{
+					drawX -= cellH;
+				}
+				if ((flag & 2) != 0)
+				{
+					drawY -= cellW;
+				}
+				clipW = cellH;
+				clipH = cellW;
+			}
+			else
+			{
+				if ((flag & 1) != 0)
+				{
+					drawX -= cellW;
+				}
+				if ((flag & 2) != 0)
+				{
+					drawY -= cellH;
+				}
+				clipW = cellW;
+				clipH = cellH;
+			}
+			// Moves the source rectangle to where the cell lands in the flipped image. Only flags
+			// 1 to 3 pass a nonzero value to the rotator.
+			switch ( flag )
+			{
+				case 1:
+				{
+					rotate = 8192;
+					cellX = frameWidth - cellX - cellW;
+					break;
+				}
+				case 2:
+				{
+					rotate = 16384;
+					cellY = frameHeight - cellY - cellH;
+					break;
+				}
+				case 3:
+				{
+					rotate = 180;
+					cellX = frameWidth - cellX - cellW;
+					cellY = frameHeight - cellY - cellH;
+					break;
+				}
+				case 4:
+				{
+					rotate = 0;
+					int tmp = cellX;
+					cellX = frameHeight - cellY - cellH;
+					cellY = tmp;
+					break;
+				}
+				case 5:
+				{
+					rotate = 0;
+					int tmp = cellX;
+					cellX = cellY;
+					cellY = tmp;
+					break;
+				}
+				case 6:
+				{
+					rotate = 0;
+					int tmp = cellX;
+					cellX = frameHeight - cellY - cellH;
+					cellY = frameWidth - tmp - cellW;
+					break;
+				}
+				case 7:
+				{
+					rotate = 0;
+					int tmp = cellX;
+					cellX = cellY;
+					cellY = frameWidth - tmp - cellW;
+					break;
+				}
+			}
+			// Pieces fully above 0 or at or below 320 are skipped. Partly visible pieces are
+			// clipped to that band.
+			if ((drawY + clipH < 0) || (drawY >= 320)) continue;
+			if (drawY<0) 
+			{
+				GameCanvas.screen.setClip( drawX, 0, clipW, clipH -0 + drawY );
+				GameCanvas.screen.clipRect( drawX, 0, clipW, clipH -0 + drawY );
+			}
+			else if (drawY + clipH > 320)
+			{
+				GameCanvas.screen.setClip( drawX, drawY, clipW, 320 - drawY );
+				GameCanvas.screen.clipRect( drawX, drawY, clipW, 320 - drawY );
+			}
+			else
+			{
+				GameCanvas.screen.setClip( drawX, drawY, clipW, clipH );
+				GameCanvas.screen.clipRect( drawX, drawY, clipW, clipH );
+			}
+			if (rotate==0)
+			{
+				// The whole image is drawn shifted by the cell position, and the clip leaves only
+				// the cell visible.
+				GameCanvas.screen.drawImage( image, drawX - cellX, drawY - cellY, Graphics.LEFT | Graphics.TOP );
+			}
+			else
+			{
+				GameCanvas.rotator.drawImage( image, drawX - cellX, drawY - cellY, Graphics.LEFT | Graphics.TOP,rotate );
+			}
+		}
+	}
+	/**
+	 * Ignored while an effect is still playing. The 17 is half of the 34-pixel effect frame, so
+	 * the effect is centred on p1,p2.
+	 */
+	public final void start( int p1, int p2, boolean p3 )
+	{
+		if(guardSelect17!=IntegrityCheck.checks[17])return;
+		if (playing)
+		{
+			return;
+		}
+		playing = true;
+		step = 0;
+		originX = p1 - 17;
+		originY = p2 - 17;
+		mirrored = p3;
+	}
+
+	/**
+	 * Draws one step of the effect per call and stops after the last step. Weapon type 0 has 3
+	 * steps of 34x34, and any other weapon type has 5 hand-placed steps.
+	 */
+	public final void animate()
+	{
+		if(guardAnimate16!=IntegrityCheck.checks[16])return;
+		if(GameCanvas.weaponType==0)
+		{
+			if(playing)
+			{
+				switch(step)
+				{
+					case 0:
+						GameCanvas.screen.setClip(originX-ActorManager.camX,originY-ActorManager.camY,34,34);
+						GameCanvas.screen.drawImage(GameCanvas.attackImage,originX-ActorManager.camX,originY-ActorManager.camY,Graphics.LEFT | Graphics.TOP);
+						break;
+					case 1:
+						GameCanvas.screen.setClip(originX-ActorManager.camX,originY-ActorManager.camY,34,34);
+						// The frames sit side by side in attackImage, so step n shifts the image
+						// left by 34·n behind a fixed clip.
+						GameCanvas.screen.drawImage(GameCanvas.attackImage,originX-ActorManager.camX-34,originY-ActorManager.camY,Graphics.LEFT | Graphics.TOP); 
+						break;
+					case 2:
+						GameCanvas.screen.setClip(originX-ActorManager.camX,originY-ActorManager.camY,34,34);
+						GameCanvas.screen.drawImage(GameCanvas.attackImage,originX-ActorManager.camX-68,originY-ActorManager.camY,Graphics.LEFT | Graphics.TOP);
+						break;	
+				}
+				step++;
+				if(step>2)
+				{
+					playing=false;
+
+				}
+
+			}
+		}
+		else
+		{
+			if(playing)
+			{
+				if(!mirrored)
+				{
+					switch(step)
+					{
+						case 0:
+							GameCanvas.screen.setClip(originX-ActorManager.camX,originY-ActorManager.camY,18,11);
+							GameCanvas.screen.drawImage(GameCanvas.attackImage2,originX-ActorManager.camX,originY-ActorManager.camY,Graphics.LEFT | Graphics.TOP);
+							break;
+						case 1:
+							GameCanvas.screen.setClip(originX-ActorManager.camX-5,originY-ActorManager.camY-8,18,23);
+							GameCanvas.screen.drawImage(GameCanvas.attackImage2,originX-ActorManager.camX-5,originY-ActorManager.camY-11-8,Graphics.LEFT | Graphics.TOP); 
+							break;
+						case 2:
+							GameCanvas.screen.setClip(originX-ActorManager.camX-16,originY-ActorManager.camY+3,14,12);
+							GameCanvas.screen.drawImage(GameCanvas.attackImage2,originX-ActorManager.camX-18-16,originY-ActorManager.camY-17+3,Graphics.LEFT | Graphics.TOP);
+							break;
+						case 3:
+							GameCanvas.screen.setClip(originX-ActorManager.camX-19,originY-ActorManager.camY+14,14,17);
+							GameCanvas.screen.drawImage(GameCanvas.attackImage2,originX-ActorManager.camX-18-19,originY-ActorManager.camY+14,Graphics.LEFT | Graphics.TOP);
+							break;
+						case 4:
+							GameCanvas.screen.setClip(originX-ActorManager.camX-28,originY-ActorManager.camY+40,29,7);
+							GameCanvas.screen.drawImage(GameCanvas.attackImage2,originX-ActorManager.camX-28,originY-ActorManager.camY-34+40,Graphics.LEFT | Graphics.TOP);
+							break;
+					}
+				}
+				else
+				{
+					switch(step)
+					{
+						case 0:
+							GameCanvas.screen.setClip(originX+12-ActorManager.camX,originY-ActorManager.camY,18,11);
+							// The mirrored steps draw through the rotator with 8192, the same
+							// value drawFrame uses for flag 1.
+							GameCanvas.rotator.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX-14,originY-ActorManager.camY,Graphics.LEFT | Graphics.TOP,8192);
+							break;
+						case 1:
+							GameCanvas.screen.setClip(originX+12-ActorManager.camX+5,originY-ActorManager.camY-8,18,23);
+							GameCanvas.rotator.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX+5-14,originY-ActorManager.camY-11-8,Graphics.LEFT | Graphics.TOP,8192); 
+							break;
+						case 2:
+							GameCanvas.screen.setClip(originX+12-ActorManager.camX+20,originY-ActorManager.camY+3,14,12);
+							GameCanvas.rotator.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX+20,originY-ActorManager.camY-17+3,Graphics.LEFT | Graphics.TOP,8192);
+							break;
+						case 3:
+							GameCanvas.screen.setClip(originX+12-ActorManager.camX+23,originY-ActorManager.camY+14,14,17);
+							GameCanvas.rotator.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX+23,originY-ActorManager.camY+14,Graphics.LEFT | Graphics.TOP,8192);
+							break;
+						case 4:
+							GameCanvas.screen.setClip(originX+12-ActorManager.camX+17,originY-ActorManager.camY+40,29,7);
+							GameCanvas.rotator.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX-3+17,originY-ActorManager.camY-34+40,Graphics.LEFT | Graphics.TOP,8192);
+							break;
+					}
+				}
+				step++;
+				if(step>4)
+				{
+					playing=false;
+
+				}
+
+			}
+		}
+	}
+
+}
