@@ -25,7 +25,7 @@ public final class GameCanvas
         implements Runnable {
     int[] levelMap;
     public static boolean skipRender;
-    public static boolean spareFlag;
+    public static boolean ready;
     public static int phase;
     int textTimer;
     int[] sceneEnds;
@@ -690,7 +690,7 @@ public final class GameCanvas
         ((Canvas) this).setFullScreenMode(true);
         // Must come before the thread starts, because the loop repaints through instance.
         instance = this;
-        Display.getDisplay(GameMidlet.instance).setCurrent(this);
+        Display.getDisplay(cMIDlet.instance).setCurrent(this);
         new Thread(this).start();
     }
 
@@ -1833,7 +1833,7 @@ public final class GameCanvas
         }
 
         stopPlayers();
-        GameMidlet.instance.destroyApp(true);
+        cMIDlet.instance.destroyApp(true);
     }
 
     private void paintFrame(Graphics graphics) {
@@ -2844,7 +2844,7 @@ public final class GameCanvas
         if (integrityValue1 != IntegrityTable.VALUES[1]) {
             return;
         }
-        Display.getDisplay(GameMidlet.instance).setCurrent(null);
+        Display.getDisplay(cMIDlet.instance).setCurrent(null);
     }
 
     /**
@@ -3889,7 +3889,7 @@ public final class GameCanvas
         if (integrityValue3 != IntegrityTable.VALUES[3]) {
             return;
         }
-        Display.getDisplay(GameMidlet.instance).setCurrent(this);
+        Display.getDisplay(cMIDlet.instance).setCurrent(this);
     }
 
     /**

@@ -232,12 +232,12 @@ public final class Sprite {
         tileSet.drawFrame(drawX, drawY, flags[0], flags[1], frameId);
         tileSet.animate();
         // This is the only call to advanceFrame. Frames advance, and animationDone is raised, only
-        // for sprites drawn while screenState is 7 and neither bossFight nor npcFlag is set. Type
+        // for sprites drawn while screenState is 7 and neither bossFight nor purchasing is set. Type
         // 1 is never drawn, so its animations never finish. States that wait for animationDone
         // also stall while off screen.
         if (GameCanvas.screenState == 7) {
             if (!GameCanvas.bossFight) {
-                if (!GameCanvas.npcFlag) {
+                if (!GameCanvas.purchasing) {
                     advanceFrame(false);
                 }
             }
@@ -963,14 +963,14 @@ public final class Sprite {
             }
             break;
 
-        // Death takes two passes after the animation. The first sets npcFlag, which stops frames
+        // Death takes two passes after the animation. The first sets purchasing, which stops frames
         // advancing so animationDone stays true, and sets actionTimer to 1. A later pass revives
         // with full hp, healthLevel 6 and progress 100 if purchased is set; otherwise it restarts
         // state 16 and shows the death screen.
         case 16: // '\020'
             if (animationDone) {
                 if (actionTimer == 0) {
-                    GameCanvas.npcFlag = true;
+                    GameCanvas.purchasing = true;
                     actionTimer++;
                 } else if (actionTimer == 1) {
                     if (GameCanvas.purchased) {
@@ -1663,7 +1663,7 @@ public final class Sprite {
                 if (GameCanvas.playerHp < 0) {
                     GameCanvas.playerHp = 0;
                     if (actionTimer == 0) {
-                        GameCanvas.npcFlag = true;
+                        GameCanvas.purchasing = true;
                         actionTimer++;
                     } else if (actionTimer == 1) {
                         if (GameCanvas.purchased) {

@@ -356,7 +356,7 @@ public final class SpriteAnimation
 			}
 			else
 			{
-				GameCanvas.rotator.drawImage( image, drawX - cellX, drawY - cellY, Graphics.LEFT | Graphics.TOP,rotate );
+				GameCanvas.directGraphics.drawImage( image, drawX - cellX, drawY - cellY, Graphics.LEFT | Graphics.TOP,rotate );
 			}
 		}
 	}
@@ -453,23 +453,23 @@ public final class SpriteAnimation
 							GameCanvas.screen.setClip(originX+12-ActorManager.camX,originY-ActorManager.camY,18,11);
 							// The mirrored steps draw through the rotator with 8192, the same
 							// value drawFrame uses for flag 1.
-							GameCanvas.rotator.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX-14,originY-ActorManager.camY,Graphics.LEFT | Graphics.TOP,8192);
+							GameCanvas.directGraphics.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX-14,originY-ActorManager.camY,Graphics.LEFT | Graphics.TOP,8192);
 							break;
 						case 1:
 							GameCanvas.screen.setClip(originX+12-ActorManager.camX+5,originY-ActorManager.camY-8,18,23);
-							GameCanvas.rotator.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX+5-14,originY-ActorManager.camY-11-8,Graphics.LEFT | Graphics.TOP,8192); 
+							GameCanvas.directGraphics.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX+5-14,originY-ActorManager.camY-11-8,Graphics.LEFT | Graphics.TOP,8192); 
 							break;
 						case 2:
 							GameCanvas.screen.setClip(originX+12-ActorManager.camX+20,originY-ActorManager.camY+3,14,12);
-							GameCanvas.rotator.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX+20,originY-ActorManager.camY-17+3,Graphics.LEFT | Graphics.TOP,8192);
+							GameCanvas.directGraphics.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX+20,originY-ActorManager.camY-17+3,Graphics.LEFT | Graphics.TOP,8192);
 							break;
 						case 3:
 							GameCanvas.screen.setClip(originX+12-ActorManager.camX+23,originY-ActorManager.camY+14,14,17);
-							GameCanvas.rotator.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX+23,originY-ActorManager.camY+14,Graphics.LEFT | Graphics.TOP,8192);
+							GameCanvas.directGraphics.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX+23,originY-ActorManager.camY+14,Graphics.LEFT | Graphics.TOP,8192);
 							break;
 						case 4:
 							GameCanvas.screen.setClip(originX+12-ActorManager.camX+17,originY-ActorManager.camY+40,29,7);
-							GameCanvas.rotator.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX-3+17,originY-ActorManager.camY-34+40,Graphics.LEFT | Graphics.TOP,8192);
+							GameCanvas.directGraphics.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX-3+17,originY-ActorManager.camY-34+40,Graphics.LEFT | Graphics.TOP,8192);
 							break;
 					}
 				}

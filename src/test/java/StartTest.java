@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 1: logos, the music prompt, and the main menu. */
+public class StartTest {
+    @Test
+    public void musicPromptLeadsToTheMainMenuWithEitherAnswer() {
+        Game.start("memory");
+        Game.waitForScreen(8);
+        Game.sleep(300);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitForScreen(5);
+        assertFalse(Game.flag("musicOn"));
+        Object first = Game.type("GameCanvas");
+
+        Game.start("memory");
+        assertTrue(first != Game.type("GameCanvas"));
+        Game.waitForScreen(8);
+        Game.sleep(300);
+        Game.press(Game.LEFT_SOFT);
+        Game.waitForScreen(5);
+        assertTrue(Game.flag("musicOn"));
+    }
+}
