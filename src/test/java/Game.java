@@ -1,15 +1,19 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts cMIDlet in-process in the headless emulator, with its default MIDlet class loader, and
- * drives it as a player would: keys go in through the emulator's display, and the game's statics
+ * drives it as a player would: keys go in through the emulator's display, and the game's fields
  * are read by reflection through the MIDlet's own class loader (the test's copies are others).
  */
 final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int STAR = '*', POUND = '#';
 
     private Game() {
     }
@@ -27,40 +31,128 @@ final class Game {
         }
     }
 
-    static Object get(String className, String field) {
-        try {
-            java.lang.reflect.Field f = type(className).getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    /** A static field, or a field of the running GameCanvas. */
+    static Object get(String className, String name) {
+        Field f = field(type(className), name);
+        return read(f, Modifier.isStatic(f.getModifiers()) ? null : get("cMIDlet", "game"));
     }
 
-    static int integer(String field) {
-        return ((Number) get("GameCanvas", field)).intValue();
+    static int integer(String name) {
+        return ((Number) get("GameCanvas", name)).intValue();
     }
 
-    static boolean flag(String field) {
-        return (Boolean) get("GameCanvas", field);
+    static boolean flag(String name) {
+        return (Boolean) get("GameCanvas", name);
     }
 
     static int screen() {
         return integer("screenState");
     }
 
+    static Object actor(int index) {
+        return ((Object[]) get("ActorManager", "actors"))[index];
+    }
+
+    /** A field of actor index, e.g. "state" or "posX" (fixed point; px are >> 8). */
+    static int actorInt(int index, String name) {
+        Object actor = actor(index);
+        return ((Number) read(field(actor.getClass(), name), actor)).intValue();
+    }
+
+    /** flags[0] is the facing (the player faces left when set), flags[3] active. */
+    static boolean actorFlag(int index, int bit) {
+        Object actor = actor(index);
+        return actor != null && ((boolean[]) read(field(actor.getClass(), "flags"), actor))[bit];
+    }
+
+    private static Field field(Class<?> owner, String name) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object read(Field f, Object owner) {
+        try {
+            return f.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
     /** A tap: down and up at once; the next frame still sees it. */
+    static void tap(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+    }
+
+    /** A tap, then time for the game to take it. */
     static void press(int code) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        tap(code);
         sleep(200);
     }
 
     static void hold(int code, long millis) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        display().keyPressed(code);
         sleep(millis);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        display().keyReleased(code);
         sleep(100);
+    }
+
+    /** From the music prompt to the main menu, music off. */
+    static void toMenu() {
+        waitForScreen(8);
+        sleep(300);
+        press(RIGHT_SOFT);
+        waitForScreen(5);
+        sleep(500);
+    }
+
+    /** New game from the main menu with no save: the prologue, skipped, then level 0. */
+    static void newGame() {
+        press(FIRE);
+        waitForScreen(10);
+        press(RIGHT_SOFT);
+        waitForScreen(7);
+    }
+
+    /**
+     * Plays as a player would: confirms each dialogue line, continues after a death, walks right
+     * (left on level 7 once its event is done, where the exit lies behind), attacks and jumps,
+     * until the condition holds.
+     */
+    static void playUntil(String what, Condition done) {
+        long end = System.currentTimeMillis() + 180000;
+        while (!done.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out playing for " + what + " (level " + integer("selectedLevel")
+                        + ", screenState " + screen() + ")");
+            }
+            if (screen() == 7 && flag("bossFight")) {
+                press(FIRE);
+            } else if (screen() == 9 && flag("dead")) {
+                press(RIGHT_SOFT);
+            } else if (screen() == 7) {
+                boolean back = integer("selectedLevel") == 7 && flag("eventFlag");
+                int way = back ? LEFT : RIGHT;
+                hold(way, back ? 3000 : 1000);
+                press(FIRE);
+                press(FIRE);
+                display().keyPressed(way);
+                press(UP);
+                press(UP);
+                display().keyReleased(way);
+            } else {
+                sleep(100);
+            }
+        }
     }
 
     static void waitForScreen(int... states) {
@@ -85,7 +177,7 @@ final class Game {
             if (condition.holds()) {
                 return;
             }
-            sleep(50);
+            sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what + " (screenState " + screen() + ")");
     }

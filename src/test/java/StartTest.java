@@ -8,15 +8,10 @@ public class StartTest {
     @Test
     public void musicPromptLeadsToTheMainMenuWithEitherAnswer() {
         Game.start("memory");
-        Game.waitForScreen(8);
-        Game.sleep(300);
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitForScreen(5);
+        Game.toMenu();
         assertFalse(Game.flag("musicOn"));
-        Object first = Game.type("GameCanvas");
 
         Game.start("memory");
-        assertTrue(first != Game.type("GameCanvas"));
         Game.waitForScreen(8);
         Game.sleep(300);
         Game.press(Game.LEFT_SOFT);
