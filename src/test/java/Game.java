@@ -19,6 +19,17 @@ final class Game {
     }
 
     static void start(String rms) {
+        javax.microedition.midlet.MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        if (previous != null && previous.getClass().getName().equals("cMIDlet")) {
+            // Ends the running game the way its exit entry does (screenState 0 ends the loop,
+            // which destroys the MIDlet), so that no two game loops share the machine.
+            try {
+                field(type("GameCanvas"), "screenState").setInt(null, 0);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            waitUntil("the previous game's end", () -> MIDletBridge.getCurrentMIDlet() != previous);
+        }
         Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", rms, "cMIDlet"});
         waitUntil("the game canvas", () -> MIDletBridge.getCurrentMIDlet() != null && get("cMIDlet", "game") != null);
     }
@@ -153,6 +164,18 @@ final class Game {
                 sleep(100);
             }
         }
+    }
+
+    /** From play, through the in-game menu's second entry, back to the main menu. */
+    static void backToMainMenu() {
+        playUntil("play", () -> screen() == 7 && !flag("bossFight"));
+        press(LEFT_SOFT);
+        waitForScreen(9);
+        sleep(1000);
+        press(DOWN);
+        press(FIRE);
+        waitForScreen(5);
+        sleep(500);
     }
 
     static void waitForScreen(int... states) {
