@@ -136,8 +136,8 @@ final class Game {
 
     /**
      * Plays as a player would: confirms each dialogue line, continues after a death, walks right
-     * (left on level 7 once its event is done, where the exit lies behind), attacks and jumps,
-     * until the condition holds.
+     * (left on level 7 once its event is done, where the exit lies behind), strikes at an enemy
+     * that comes near, and attacks and jumps while none is in sight, until the condition holds.
      */
     static void playUntil(String what, Condition done) {
         long end = System.currentTimeMillis() + 180000;
@@ -150,10 +150,30 @@ final class Game {
                 press(FIRE);
             } else if (screen() == 9 && flag("dead")) {
                 press(RIGHT_SOFT);
+            } else if (screen() == 7 && enemyNear(48) != NONE) {
+                // Keeps clear of the enemy's touch, faces it and strikes.
+                int dx = enemyNear(48);
+                if (Math.abs(dx) < 16) {
+                    hold(dx < 0 ? RIGHT : LEFT, 150);
+                }
+                if ((dx < 0) != actorFlag(0, 0)) {
+                    press(dx < 0 ? LEFT : RIGHT);
+                }
+                press(FIRE);
             } else if (screen() == 7) {
                 boolean back = integer("selectedLevel") == 7 && flag("eventFlag");
                 int way = back ? LEFT : RIGHT;
-                hold(way, back ? 3000 : 1000);
+                // Walks on until an enemy comes near.
+                display().keyPressed(way);
+                long stop = System.currentTimeMillis() + (back ? 3000 : 1000);
+                while (System.currentTimeMillis() < stop && enemyNear(48) == NONE) {
+                    sleep(20);
+                }
+                display().keyReleased(way);
+                sleep(100);
+                if (enemyNear(250) != NONE) {
+                    continue;
+                }
                 press(FIRE);
                 press(FIRE);
                 display().keyPressed(way);
@@ -164,6 +184,26 @@ final class Game {
                 sleep(100);
             }
         }
+    }
+
+    private static final int NONE = Integer.MAX_VALUE;
+
+    /**
+     * How far (px, negative to the left) the first enemy of type 2 or 5 that is not yet falling
+     * stands, if within range px; else NONE.
+     */
+    private static int enemyNear(int range) {
+        int count = ((Number) get("ActorManager", "count")).intValue();
+        for (int i = 1; i < count; i++) {
+            if (actorFlag(i, 3) && (actorInt(i, "spriteType") == 2 || actorInt(i, "spriteType") == 5)
+                    && actorInt(i, "state") < 4) {
+                int dx = (actorInt(i, "posX") - actorInt(0, "posX")) >> 8;
+                if (Math.abs(dx) <= range) {
+                    return dx;
+                }
+            }
+        }
+        return NONE;
     }
 
     /** From play, through the in-game menu's second entry, back to the main menu. */

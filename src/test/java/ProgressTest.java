@@ -35,7 +35,9 @@ public class ProgressTest {
     @Test
     public void test2FinishingTheLastLevelShowsTheEnding() {
         playToStory(13, 6);
-        playToLevel(13);
+        for (int level = 7; level <= 13; level++) {
+            playToLevel(level);
+        }
         Game.playUntil("the ending", () -> Game.screen() == 16);
         Game.waitForScreen(5);
     }
