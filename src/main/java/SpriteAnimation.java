@@ -275,7 +275,7 @@ public final class SpriteAnimation
 				clipH = cellH;
 			}
 			// Moves the source rectangle to where the cell lands in the flipped image. Only flags
-			// 1 to 3 pass a nonzero value to the rotator.
+			// 1 to 3 pass a nonzero value to directGraphics.
 			switch ( flag )
 			{
 				case 1:
@@ -451,7 +451,7 @@ public final class SpriteAnimation
 					{
 						case 0:
 							GameCanvas.screen.setClip(originX+12-ActorManager.camX,originY-ActorManager.camY,18,11);
-							// The mirrored steps draw through the rotator with 8192, the same
+							// The mirrored steps draw through directGraphics with 8192, the same
 							// value drawFrame uses for flag 1.
 							GameCanvas.directGraphics.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX-14,originY-ActorManager.camY,Graphics.LEFT | Graphics.TOP,8192);
 							break;
