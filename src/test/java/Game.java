@@ -150,17 +150,19 @@ final class Game {
                 press(FIRE);
             } else if (screen() == 9 && flag("dead")) {
                 press(RIGHT_SOFT);
-            } else if (screen() == 7 && enemyNear(48) != NONE) {
-                // Keeps clear of the enemy's touch, faces it and strikes.
-                int dx = enemyNear(48);
-                if (Math.abs(dx) < 16) {
-                    hold(dx < 0 ? RIGHT : LEFT, 150);
-                }
-                if ((dx < 0) != actorFlag(0, 0)) {
-                    press(dx < 0 ? LEFT : RIGHT);
-                }
-                press(FIRE);
             } else if (screen() == 7) {
+                int dx = enemyNear(48);
+                if (dx != NONE) {
+                    // Keeps clear of the enemy's touch, faces it and strikes.
+                    if (Math.abs(dx) < 16) {
+                        hold(dx < 0 ? RIGHT : LEFT, 150);
+                    }
+                    if ((dx < 0) != actorFlag(0, 0)) {
+                        press(dx < 0 ? LEFT : RIGHT);
+                    }
+                    press(FIRE);
+                    continue;
+                }
                 boolean back = integer("selectedLevel") == 7 && flag("eventFlag");
                 int way = back ? LEFT : RIGHT;
                 // Walks on until an enemy comes near.
