@@ -94,7 +94,7 @@ final class Game {
         }
     }
 
-    private static DisplayAccess display() {
+    static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
@@ -168,12 +168,12 @@ final class Game {
                 // Walks on until an enemy comes near.
                 display().keyPressed(way);
                 long stop = System.currentTimeMillis() + (back ? 3000 : 1000);
-                while (System.currentTimeMillis() < stop && enemyNear(48) == NONE) {
+                while (System.currentTimeMillis() < stop && enemyNear(48) == NONE && !done.holds()) {
                     sleep(20);
                 }
                 display().keyReleased(way);
                 sleep(100);
-                if (enemyNear(250) != NONE) {
+                if (enemyNear(250) != NONE || done.holds()) {
                     continue;
                 }
                 press(FIRE);
