@@ -47,6 +47,11 @@ public class ProgressTest {
         return (Game.actorInt(ENEMY, "posX") - Game.actorInt(0, "posX")) >> 8;
     }
 
+    /** The arrow that walks toward a point dx px away. */
+    private static int arrowToward(int dx) {
+        return dx < 0 ? Game.LEFT : Game.RIGHT;
+    }
+
     /**
      * Holds key down (0: none), letting go of the key held before. A walk goes on while any arrow
      * is held, so a frame without keys comes between two arrows.
@@ -75,15 +80,14 @@ public class ProgressTest {
      */
     private static void approach(int min, int max) {
         int dx = enemyDistance();
-        int toward = dx < 0 ? Game.LEFT : Game.RIGHT;
         if (Math.abs(dx) > max + 24) {
-            holdKey(toward);
+            holdKey(arrowToward(dx));
         } else if (Math.abs(dx) < min) {
-            holdKey(dx < 0 ? Game.RIGHT : Game.LEFT);
+            holdKey(arrowToward(-dx));
         } else {
             holdKey(0);
             if (Math.abs(dx) > max) {
-                Game.tap(toward);
+                Game.tap(arrowToward(dx));
             }
         }
     }
@@ -97,7 +101,7 @@ public class ProgressTest {
         while (enemyState() != 7) {
             assertTrue("no grab", System.currentTimeMillis() < end);
             if (enemyState() == 5) {
-                holdKey(enemyDistance() < 0 ? Game.LEFT : Game.RIGHT);
+                holdKey(arrowToward(enemyDistance()));
             } else {
                 approach(34, 40);
             }
@@ -112,7 +116,7 @@ public class ProgressTest {
             approach(34, 40);
             int dx = enemyDistance();
             if (held == 0 && Math.abs(dx) <= 40 && Game.actorInt(0, "state") == Game.integer("weaponType")) {
-                Game.tap((dx < 0) != Game.actorFlag(0, 0) ? (dx < 0 ? Game.LEFT : Game.RIGHT) : Game.POUND);
+                Game.tap((dx < 0) != Game.actorFlag(0, 0) ? arrowToward(dx) : Game.POUND);
             }
             return enemyState() == 11;
         });
@@ -127,7 +131,7 @@ public class ProgressTest {
         Game.waitUntil("the grab", () -> {
             int dx = enemyDistance();
             if (Math.abs(dx) > 24) {
-                holdKey(dx < 0 ? Game.LEFT : Game.RIGHT);
+                holdKey(arrowToward(dx));
             } else if (!Game.actorFlag(0, 0)) {
                 holdKey(0);
                 Game.tap(Game.LEFT);
