@@ -1807,7 +1807,7 @@ public final class GameCanvas
 
     /**
      * One frame roughly every 50 ms (about 20 per second), measured from the start of the repaint.
-     * While paused the loop only yields. A clock reading of 0 or less also ends the wait. Leaving
+     * While paused the loop only yields. A clock that goes back also ends the wait. Leaving
      * the loop (screenState 0) stops audio and destroys the MIDlet.
      */
     private void runGameLoop() {
@@ -1828,7 +1828,7 @@ public final class GameCanvas
                 long elapsed;
                 do {
                     Thread.yield();
-                } while ((elapsed = System.currentTimeMillis() - frameTime) < 50L && elapsed > 0L);
+                } while ((elapsed = System.currentTimeMillis() - frameTime) < 50L && elapsed >= 0L);
             }
         }
 

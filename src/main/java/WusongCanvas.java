@@ -1448,10 +1448,10 @@ public final class WusongCanvas extends Canvas implements Runnable
                 repaintNow();
                 if (!canvasHidden) {
                     long n;
-                    // A clock difference of zero or less ends the wait at once.
+                    // A clock difference below zero ends the wait at once.
                     do {
                         Thread.yield();
-                    } while ((n = System.currentTimeMillis() - lastFrameTime) < 50L && n > 0L);
+                    } while ((n = System.currentTimeMillis() - lastFrameTime) < 50L && n >= 0L);
                 }
             }
         }

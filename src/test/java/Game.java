@@ -182,6 +182,7 @@ final class Game {
                 press(UP);
                 press(UP);
                 display().keyReleased(way);
+                sleep(100);
             } else {
                 sleep(100);
             }

@@ -10,6 +10,10 @@ public class StartTest {
         Game.start("memory");
         Game.toMenu();
         assertFalse(Game.flag("musicOn"));
+        // The menu counts one frame a paint, and the loop waits out 50 ms a frame: about 20 a second.
+        int frames = Game.integer("frameCounter");
+        Game.sleep(1000);
+        assertTrue(Game.integer("frameCounter") - frames <= 25);
 
         Game.start("memory");
         Game.waitForScreen(8);
