@@ -283,7 +283,6 @@ public final class ActorManager
 		if(guardLoad19!=IntegrityCheck.checks[19])return null;
 		Sprite spec = acquire( p1 );
 		actors[ p1 ] = spec;
-		System.arraycopy( initial, 0, work, 0, initial.length );
 		spec.loadState( work, offsets[p1] );
 		return spec;
 	}
@@ -405,7 +404,7 @@ public final class ActorManager
 				if ( (actors[i] != null) && !actors[i].equals( actors ) && (i >= 1) && (actors[i].ownerIndex == 0) )
 				{
 					actors[i] = null;
-					inUse[ i ] = false;
+					release( i );
 				}
 			if ( player != null )
 				player.flags[3] = false;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -71,6 +72,16 @@ public class PlayTest {
             Game.hold(Game.RIGHT, 150);
             return Game.integer("playerHp") > hp;
         });
+        // A pickup that leaves the view is dropped; back in view, the taken qi pickup stays spent.
+        Game.waitUntil("the qi pickup's drop", () -> {
+            Game.hold(Game.LEFT, 150);
+            return Game.actor(2) == null;
+        });
+        Game.waitUntil("the qi pickup's return", () -> {
+            Game.hold(Game.RIGHT, 150);
+            return Game.actor(2) != null;
+        });
+        assertFalse(Game.actorFlag(2, 3));
         assertEquals(0, Game.integer("selectedLevel"));
     }
 }
