@@ -2676,6 +2676,7 @@ public final class GameCanvas
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("wusong", true)).getNumRecords() <= 0) {
+                store.closeRecordStore();
                 return false;
             }
             byte[] data = store.getRecord(1);

@@ -2190,6 +2190,7 @@ public final class WusongCanvas extends Canvas implements Runnable
         try {
             recordStore = RecordStore.openRecordStore("wusong", true);
             if (recordStore.getNumRecords() <= 0) {
+                recordStore.closeRecordStore();
                 return false;
             }
             final byte[] record = recordStore.getRecord(1);
@@ -2205,6 +2206,10 @@ public final class WusongCanvas extends Canvas implements Runnable
             return true;
         }
         catch (Exception ex) {
+            try {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception ex2) {}
             return false;
         }
     }
