@@ -679,7 +679,7 @@ public final class Sprite {
             return false;
         }
         boolean blockedOther;
-        if (posX > 0) {
+        if (ahead) {
             blockedOther = moveHorizontally(1, false);
         } else {
             blockedOther = moveHorizontally(-1, false);
