@@ -2471,6 +2471,7 @@ public final class GameCanvas
             for (short index = 0; index < readShort; index++) {
                 scriptData[index] = stream.readByte();
             }
+            stream.close();
             return;
         } catch (Exception e) {
             return;
@@ -2499,6 +2500,7 @@ public final class GameCanvas
                     players[track].realize();
                 }
             }
+            resourceAsStream.close();
             System.gc();
             return;
         } catch (Exception e) {

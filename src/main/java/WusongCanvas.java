@@ -2033,6 +2033,7 @@ public final class WusongCanvas extends Canvas implements Runnable
             for (short n = 0; n < short1; ++n) {
                 WusongCanvas.scriptData[n] = dataInputStream.readByte();
             }
+            dataInputStream.close();
         }
         catch (Exception ex) {}
     }
@@ -2054,6 +2055,7 @@ public final class WusongCanvas extends Canvas implements Runnable
                     WusongCanvas.players[i].realize();
                 }
             }
+            resourceAsStream.close();
             System.gc();
         }
         catch (Exception ex) {
