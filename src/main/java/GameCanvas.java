@@ -2675,8 +2675,8 @@ public final class GameCanvas
         if (integrityValue1 != IntegrityTable.VALUES[1]) {
             return false;
         }
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("wusong", true)).getNumRecords() <= 0) {
                 store.closeRecordStore();
                 return false;
@@ -2693,6 +2693,10 @@ public final class GameCanvas
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
             return false;
         }
     }
