@@ -178,8 +178,9 @@ final class Game {
                 }
                 press(FIRE);
                 press(FIRE);
+                // A jump starts only from idle, once the strikes are over.
+                waitUntil("idle", () -> screen() != 7 || actorInt(0, "state") == integer("weaponType"));
                 display().keyPressed(way);
-                press(UP);
                 press(UP);
                 display().keyReleased(way);
                 sleep(100);
