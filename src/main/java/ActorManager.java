@@ -38,17 +38,17 @@ public final class ActorManager
 	}
 
 	/**
-	 * Takes the first free pool entry and tags it with actor index p1. Returns null when all 100
+	 * Takes the first free pool entry and tags it with the actor index. Returns null when all 100
 	 * are taken.
 	 */
-	private static Sprite acquire( int p1 )
+	private static Sprite acquire( int index )
 	{
 		if(guardUpdate18!=IntegrityCheck.checks[18])return null;
 		for ( int i = 0; i < 100; i++ )
 		{
 			if ( !inUse[i] )
 			{
-				ids[i] = (short)p1;
+				ids[i] = (short)index;
 				inUse[i] = true;
 				pool[i].reset();
 				return pool[i];
@@ -63,66 +63,66 @@ public final class ActorManager
 		// Index 0 and actors with flags[2] are never recycled when they leave view.
 		for ( int i = count - 1; i >= 0; i-- )
 		{
-			Sprite spec = actors[i];
+			Sprite actor = actors[i];
 			if ( inBounds( camX, camY, i ) )
 			{
-				if ( spec == null )
-					spec = spawnActor( i );
+				if ( actor == null )
+					actor = spawnActor( i );
 			}
-			else if ( (spec != null) && (i >= 1) && !spec.flags[ 2 ] && !spec.equals( player ) )
+			else if ( (actor != null) && (i >= 1) && !actor.flags[ 2 ] && !actor.equals( player ) )
 			{
 				recycle( i );
 				continue;
 			}
-			if ( spec != null )
-				spec.update();
+			if ( actor != null )
+				actor.update();
 		}
-		moveCamera( false, actors[GameCanvas.phase] );
+		moveCamera( false, actors[GameCanvas.cameraSlot] );
 	}
 
-	private static void release(int p1 )
+	private static void release(int index )
 	{
 		if(guardLoad19!=IntegrityCheck.checks[19])return;
-		for ( int v1 = 0; v1 < 100; v1++ )
-			if ( ids[v1] == p1 )
+		for ( int slot = 0; slot < 100; slot++ )
+			if ( ids[slot] == index )
 			{
-				inUse[v1] = false;
-				pool[v1].reset();
+				inUse[slot] = false;
+				pool[slot].reset();
 				return;
 			}
 	}
 
-	private static void moveCamera(boolean p1, Sprite p2)
+	private static void moveCamera(boolean snap, Sprite target)
 	{
 		if(guardUpdate18!=IntegrityCheck.checks[18])return;
 		int targetX = 0;
 		int targetY = 0;
 		// Positions are fixed point with 8 fractional bits. Subtracting 120 and 160, half of
 		// 240x320, centres the target on screen.
-		int scrollX = (p2.posX>>8) - 120;
-		int scrollY = (p2.posY>>8) - 160;
-		if ( p2.spriteType < 1 ) 
+		int scrollX = (target.posX>>8) - 120;
+		int scrollY = (target.posY>>8) - 160;
+		if ( target.spriteType < 1 ) 
 		{
-			targetX = scrollX + (p2.forwardReach - camX);
-			targetY = scrollY + (p2.backwardReach - camY);
+			targetX = scrollX + (target.forwardReach - camX);
+			targetY = scrollY + (target.backwardReach - camY);
 		} 
 		else 
 		{
 			targetX = scrollX - camX;
 			targetY = scrollY - camY;
 		}
-		// p1 snaps the camera straight to the target and forces a full redraw. Otherwise the move
+		// snap moves the camera straight to the target and forces a full redraw. Otherwise the move
 		// is damped and shake is added.
-		if ( p1 ) 
+		if ( snap ) 
 		{
 			GameCanvas.redrawAll = true;
 			camX += targetX;
 			camY += targetY;
 		}
-		else if ( !p2.paused ) 
+		else if ( !target.paused ) 
 		{
-			int dx = dampCamera( targetX, p2.velX>>8 );
-			int dy = dampCamera( targetY, p2.velY>>8 );
+			int dx = dampCamera( targetX, target.velX>>8 );
+			int dy = dampCamera( targetY, target.velY>>8 );
 			camX += dx;
 			camY += dy;
 			if ( shakeY > 0 ) 
@@ -140,22 +140,22 @@ public final class ActorManager
 		}
 		if ( camX < 0 ) camX = 0;
 		// Keeps the tracked actor at least 16 pixels from the left edge (1<<12 >> 8 = 16).
-		if(actors[GameCanvas.levelSlot].posX>>8<16){
-			actors[GameCanvas.levelSlot].posX=1<<12;
+		if(actors[GameCanvas.controlledSlot].posX>>8<16){
+			actors[GameCanvas.controlledSlot].posX=1<<12;
 		}
 		if ( camX > (GameCanvas.mapWidths[0] * GameCanvas.tileWidth) - 240 ) {
 			camX = ( GameCanvas.mapWidths[0] * GameCanvas.tileWidth ) - 240;
 			if(GameCanvas.selectedLevel==6){
-				if(actors[GameCanvas.levelSlot].posX>>8>camX+240-96){
-					actors[GameCanvas.levelSlot].posX=camX+240-96<<8;
+				if(actors[GameCanvas.controlledSlot].posX>>8>camX+240-96){
+					actors[GameCanvas.controlledSlot].posX=camX+240-96<<8;
 					GameCanvas.selectedLevel++;
 					GameCanvas.frameCounter=0;
 					GameCanvas.screenState=2;
 					GameCanvas.skipRender=true;
 				}
 			}
-			else if(actors[GameCanvas.levelSlot].posX>>8>camX+240-24){
-				actors[GameCanvas.levelSlot].posX=camX+240-24<<8;
+			else if(actors[GameCanvas.controlledSlot].posX>>8>camX+240-24){
+				actors[GameCanvas.controlledSlot].posX=camX+240-24<<8;
 				if(GameCanvas.selectedLevel==0||GameCanvas.selectedLevel==1||GameCanvas.selectedLevel==9||GameCanvas.selectedLevel==10||GameCanvas.selectedLevel==11||GameCanvas.selectedLevel==12){
 					GameCanvas.selectedLevel++;
 					GameCanvas.frameCounter=0;
@@ -176,20 +176,20 @@ public final class ActorManager
 		{
 			camY = ( GameCanvas.mapHeights[0] * GameCanvas.tileHeight ) - 320;
 			// A death is triggered once the actor is more than 64 pixels below the map bottom.
-			if(((actors[GameCanvas.levelSlot].posY>>8)-64)>(GameCanvas.mapHeights[0] * GameCanvas.tileHeight)){
+			if(((actors[GameCanvas.controlledSlot].posY>>8)-64)>(GameCanvas.mapHeights[0] * GameCanvas.tileHeight)){
 				GameCanvas.showDeathScreen();
 			}
 		}
-		// ready is true only on frames where the camera actually moved.
+		// cameraMoved is true only on frames where the camera actually moved.
 		if ( (lastCamX == camX) && (lastCamY == camY) )
 		{
-			GameCanvas.ready = false;
+			GameCanvas.cameraMoved = false;
 		} 
 		else
 		{ 
 			lastCamX = camX;
 			lastCamY = camY;
-			GameCanvas.ready = true;
+			GameCanvas.cameraMoved = true;
 		}
 		if(GameCanvas.selectedLevel==2){
 			if(GameCanvas.eventFlag){
@@ -219,9 +219,9 @@ public final class ActorManager
 			}
 		}
 		else if(GameCanvas.selectedLevel==7){
-			if(GameCanvas.eventFlag&&actors[GameCanvas.levelSlot].posX>>8<96){
+			if(GameCanvas.eventFlag&&actors[GameCanvas.controlledSlot].posX>>8<96){
 				// 24576 >> 8 = 96, so the actor is placed at the same x that this check tests.
-				actors[GameCanvas.levelSlot].posX=24576;
+				actors[GameCanvas.controlledSlot].posX=24576;
 				GameCanvas.selectedLevel++;
 				GameCanvas.frameCounter=0;
 				GameCanvas.screenState=2;
@@ -239,74 +239,74 @@ public final class ActorManager
 	}
 
 	/**
-	 * Damps the camera step p1 against the target's speed p2. If p1 is no larger than p2, it is
-	 * returned unchanged. Example: p1=20, p2=3 gives 17, which becomes 8, plus 3 = 11.
+	 * Damps the camera step against the target's speed. If step is no larger than speed, it is
+	 * returned unchanged. Example: step=20, speed=3 gives 17, which becomes 8, plus 3 = 11.
 	 */
-	private static int dampCamera( int p1, int p2 ) 
+	private static int dampCamera( int step, int speed ) 
 	{
 		if(guardLoad19!=IntegrityCheck.checks[19])return 0;
-		int v1 = p1;
-		if ( Math.abs( v1 ) > Math.abs( p2 ) ) 
+		int damped = step;
+		if ( Math.abs( damped ) > Math.abs( speed ) ) 
 		{
-			if ( (p2 != 0) && (v1 / p2 > 0) )
-				v1 -= p2;
-			if ( v1 > 0 ) 
+			if ( (speed != 0) && (damped / speed > 0) )
+				damped -= speed;
+			if ( damped > 0 ) 
 			{
-				if ( v1 < 8 )
-					v1 = 1;
-				else if ( v1 < 16 )
-					v1 = 2;
+				if ( damped < 8 )
+					damped = 1;
+				else if ( damped < 16 )
+					damped = 2;
 				else 
-					v1 = 8;
+					damped = 8;
 
-				if ( p2 > 0 )
-					v1 += p2;
+				if ( speed > 0 )
+					damped += speed;
 			}
 			else 
 			{
-				if ( v1 > -8 )
-					v1 = -1;
-				else if ( v1 > -16 )
-					v1 = -2;
+				if ( damped > -8 )
+					damped = -1;
+				else if ( damped > -16 )
+					damped = -2;
 				else 
-					v1 = -8;
+					damped = -8;
 
-				if ( p2 < 0 )
-					v1 += p2;
+				if ( speed < 0 )
+					damped += speed;
 			}
 		}
-		return v1;
+		return damped;
 	}
 
-	private static Sprite spawnActor( int p1 )
+	private static Sprite spawnActor( int index )
 	{
 		if(guardLoad19!=IntegrityCheck.checks[19])return null;
-		Sprite spec = acquire( p1 );
-		actors[ p1 ] = spec;
-		spec.loadState( work, offsets[p1] );
-		return spec;
+		Sprite actor = acquire( index );
+		actors[ index ] = actor;
+		actor.loadState( work, offsets[index] );
+		return actor;
 	}
 
-	static Sprite findOverlap( Sprite p1 ) 
+	static Sprite findOverlap( Sprite other ) 
 	{
 		if(guardUpdate18!=IntegrityCheck.checks[18])return null;
 		Sprite candidate=null;
 		for ( int i = count - 1; i >= 0; i-- )
-			if ( ((candidate = actors[i]) != null) && candidate.flags[3] && (candidate != p1) && (candidate.spriteType < 1) && p1.overlapsSprite( candidate ) )
+			if ( ((candidate = actors[i]) != null) && candidate.flags[3] && (candidate != other) && (candidate.spriteType < 1) && other.overlapsSprite( candidate ) )
 				return candidate;
 		return null;
 	}
 
-	public static int load( byte[] p1, int p2 ) 
+	public static int load( byte[] data, int length ) 
 	{
 		if(guardLoad19!=IntegrityCheck.checks[19])return 0;
-		initial = new byte[ p2 ];
-		backup = new byte[ p2 ];
-		work = new byte[ p2 ];
-		System.arraycopy( p1, 0, work, 0, p2 );
-		System.arraycopy( work, 0, initial, 0, p2 );
+		initial = new byte[ length ];
+		backup = new byte[ length ];
+		work = new byte[ length ];
+		System.arraycopy( data, 0, work, 0, length );
+		System.arraycopy( work, 0, initial, 0, length );
 		// Any bytes past the last whole 19-byte record are ignored.
-		count = p2 / 19;
+		count = length / 19;
 		offsets = new int[ count ];
 		bounds = new int[ count ][];
 		actors = new Sprite[ count ];
@@ -345,21 +345,21 @@ public final class ActorManager
 		actors[0].reset();
 		for ( int i = 0; i < count; i++ )
 		{
-			Sprite v1;
-			if ( (v1 = actors[i]) != null )
-				v1.loadState( work, offsets[i] );
+			Sprite actor;
+			if ( (actor = actors[i]) != null )
+				actor.loadState( work, offsets[i] );
 		}
 		for ( int i = 0; i < count; i++ )
 			if ( inBounds( camX, camY, i ) && (actors[i] == null) )
 				spawnActor( i );
-		moveCamera( true, actors[GameCanvas.phase] );
+		moveCamera( true, actors[GameCanvas.cameraSlot] );
 	}
 
-	private static boolean inBounds( int p1, int p2, int p3 )
+	private static boolean inBounds( int viewX, int viewY, int index )
 	{
 		if(guardLoad19!=IntegrityCheck.checks[19])return false;
-		// True when the 240x320 view at p1,p2 overlaps actor p3's activation box.
-		if ( (p1 <= bounds[p3][2]) && (p2 <= bounds[p3][3]) && ((p1 + 240) >= bounds[p3][0]) && ((p2 + 320) >= bounds[p3][1]) )
+		// True when the 240x320 view at viewX,viewY overlaps the activation box of actor index.
+		if ( (viewX <= bounds[index][2]) && (viewY <= bounds[index][3]) && ((viewX + 240) >= bounds[index][0]) && ((viewY + 320) >= bounds[index][1]) )
 			return true;
 		return false;
 	}
@@ -385,10 +385,10 @@ public final class ActorManager
 	 * true writes live actors into work and copies the result to backup. false restores work from
 	 * backup and drops pooled actors.
 	 */
-	static void saveState( boolean p1 ) 
+	static void saveState( boolean save ) 
 	{
 		if(guardLoad19!=IntegrityCheck.checks[19])return;
-		if ( p1 ) 
+		if ( save ) 
 		{
 			if ( player != null )
 				player.flags[3] = false;
@@ -411,20 +411,20 @@ public final class ActorManager
 		}
 	}
 
-	static void shake( int p1 ) 
+	static void shake( int cycles ) 
 	{
 		if(guardLoad19!=IntegrityCheck.checks[19])return;
-		// Sets both counters to 2·p1, which gives p1 full back-and-forth cycles. p1 = 0 stops the
-		// shake.
-		if ( p1 != 0 )
-			p1 <<= 1;
+		// Sets both counters to 2·cycles, which gives that many full back-and-forth cycles. cycles = 0
+		// stops the shake.
+		if ( cycles != 0 )
+			cycles <<= 1;
 		else 
 		{
 			shakeX = 0;
 			shakeY = 0;
 		}
-		shakeX = p1;
-		shakeY =p1;
+		shakeX = cycles;
+		shakeY =cycles;
 	}
 
 	public static void draw() 
@@ -445,12 +445,12 @@ public final class ActorManager
 		GameCanvas.screen.setClip( 0, 0, 240, 320 );
 	}
 
-	private static void recycle( int p1 ) 
+	private static void recycle( int index ) 
 	{
 		if(guardLoad19!=IntegrityCheck.checks[19])return;
 		// The actor's state is written into work before its Sprite goes back to the pool.
-		actors[ p1 ].saveState( work, offsets[p1] );
-		actors[ p1 ] = null;
-		release( p1 );
+		actors[ index ].saveState( work, offsets[index] );
+		actors[ index ] = null;
+		release( index );
 	}
 }

@@ -25,8 +25,8 @@ public final class GameCanvas
         implements Runnable {
     int[] levelMap;
     public static boolean skipRender;
-    public static boolean ready;
-    public static int phase;
+    public static boolean cameraMoved;
+    public static int cameraSlot;
     int textTimer;
     int[] sceneEnds;
     String[] introLines;
@@ -132,7 +132,7 @@ public final class GameCanvas
     static int playerHp;
     public static int bufferHeight;
     public static int bufferWidth;
-    public static int levelSlot;
+    public static int controlledSlot;
     public static byte menuScrollPos;
     public static int mode;
     public static short fontHeight;
@@ -1373,11 +1373,11 @@ public final class GameCanvas
             return;
         }
         stopPlayers();
-        levelSlot = 0;
+        controlledSlot = 0;
         inGame = true;
         dead = false;
         skipRender = false;
-        phase = levelSlot;
+        cameraSlot = controlledSlot;
         eventFlag = false;
         selectedItem = -1;
         setBossIndex(-1);
@@ -1442,7 +1442,7 @@ public final class GameCanvas
             drawTextAt("装载中......", -1, 275, 16777215, 0);
         } else {
             if (loadStep == 1) {
-                levelSlot = 0;
+                controlledSlot = 0;
                 redrawAll = true;
                 ActorManager.camX = 0;
                 ActorManager.camY = 0;
@@ -3636,21 +3636,21 @@ public final class GameCanvas
             // step 14, which shows lines 14 and 15.
             if (storyStep == sceneEnds[storyIndex] - 1) {
                 if (storyIndex == 0) {
-                    ActorManager.actors[levelSlot].setState(25, 1);
+                    ActorManager.actors[controlledSlot].setState(25, 1);
                 } else if (storyIndex == 1) {
-                    ActorManager.actors[levelSlot].setState(25, 1);
+                    ActorManager.actors[controlledSlot].setState(25, 1);
                 } else if (storyIndex == 2) {
-                    ActorManager.actors[levelSlot].setState(26, 1);
+                    ActorManager.actors[controlledSlot].setState(26, 1);
                 } else if (storyIndex == 3) {
                     weaponType = 0;
-                    ActorManager.actors[levelSlot].setState(27, 1);
+                    ActorManager.actors[controlledSlot].setState(27, 1);
                     setBossIndex(4);
                 } else if (storyIndex == 4) {
                     weaponType = 1;
-                    ActorManager.actors[levelSlot].setState(28, 1);
+                    ActorManager.actors[controlledSlot].setState(28, 1);
                     setBossIndex(4);
                 } else if (storyIndex == 5) {
-                    ActorManager.actors[levelSlot].setState(30, 1);
+                    ActorManager.actors[controlledSlot].setState(30, 1);
                     ActorManager.actors[3].setState(1, 1);
                     ActorManager.actors[3].setFacing(true);
                     setBossIndex(5);

@@ -1,7 +1,7 @@
 /**
  * One actor. spriteType picks the behaviour update runs, and state is both the animation index in
- * tileSet and the step of that behaviour. Most behaviours act on the controlled actor,
- * actors[GameCanvas.levelSlot].
+ * animation and the step of that behaviour. Most behaviours act on the controlled actor,
+ * actors[GameCanvas.controlledSlot].
  */
 public final class Sprite {
 
@@ -14,7 +14,7 @@ public final class Sprite {
     public int retryCount;
     boolean standingOnPlatform;
     public boolean[] flags;
-    SpriteAnimation tileSet;
+    SpriteAnimation animation;
     public int state;
     public int spriteType;
     public int ownerIndex;
@@ -229,8 +229,8 @@ public final class Sprite {
         }
         int drawX = (posX >> 8) - offX;
         int drawY = (posY >> 8) - offY;
-        tileSet.drawFrame(drawX, drawY, flags[0], flags[1], frameId);
-        tileSet.animate();
+        animation.drawFrame(drawX, drawY, flags[0], flags[1], frameId);
+        animation.animate();
         // This is the only call to advanceFrame. Frames advance, and animationDone is raised, only
         // for sprites drawn while screenState is 7 and neither bossFight nor purchasing is set. Type
         // 1 is never drawn, so its animations never finish. States that wait for animationDone
@@ -246,9 +246,9 @@ public final class Sprite {
     /**
      * Starts animation newState at frame 0 and clears animationDone and engaged. State -1 sets
      * frameId to -1, which update and advanceFrame skip. Mode bit 1 loads velX, velY, accX and
-     * accY from four ints per state in tileSet.rects (state * 4 + 0 to 3). The X pair is negated
-     * when flags[0] is set and the Y pair when flags[1] is set. actionTimer, cooldown and energy
-     * are never touched here, so callers reset them themselves.
+     * accY from four values per state in animation.animMotion (state * 4 + 0 to 3). The X pair is
+     * negated when flags[0] is set and the Y pair when flags[1] is set. actionTimer, cooldown and
+     * energy are never touched here, so callers reset them themselves.
      */
     final void setState(int newState, int mode) {
         if (integrityKey13 != IntegrityCheck.keys[13]) {
@@ -264,23 +264,23 @@ public final class Sprite {
         }
         animFrame = 0;
         frameTick = 0;
-        frameId = tileSet.getOffsetX(state, animFrame);
+        frameId = animation.getStepFrame(state, animFrame);
         engaged = false;
         updateHitBox();
         if ((mode & 1) > 0) {
-            velX = tileSet.rects[state * 4 + 0];
+            velX = animation.animMotion[state * 4 + 0];
             if (flags[0]) {
                 velX = -velX;
             }
-            velY = tileSet.rects[state * 4 + 1];
+            velY = animation.animMotion[state * 4 + 1];
             if (flags[1]) {
                 velY = -velY;
             }
-            accX = tileSet.rects[state * 4 + 2];
+            accX = animation.animMotion[state * 4 + 2];
             if (flags[0]) {
                 accX = -accX;
             }
-            accY = tileSet.rects[state * 4 + 3];
+            accY = animation.animMotion[state * 4 + 3];
             if (flags[1]) {
                 accY = -accY;
             }
@@ -323,7 +323,7 @@ public final class Sprite {
             return;
         }
         spriteType = data[pos++];
-        tileSet = ActorManager.slots[spriteType];
+        animation = ActorManager.slots[spriteType];
         state = data[pos++];
         byte flagBits = data[pos++];
         flags[0] = (flagBits & 1) != 0;
@@ -357,8 +357,8 @@ public final class Sprite {
         setState(state, 1);
     }
     /**
-     * Clears motion, boxes, flags and animation, leaving state -1 and tileSet null. loadState,
-     * which assigns tileSet, must run before setState, drawing or collision use this sprite.
+     * Clears motion, boxes, flags and animation, leaving state -1 and animation null. loadState,
+     * which assigns animation, must run before setState, drawing or collision use this sprite.
      * energy, idleCounter, linkedSprites, minX, maxX, forwardReach and pendingAction keep their
      * old values, and frameId is 0 rather than -1.
      */
@@ -366,7 +366,7 @@ public final class Sprite {
         if (integrityKey11 != IntegrityCheck.keys[11]) {
             return;
         }
-        tileSet = null;
+        animation = null;
         posX = 0;
         posY = 0;
         velY = 0;
@@ -691,9 +691,9 @@ public final class Sprite {
         }
     }
     /**
-     * Each frame is held for tileSet.getOffsetY(state, animFrame) ticks; peek skips the wait and
-     * moves on at once. After the last frame, engaged keeps that frame, otherwise the animation
-     * loops to frame 0. animationDone is raised either way and only setState clears it. frameTick
+     * Each frame is held for animation.getStepDuration(state, animFrame) ticks; peek skips the
+     * wait and moves on at once. After the last frame, engaged keeps that frame, otherwise the
+     * animation loops to frame 0. animationDone is raised either way and only setState clears it. frameTick
      * is a byte, so counting past 127 makes it negative, and the animation then stops until the
      * next setState.
      */
@@ -708,12 +708,12 @@ public final class Sprite {
         }
         if (!peek) {
             frameTick++;
-            if (frameTick < tileSet.getOffsetY(state, animFrame)) {
+            if (frameTick < animation.getStepDuration(state, animFrame)) {
                 return frameId;
             }
         }
         animFrame++;
-        if (animFrame >= tileSet.frameCounts[state]) {
+        if (animFrame >= animation.animStepCounts[state]) {
             if (engaged) {
                 animFrame--;
             } else {
@@ -722,7 +722,7 @@ public final class Sprite {
             animationDone = true;
         }
         // Frame ids are read as unsigned, 0 to 255.
-        frameId = tileSet.getOffsetX(state, animFrame) & 255;
+        frameId = animation.getStepFrame(state, animFrame) & 255;
         frameTick = 0;
         return frameId;
     }
@@ -743,21 +743,21 @@ public final class Sprite {
     }
     /**
      * Hands control to actor newSlot: copies the flags, position and forwardReach, makes it the
-     * controlled actor (levelSlot and phase) in state newAction, then deactivates this sprite. If
-     * newSlot is already controlled, this sprite only changes state. state is set to -1 directly
-     * rather than through setState, so frameId and the hit box keep their last values.
+     * controlled actor (controlledSlot and cameraSlot) in state newAction, then deactivates this
+     * sprite. If newSlot is already controlled, this sprite only changes state. state is set to -1
+     * directly rather than through setState, so frameId and the hit box keep their last values.
      */
     private void changeTarget(int newSlot, int newAction) {
         if (integrityKey12 != IntegrityCheck.keys[12]) {
             return;
         }
-        if (GameCanvas.levelSlot == newSlot) {
+        if (GameCanvas.controlledSlot == newSlot) {
             setState(newAction, 1);
             return;
         }
-        GameCanvas.levelSlot = newSlot;
-        GameCanvas.phase = GameCanvas.levelSlot;
-        Sprite target = ActorManager.actors[GameCanvas.levelSlot];
+        GameCanvas.controlledSlot = newSlot;
+        GameCanvas.cameraSlot = GameCanvas.controlledSlot;
+        Sprite target = ActorManager.actors[GameCanvas.controlledSlot];
         target.flags[0] = flags[0];
         target.flags[1] = flags[1];
         target.flags[2] = flags[2];
@@ -1260,7 +1260,7 @@ public final class Sprite {
         if (integrityKey8 != IntegrityCheck.keys[8]) {
             return;
         }
-        Sprite target = ActorManager.actors[GameCanvas.levelSlot];
+        Sprite target = ActorManager.actors[GameCanvas.controlledSlot];
         switch (state) {
         default:
             break;
@@ -1311,7 +1311,7 @@ public final class Sprite {
         if (!flags[3]) {
             return false;
         }
-        Sprite target = ActorManager.actors[GameCanvas.levelSlot];
+        Sprite target = ActorManager.actors[GameCanvas.controlledSlot];
         if (posY + (hitBox[1] << 8) > target.posY + (target.hitBox[3] << 8)) {
             return false;
         }
@@ -1358,7 +1358,7 @@ public final class Sprite {
         if (!flags[3]) {
             return false;
         }
-        Sprite target = ActorManager.actors[GameCanvas.levelSlot];
+        Sprite target = ActorManager.actors[GameCanvas.controlledSlot];
         if (posY + (hitBox[1] << 8) > target.posY + (target.hitBox[3] << 8)) {
             return false;
         }
@@ -1444,9 +1444,9 @@ public final class Sprite {
             // posY - 32 px; for weapon 1 it sits at posX and posY - 28 px. Types 6 and 3 get none.
             if (spriteType != 6 && spriteType != 3) {
                 if (GameCanvas.weaponType == 0) {
-                    tileSet.start((posX >> 8) + (other.flags[0] ? 8 : -8), (posY >> 8) - 32, other.flags[0]);
+                    animation.start((posX >> 8) + (other.flags[0] ? 8 : -8), (posY >> 8) - 32, other.flags[0]);
                 } else {
-                    tileSet.start(posX >> 8, (posY >> 8) - 28, other.flags[0]);
+                    animation.start(posX >> 8, (posY >> 8) - 28, other.flags[0]);
                 }
             }
             break;
@@ -1503,7 +1503,7 @@ public final class Sprite {
             return;
         }
         Sprite target;
-        boolean overlapping = (target = ActorManager.actors[GameCanvas.levelSlot]).overlapsSprite(this);
+        boolean overlapping = (target = ActorManager.actors[GameCanvas.controlledSlot]).overlapsSprite(this);
         switch (state) {
         case 0: // '\0'
             pushAgainstTarget();
@@ -1698,14 +1698,14 @@ public final class Sprite {
             break;
 
         case 19: // '\023'
-            // Two-step hand-off used by many states: the first update writes GameCanvas.phase and
-            // stops. Once phase already matches, the sprite waits until GameCanvas.ready is false
-            // and then moves on.
-            if (GameCanvas.phase != 0) {
-                GameCanvas.phase = 0;
+            // Two-step hand-off used by many states: the first update writes GameCanvas.cameraSlot
+            // and stops. Once cameraSlot already matches, the sprite waits until
+            // GameCanvas.cameraMoved is false and then moves on.
+            if (GameCanvas.cameraSlot != 0) {
+                GameCanvas.cameraSlot = 0;
                 break;
             }
-            if (!GameCanvas.ready) {
+            if (!GameCanvas.cameraMoved) {
                 GameCanvas.autoPlay = false;
                 setState(0, 1);
                 if (GameCanvas.soundMode != 2) {
@@ -1726,11 +1726,11 @@ public final class Sprite {
 
         case 16: // '\020'
             GameCanvas.autoPlay = true;
-            if (GameCanvas.phase != 3) {
-                GameCanvas.phase = 3;
+            if (GameCanvas.cameraSlot != 3) {
+                GameCanvas.cameraSlot = 3;
                 break;
             }
-            if (!GameCanvas.ready) {
+            if (!GameCanvas.cameraMoved) {
                 setState(17, 1);
                 target.setState(25, 1);
                 if (GameCanvas.storyIndex == 9) {
@@ -1810,7 +1810,7 @@ public final class Sprite {
         }
         Sprite target;
         boolean overlapping;
-        if (overlapping = (target = ActorManager.actors[GameCanvas.levelSlot]).overlapsSprite(this)) {
+        if (overlapping = (target = ActorManager.actors[GameCanvas.controlledSlot]).overlapsSprite(this)) {
             if (target.state == 26) {
                 target.setState(29, 1);
             } else if (target.state < 15 || target.state > 23) {
@@ -1940,7 +1940,7 @@ public final class Sprite {
         if (integrityKey11 != IntegrityCheck.keys[11]) {
             return;
         }
-        Sprite target = ActorManager.actors[GameCanvas.levelSlot];
+        Sprite target = ActorManager.actors[GameCanvas.controlledSlot];
         // 33280 is 130 px, and the target's posY must be the greater.
         if (isXWithinRange(33280) && target.posY > posY) {
             if (GameCanvas.storyIndex == 7) {
@@ -2021,7 +2021,7 @@ public final class Sprite {
         if (integrityKey8 != IntegrityCheck.keys[8]) {
             return;
         }
-        Sprite target = ActorManager.actors[GameCanvas.levelSlot];
+        Sprite target = ActorManager.actors[GameCanvas.controlledSlot];
         switch (state) {
         default:
             break;
@@ -2087,7 +2087,7 @@ public final class Sprite {
         }
         Sprite target;
         boolean overlapping;
-        if (overlapping = (target = ActorManager.actors[GameCanvas.levelSlot]).overlapsSprite(this)) {
+        if (overlapping = (target = ActorManager.actors[GameCanvas.controlledSlot]).overlapsSprite(this)) {
             if (target.state < 15 || target.state > 23) {
                 target.strikeTarget(5, target.posX < posX);
             }
@@ -2337,11 +2337,11 @@ public final class Sprite {
 
         case 16: // '\020'
             GameCanvas.autoPlay = true;
-            if (GameCanvas.phase != linkedSprites[0]) {
-                GameCanvas.phase = linkedSprites[0];
+            if (GameCanvas.cameraSlot != linkedSprites[0]) {
+                GameCanvas.cameraSlot = linkedSprites[0];
                 break;
             }
-            if (!GameCanvas.ready) {
+            if (!GameCanvas.cameraMoved) {
                 setState(14, 1);
                 ActorManager.actors[1].setState(4, 1);
                 return;
@@ -2350,11 +2350,11 @@ public final class Sprite {
 
         case 17: // '\021'
             if (upperRightTile == 3) {
-                if (GameCanvas.phase != GameCanvas.levelSlot) {
-                    GameCanvas.phase = GameCanvas.levelSlot;
+                if (GameCanvas.cameraSlot != GameCanvas.controlledSlot) {
+                    GameCanvas.cameraSlot = GameCanvas.controlledSlot;
                     break;
                 }
-                if (!GameCanvas.ready) {
+                if (!GameCanvas.cameraMoved) {
                     GameCanvas.autoPlay = false;
                     flags[3] = false;
                 }
@@ -2371,7 +2371,7 @@ public final class Sprite {
         if (integrityKey9 != IntegrityCheck.keys[9]) {
             return;
         }
-        Sprite target = ActorManager.actors[GameCanvas.levelSlot];
+        Sprite target = ActorManager.actors[GameCanvas.controlledSlot];
         if (GameCanvas.selectedLevel == 8 && target.state == 25) {
             return;
         }
@@ -2592,9 +2592,9 @@ public final class Sprite {
         }
         Sprite target;
         boolean overlapping;
-        if (overlapping = (target = ActorManager.actors[GameCanvas.levelSlot]).overlapsSprite(this)) {
+        if (overlapping = (target = ActorManager.actors[GameCanvas.controlledSlot]).overlapsSprite(this)) {
             // Contact damage only hits actor 0 in states 0 or 1, or actor 1 in state 7.
-            if (GameCanvas.levelSlot == 0 && (target.state == 0 || target.state == 1) || GameCanvas.levelSlot == 1 && target.state == 7) {
+            if (GameCanvas.controlledSlot == 0 && (target.state == 0 || target.state == 1) || GameCanvas.controlledSlot == 1 && target.state == 7) {
                 target.strikeTarget(5, target.posX < posX);
             }
         }
@@ -2622,7 +2622,7 @@ public final class Sprite {
                         }
                         // Attacks only when actor 0 is controlled and idle, and after more than 16
                         // near updates.
-                        if (GameCanvas.levelSlot == 0 && target.state <= 1 && (posX - target.posX > 0 ? !flags[0] : flags[0]) && actionTimer > 16) {
+                        if (GameCanvas.controlledSlot == 0 && target.state <= 1 && (posX - target.posX > 0 ? !flags[0] : flags[0]) && actionTimer > 16) {
                             if (!GameCanvas.autoPlay) {
                                 setState(3, 1);
                             }
@@ -2676,12 +2676,12 @@ public final class Sprite {
         case 7: // '\007'
             if (animationDone) {
                 setState(8, 1);
-                // changeTarget updates levelSlot, so the actors[levelSlot] read next is the newly
+                // changeTarget updates controlledSlot, so the actors[controlledSlot] read next is the newly
                 // controlled actor 0. It is placed 64 px (16384) on the side its flags[0] picks,
                 // then its facing and reach are flipped.
                 target.changeTarget(0, 0);
                 Sprite partner;
-                (partner = ActorManager.actors[GameCanvas.levelSlot]).flags[3] = true;
+                (partner = ActorManager.actors[GameCanvas.controlledSlot]).flags[3] = true;
                 partner.posX = posX + ((partner.flags[0] ? -64 : 64) << 8);
                 partner.flags[0] = !partner.flags[0];
                 partner.forwardReach = partner.flags[0] ? -44 : 44;
@@ -2744,7 +2744,7 @@ public final class Sprite {
                 setState(8, 1);
                 target.changeTarget(0, 0);
                 Sprite partner;
-                (partner = ActorManager.actors[GameCanvas.levelSlot]).flags[3] = true;
+                (partner = ActorManager.actors[GameCanvas.controlledSlot]).flags[3] = true;
                 partner.posX = posX + ((partner.flags[0] ? -64 : 64) << 8);
                 partner.flags[0] = !partner.flags[0];
                 partner.forwardReach = partner.flags[0] ? -44 : 44;
@@ -2759,7 +2759,7 @@ public final class Sprite {
                 energy = 20;
                 target.changeTarget(0, 0);
                 Sprite partner;
-                (partner = ActorManager.actors[GameCanvas.levelSlot]).flags[3] = true;
+                (partner = ActorManager.actors[GameCanvas.controlledSlot]).flags[3] = true;
                 partner.posX = posX + ((partner.flags[0] ? -64 : 64) << 8);
                 partner.flags[0] = !partner.flags[0];
                 partner.forwardReach = partner.flags[0] ? -44 : 44;
@@ -2798,11 +2798,11 @@ public final class Sprite {
         switch (state % 8) {
         case 3: // '\003'
             GameCanvas.autoPlay = true;
-            if (GameCanvas.phase != linkedSprites[0]) {
-                GameCanvas.phase = linkedSprites[0];
+            if (GameCanvas.cameraSlot != linkedSprites[0]) {
+                GameCanvas.cameraSlot = linkedSprites[0];
                 break;
             }
-            if (!GameCanvas.ready) {
+            if (!GameCanvas.cameraMoved) {
                 setState(state + 2, 1);
                 return;
             }
@@ -2825,11 +2825,11 @@ public final class Sprite {
             break;
 
         case 7: // '\007'
-            if (GameCanvas.phase != GameCanvas.levelSlot) {
-                GameCanvas.phase = GameCanvas.levelSlot;
+            if (GameCanvas.cameraSlot != GameCanvas.controlledSlot) {
+                GameCanvas.cameraSlot = GameCanvas.controlledSlot;
                 break;
             }
-            if (!GameCanvas.ready) {
+            if (!GameCanvas.cameraMoved) {
                 GameCanvas.autoPlay = false;
                 setState(state - 7, 1);
             }
@@ -2841,22 +2841,22 @@ public final class Sprite {
 
         case 1: // '\001'
             GameCanvas.autoPlay = true;
-            if (GameCanvas.phase != linkedSprites[0]) {
-                GameCanvas.phase = linkedSprites[0];
+            if (GameCanvas.cameraSlot != linkedSprites[0]) {
+                GameCanvas.cameraSlot = linkedSprites[0];
                 break;
             }
-            if (!GameCanvas.ready) {
+            if (!GameCanvas.cameraMoved) {
                 setState(state + 3, 1);
                 return;
             }
             break;
 
         case 6: // '\006'
-            if (GameCanvas.phase != GameCanvas.levelSlot) {
-                GameCanvas.phase = GameCanvas.levelSlot;
+            if (GameCanvas.cameraSlot != GameCanvas.controlledSlot) {
+                GameCanvas.cameraSlot = GameCanvas.controlledSlot;
                 break;
             }
-            if (!GameCanvas.ready) {
+            if (!GameCanvas.cameraMoved) {
                 GameCanvas.autoPlay = false;
                 setState(state - 4, 1);
                 return;
@@ -2878,7 +2878,7 @@ public final class Sprite {
         if (integrityKey12 != IntegrityCheck.keys[12]) {
             return;
         }
-        Sprite target = ActorManager.actors[GameCanvas.levelSlot];
+        Sprite target = ActorManager.actors[GameCanvas.controlledSlot];
         // roll is drawn on every update, even when it goes unused, so this sprite advances
         // GameCanvas.random on each tick it runs.
         int roll = Math.abs(GameCanvas.random.nextInt() % 5);
@@ -3051,11 +3051,11 @@ public final class Sprite {
         switch (state) {
         case 0: // '\0'
             GameCanvas.autoPlay = true;
-            if (GameCanvas.phase != linkedSprites[0]) {
-                GameCanvas.phase = linkedSprites[0];
+            if (GameCanvas.cameraSlot != linkedSprites[0]) {
+                GameCanvas.cameraSlot = linkedSprites[0];
                 break;
             }
-            if (!GameCanvas.ready) {
+            if (!GameCanvas.cameraMoved) {
                 if (GameCanvas.selectedLevel == 5) {
                     setState(1, 1);
                     break;
@@ -3078,11 +3078,11 @@ public final class Sprite {
             break;
 
         case 3: // '\003'
-            if (GameCanvas.phase != GameCanvas.levelSlot) {
-                GameCanvas.phase = GameCanvas.levelSlot;
+            if (GameCanvas.cameraSlot != GameCanvas.controlledSlot) {
+                GameCanvas.cameraSlot = GameCanvas.controlledSlot;
                 break;
             }
-            if (!GameCanvas.ready) {
+            if (!GameCanvas.cameraMoved) {
                 GameCanvas.autoPlay = false;
                 if (GameCanvas.selectedLevel == 5) {
                     GameCanvas.bossFight = true;
@@ -3097,7 +3097,7 @@ public final class Sprite {
             break;
 
         case 4: // '\004'
-            Sprite target = ActorManager.actors[GameCanvas.levelSlot];
+            Sprite target = ActorManager.actors[GameCanvas.controlledSlot];
             if (!applyAttack(target) && (posX <= minX && !flags[0] || posX >= maxX && flags[0])) {
                 setFacing(!flags[0]);
                 setState(4, 1);
@@ -3137,7 +3137,7 @@ public final class Sprite {
     }
 
     /**
-     * Type 4. With idleCounter 0 the states wait on the phase hand-off; any other value skips it
+     * Type 4. With idleCounter 0 the states wait on the camera hand-off; any other value skips it
      * and advances at once. Contact costs 20 hp, only while progress is 0 and the target is
      * outside states 11 to 23.
      */
@@ -3147,7 +3147,7 @@ public final class Sprite {
         }
         Sprite target;
         boolean overlapping;
-        if ((overlapping = (target = ActorManager.actors[GameCanvas.levelSlot]).overlapsSprite(this)) && (target.state < 11 || target.state > 23)) {
+        if ((overlapping = (target = ActorManager.actors[GameCanvas.controlledSlot]).overlapsSprite(this)) && (target.state < 11 || target.state > 23)) {
             if (GameCanvas.progress == 0) {
                 target.strikeTarget(20, target.posX < posX);
             }
@@ -3157,11 +3157,11 @@ public final class Sprite {
             case 2: // '\002'
             case 6: // '\006'
                 GameCanvas.autoPlay = true;
-                if (GameCanvas.phase != linkedSprites[0]) {
-                    GameCanvas.phase = linkedSprites[0];
+                if (GameCanvas.cameraSlot != linkedSprites[0]) {
+                    GameCanvas.cameraSlot = linkedSprites[0];
                     break;
                 }
-                if (!GameCanvas.ready) {
+                if (!GameCanvas.cameraMoved) {
                     setState(state + 1, 1);
                     return;
                 }
@@ -3176,11 +3176,11 @@ public final class Sprite {
                 break;
 
             case 4: // '\004'
-                if (GameCanvas.phase != GameCanvas.levelSlot) {
-                    GameCanvas.phase = GameCanvas.levelSlot;
+                if (GameCanvas.cameraSlot != GameCanvas.controlledSlot) {
+                    GameCanvas.cameraSlot = GameCanvas.controlledSlot;
                     return;
                 }
-                if (!GameCanvas.ready) {
+                if (!GameCanvas.cameraMoved) {
                     GameCanvas.autoPlay = false;
                     setState(5, 1);
                     return;
@@ -3191,11 +3191,11 @@ public final class Sprite {
                 break;
 
             case 8: // '\b'
-                if (GameCanvas.phase != GameCanvas.levelSlot) {
-                    GameCanvas.phase = GameCanvas.levelSlot;
+                if (GameCanvas.cameraSlot != GameCanvas.controlledSlot) {
+                    GameCanvas.cameraSlot = GameCanvas.controlledSlot;
                     break;
                 }
-                if (!GameCanvas.ready) {
+                if (!GameCanvas.cameraMoved) {
                     GameCanvas.autoPlay = false;
                     setState(1, 1);
                 }
@@ -3274,7 +3274,7 @@ public final class Sprite {
         if (integrityKey13 != IntegrityCheck.keys[13]) {
             return;
         }
-        Sprite target = ActorManager.actors[GameCanvas.levelSlot];
+        Sprite target = ActorManager.actors[GameCanvas.controlledSlot];
         switch (state) {
         case 0: // '\0'
             if (!GameCanvas.autoPlay && target.overlapsSprite(this) && target.posX < posX && !target.flags[0] && target.state <= 1) {
@@ -3351,7 +3351,7 @@ public final class Sprite {
         }
         Sprite target;
         boolean overlapping;
-        if (overlapping = (target = ActorManager.actors[GameCanvas.levelSlot]).overlapsSprite(this)) {
+        if (overlapping = (target = ActorManager.actors[GameCanvas.controlledSlot]).overlapsSprite(this)) {
             if (target.state < 15 || target.state > 23) {
                 target.strikeTarget(5, target.posX < posX);
             }
@@ -3434,7 +3434,7 @@ public final class Sprite {
         if (integrityKey12 != IntegrityCheck.keys[12]) {
             return;
         }
-        Sprite target = ActorManager.actors[GameCanvas.levelSlot];
+        Sprite target = ActorManager.actors[GameCanvas.controlledSlot];
         switch (state) {
         default:
             break;
@@ -3476,22 +3476,22 @@ public final class Sprite {
 
         case 2: // '\002'
             GameCanvas.autoPlay = true;
-            if (GameCanvas.phase != linkedSprites[0]) {
-                GameCanvas.phase = linkedSprites[0];
+            if (GameCanvas.cameraSlot != linkedSprites[0]) {
+                GameCanvas.cameraSlot = linkedSprites[0];
                 return;
             }
-            if (!GameCanvas.ready) {
+            if (!GameCanvas.cameraMoved) {
                 setState(3, 1);
                 return;
             }
             break;
 
         case 3: // '\003'
-            if (GameCanvas.phase != GameCanvas.levelSlot) {
-                GameCanvas.phase = GameCanvas.levelSlot;
+            if (GameCanvas.cameraSlot != GameCanvas.controlledSlot) {
+                GameCanvas.cameraSlot = GameCanvas.controlledSlot;
                 break;
             }
-            if (!GameCanvas.ready) {
+            if (!GameCanvas.cameraMoved) {
                 GameCanvas.autoPlay = false;
                 if (linkedSprites[1] == 1) {
                     GameCanvas.bossFight = true;
@@ -3516,7 +3516,7 @@ public final class Sprite {
             return false;
         }
         // 67584 is 264 px; the test is strict.
-        if (Math.abs(posX - ActorManager.actors[GameCanvas.levelSlot].posX) < 67584) {
+        if (Math.abs(posX - ActorManager.actors[GameCanvas.controlledSlot].posX) < 67584) {
             return true;
         } else {
             return false;
@@ -3528,7 +3528,7 @@ public final class Sprite {
             return false;
         }
         // range is in fixed point and inclusive.
-        if (Math.abs(posX - ActorManager.actors[GameCanvas.levelSlot].posX) <= range) {
+        if (Math.abs(posX - ActorManager.actors[GameCanvas.controlledSlot].posX) <= range) {
             return true;
         } else {
             return false;
@@ -3539,7 +3539,7 @@ public final class Sprite {
         if (integrityKey9 != IntegrityCheck.keys[9]) {
             return false;
         }
-        if (Math.abs(posY - ActorManager.actors[GameCanvas.levelSlot].posY) <= range) {
+        if (Math.abs(posY - ActorManager.actors[GameCanvas.controlledSlot].posY) <= range) {
             return true;
         } else {
             return false;
@@ -3597,7 +3597,7 @@ public final class Sprite {
         for (int idx = 0; idx < 4; idx++) {
             hitBox[idx] = 0;
         }
-        byte[] frameBytes = tileSet.frameData;
+        byte[] frameBytes = animation.frameData;
         if (frameId != -1 && frameBytes != null) {
             frameId &= 255;
             hitBox[1] = frameBytes[frameId * 8 + 1];
@@ -3619,7 +3619,7 @@ public final class Sprite {
         if (integrityKey10 != IntegrityCheck.keys[10]) {
             return null;
         }
-        byte[] frameBytes = tileSet.frameData;
+        byte[] frameBytes = animation.frameData;
         for (int idx = 0; idx < 4; idx++) {
             contactBox[idx] = 0;
         }
@@ -3690,7 +3690,7 @@ public final class Sprite {
         if (ActorManager.actors[GameCanvas.tileFlags[lvl * 6]].flags[3]) {
             return false;
         }
-        Sprite target = ActorManager.actors[GameCanvas.levelSlot];
+        Sprite target = ActorManager.actors[GameCanvas.controlledSlot];
         ActorManager.player = this;
         ActorManager.actors[GameCanvas.tileFlags[lvl * 6]].flags[3] = true;
         ActorManager.actors[GameCanvas.tileFlags[lvl * 6]].setState(Math.abs(GameCanvas.random.nextInt() % 5), 1);

@@ -13,40 +13,40 @@ public final class SpriteAnimation
 	int originX = 0, originY = 0, type;
 	byte[] cells;
 	byte[][] frames;
-	byte[] frameFlags;
+	byte[] animFlags;
 	byte[] frameData;
 	boolean mirrored;
-	byte[][] offsets;
-	byte[] frameCounts;
+	byte[][] animSteps;
+	byte[] animStepCounts;
 	boolean playing=false;
 	Image image;
-	short[] rects;
+	short[] animMotion;
 	public SpriteAnimation()
 	{
 		mirrored = false;
 		type = -1;
 	}
 	/**
-	 * Returns the y offset of step p2 in animation p1, or -1 when either index is out of range.
-	 * Offsets are stored as x,y byte pairs, so step 2 reads index 5.
+	 * Returns how many ticks step step of animation anim is held, or -1 when either index is out
+	 * of range. Steps are stored as (frame, duration) byte pairs, so step 2 reads index 5.
 	 */
-	public final int getOffsetY( int p1, int p2 )
+	public final int getStepDuration( int anim, int step )
 	{
 		if(guardRead15!=IntegrityCheck.checks[15])return 0;
-		if ( (p1 < 0) || (p1 >= frameCounts.length) )
+		if ( (anim < 0) || (anim >= animStepCounts.length) )
 			return -1;
-		if ( (p2 >= 0) && (p2 < frameCounts[p1]) )
-			return offsets[p1][(p2 * 2) + 1];
+		if ( (step >= 0) && (step < animStepCounts[anim]) )
+			return animSteps[anim][(step * 2) + 1];
 		return -1;
 	}
 	
-	public final int getOffsetX( int p1, int p2 )
+	public final int getStepFrame( int anim, int step )
 	{
 		if(guardAnimate16!=IntegrityCheck.checks[16])return 0;
-		if ( (p1 < 0) || (p1 >= frameCounts.length) )
+		if ( (anim < 0) || (anim >= animStepCounts.length) )
 			return -1;
-		if ( (p2 >= 0) && (p2 < frameCounts[p1]) )
-			return offsets[p1][p2 * 2];
+		if ( (step >= 0) && (step < animStepCounts[anim]) )
+			return animSteps[anim][step * 2];
 		return -1;
 	}
 	
@@ -134,72 +134,72 @@ public final class SpriteAnimation
 	 * skipped byte, a piece count, 4 bytes per piece and 8 bytes into frameData. Then animations.
 	 * Returns the running byte total.
 	 */
-	public final int readFrames( InputStream p1 )
+	public final int readFrames( InputStream stream )
 		throws Exception
 	{
 		if(guardRead15!=IntegrityCheck.checks[15])return 0;
-		int v1=0;
-		type = GameCanvas.readUnsignedShort( p1 );
-		int v2 = GameCanvas.readUnsignedShort( p1 );
-		cells = new byte[v2 * 4];
+		int total=0;
+		type = GameCanvas.readUnsignedShort( stream );
+		int count = GameCanvas.readUnsignedShort( stream );
+		cells = new byte[count * 4];
 		// 4 bytes for the two header shorts read above
-		v1 += 4 + GameCanvas.readFully( p1, cells, 0, cells.length );
-		int v3 = GameCanvas.readUnsignedShort( p1 );
-		v1 += 2;
-		frameData = new byte[v3 * 8];
-		frames = new byte[v3][];
-		for ( int v4 = 0; v4 < v3; v4++ )
+		total += 4 + GameCanvas.readFully( stream, cells, 0, cells.length );
+		int frameCount = GameCanvas.readUnsignedShort( stream );
+		total += 2;
+		frameData = new byte[frameCount * 8];
+		frames = new byte[frameCount][];
+		for ( int frame = 0; frame < frameCount; frame++ )
 		{
-			// This byte is consumed but not kept. It is still counted in the v1 += 2 below.
-			GameCanvas.readByteSafe( p1 );
-			int v5 = GameCanvas.readByteSafe( p1 );
-			v1 += 2;
+			// This byte is consumed but not kept. It is still counted in the total += 2 below.
+			GameCanvas.readByteSafe( stream );
+			int pieceCount = GameCanvas.readByteSafe( stream );
+			total += 2;
 			// Each piece is cell index, flag, dx, dy. The flag is read unsigned in drawFrame, and
 			// dx and dy are read signed.
-			frames[v4] = new byte[v5 * 4];
-			v1 += GameCanvas.readFully( p1, frames[v4], 0, frames[v4].length );
-			v1 += GameCanvas.readFully( p1, frameData, v4 * 8, 8 );
+			frames[frame] = new byte[pieceCount * 4];
+			total += GameCanvas.readFully( stream, frames[frame], 0, frames[frame].length );
+			total += GameCanvas.readFully( stream, frameData, frame * 8, 8 );
 		}
-        v2 = GameCanvas.readUnsignedShort( p1 );
-		v1 += 2;
-		frameCounts = new byte[v2];
-		offsets = new byte[v2][];
-		frameFlags = new byte[v2];
-		rects = new short[v2 * 4];
-		for ( int v6 = 0; v6 < v2; v6++ )
+        count = GameCanvas.readUnsignedShort( stream );
+		total += 2;
+		animStepCounts = new byte[count];
+		animSteps = new byte[count][];
+		animFlags = new byte[count];
+		animMotion = new short[count * 4];
+		for ( int anim = 0; anim < count; anim++ )
 		{
-			// v7 is the length of the rest of this record. The trailing rect shorts are derived
-			// from it.
-			int v7 = GameCanvas.readByteSafe( p1 );
-			int v8 = GameCanvas.readByteSafe( p1 );
-			v1 += 2;
-			frameCounts[v6] = (byte)v8;
-			offsets[v6] = new byte[v8 * 2];
-			v1 += GameCanvas.readFully( p1, offsets[v6], 0, offsets[v6].length );
-			frameFlags[v6] = (byte)GameCanvas.readByteSafe( p1 );
-			v1++;
-			// Whatever remains after the count byte, the offset pairs and the flag byte is read as
-			// shorts. For example, v7=12 and v8=3 give (12-1-6-1)/2 = 2 shorts.
-			v8 = (v7 - 1 - offsets[v6].length - 1) / 2;
-			for ( int v9 = 0; v9 < v8; v9++ )
+			// length is the length of the rest of this record. The trailing motion shorts are
+			// derived from it.
+			int length = GameCanvas.readByteSafe( stream );
+			int items = GameCanvas.readByteSafe( stream );
+			total += 2;
+			animStepCounts[anim] = (byte)items;
+			animSteps[anim] = new byte[items * 2];
+			total += GameCanvas.readFully( stream, animSteps[anim], 0, animSteps[anim].length );
+			animFlags[anim] = (byte)GameCanvas.readByteSafe( stream );
+			total++;
+			// Whatever remains after the count byte, the step pairs and the flag byte is read as
+			// shorts. For example, length=12 and items=3 give (12-1-6-1)/2 = 2 shorts.
+			items = (length - 1 - animSteps[anim].length - 1) / 2;
+			for ( int value = 0; value < items; value++ )
 			{
-				rects[(v6 * 4) + v9] = (short)GameCanvas.readUnsignedShort( p1 );
-				v1 += 2;
+				animMotion[(anim * 4) + value] = (short)GameCanvas.readUnsignedShort( stream );
+				total += 2;
 			}
 
 		}
 
-		return v1;
+		return total;
 	}
 
 	/**
-	 * Draws frame p5 with its top-left at p1,p2. p3 mirrors it horizontally and p4 vertically.
-	 * Flag bit 1 flips x, bit 2 flips y, and bit 4 swaps the axes.
+	 * Draws frame frameIndex with its top-left at x,y. mirrorX mirrors it horizontally and mirrorY
+	 * vertically. Flag bit 1 flips x, bit 2 flips y, and bit 4 swaps the axes.
 	 */
-	public final void drawFrame(int p1, int p2, boolean p3, boolean p4, int p5)
+	public final void drawFrame(int x, int y, boolean mirrorX, boolean mirrorY, int frameIndex)
 	{
 		if(guardDraw14!=IntegrityCheck.checks[14])return;
-		byte[] frame = frames[p5];
+		byte[] frame = frames[frameIndex];
 		byte[] cells = this.cells;
 		int frameWidth = this.image.getWidth();
 		int frameHeight = this.image.getHeight();
@@ -222,12 +222,12 @@ public final class SpriteAnimation
 				cellH = frameHeight - cellY;
 			}
 			if ((cellW <= 0) || (cellH <= 0)) continue;
-			int drawX = p1;
-			int drawY = p2;
+			int drawX = x;
+			int drawY = y;
 			int rotate = 0;
 			// Mirroring negates the piece offset and toggles the matching flip bit, so a piece
 			// already flipped ends up unflipped.
-			if (p3)
+			if (mirrorX)
 			{
 				drawX -= frame[(i+2)];
 				flag ^= 1;
@@ -236,7 +236,7 @@ public final class SpriteAnimation
 			{
 				drawX += frame[(i+2)];
 			}
-			if (p4)
+			if (mirrorY)
 			{
 				drawY -= frame[(i+3)];
 				flag ^= 2;
@@ -362,9 +362,9 @@ public final class SpriteAnimation
 	}
 	/**
 	 * Ignored while an effect is still playing. The 17 is half of the 34-pixel effect frame, so
-	 * the effect is centred on p1,p2.
+	 * the effect is centred on x,y.
 	 */
-	public final void start( int p1, int p2, boolean p3 )
+	public final void start( int x, int y, boolean mirror )
 	{
 		if(guardSelect17!=IntegrityCheck.checks[17])return;
 		if (playing)
@@ -373,9 +373,9 @@ public final class SpriteAnimation
 		}
 		playing = true;
 		step = 0;
-		originX = p1 - 17;
-		originY = p2 - 17;
-		mirrored = p3;
+		originX = x - 17;
+		originY = y - 17;
+		mirrored = mirror;
 	}
 
 	/**

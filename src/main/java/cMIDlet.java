@@ -8,7 +8,7 @@ public class cMIDlet extends MIDlet
 	public cMIDlet()
 	{
 	}
-	public void destroyApp(boolean p1)
+	public void destroyApp(boolean unconditional)
 	{
 		GameCanvas.clearDisplay();
 		notifyDestroyed();
