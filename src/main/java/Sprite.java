@@ -131,13 +131,13 @@ public final class Sprite {
             default:
                 break;
             case 3:
-            case 12: // '\f'
-            case 13: // '\r'
-            case 14: // '\016'
-            case 10: // '\n'
-            case 5: // '\005'
-            case 2: // '\002'
-            case 0: // '\0'
+            case 12:
+            case 13:
+            case 14:
+            case 10:
+            case 5:
+            case 2:
+            case 0:
                 moveWithCollision(false);
                 break;
             }
@@ -955,8 +955,8 @@ public final class Sprite {
         default:
             break;
 
-        case 24: // '\030'
-        case 6: // '\006'
+        case 24:
+        case 6:
             if (animationDone) {
                 setState(GameCanvas.weaponType, 1);
                 return;
@@ -967,7 +967,7 @@ public final class Sprite {
         // advancing so animationDone stays true, and sets actionTimer to 1. A later pass revives
         // with full hp, healthLevel 6 and progress 100 if purchased is set; otherwise it restarts
         // state 16 and shows the death screen.
-        case 16: // '\020'
+        case 16:
             if (animationDone) {
                 if (actionTimer == 0) {
                     GameCanvas.purchasing = true;
@@ -989,7 +989,7 @@ public final class Sprite {
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if (animationDone) {
                 GameCanvas.playMusic(0);
                 ActorManager.shake(3);
@@ -999,8 +999,8 @@ public final class Sprite {
             break;
 
         // Stamina refills by one per idle update, up to 50.
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             cMIDlet.game.markFirstRun();
             if (GameCanvas.staminaLevel < 50) {
                 GameCanvas.staminaLevel++;
@@ -1061,7 +1061,7 @@ public final class Sprite {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if (!isJumpInput(true)) {
                 setState(GameCanvas.weaponType, 1);
                 return;
@@ -1076,12 +1076,12 @@ public final class Sprite {
         // left. When the animation ends it chains to state + 1 for 2 stamina (free while hasSave
         // is set), clamped at 0. Chains run 3, 4, 5, 6 and 7, 8, 9, 10; 6 and 10 finish in their
         // own cases.
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
+        case 3:
+        case 4:
+        case 5:
+        case 7:
+        case 8:
+        case 9:
             if (isKickInput(true)) {
                 if (GameCanvas.staminaLevel > 0) {
                     pendingAction = true;
@@ -1118,10 +1118,10 @@ public final class Sprite {
         // Hurt states set by strikeTarget: 11 and 12 for weapon 0, 13 and 14 for weapon 1. After
         // the animation the player idles on ground, falls (21) in the air, or dies (15) at 0 hp or
         // below.
-        case 11: // '\013'
-        case 12: // '\f'
-        case 13: // '\r'
-        case 14: // '\016'
+        case 11:
+        case 12:
+        case 13:
+        case 14:
             if (animationDone) {
                 if (GameCanvas.playerHp > 0) {
                     if (moveVertically(1, true)) {
@@ -1138,7 +1138,7 @@ public final class Sprite {
             break;
 
         // hp is forced to 0, so a negative value left by strikeTarget does not stay.
-        case 15: // '\017'
+        case 15:
             GameCanvas.playerHp = 0;
             if (animationDone) {
                 setState(16, 1);
@@ -1148,15 +1148,15 @@ public final class Sprite {
             break;
 
         // A fall ends on a type 3 tile under the feet (upperRightTile) or on a type 9 platform.
-        case 21: // '\025'
-        case 22: // '\026'
+        case 21:
+        case 22:
             if (upperRightTile == 3 || isGuardOnPlatform()) {
                 setState(GameCanvas.weaponType, 1);
                 return;
             }
             break;
 
-        case 18: // '\022'
+        case 18:
             if (isSpecialInput(true)) {
                 setState(20, 1);
                 return;
@@ -1167,7 +1167,7 @@ public final class Sprite {
             }
             break;
 
-        case 19: // '\023'
+        case 19:
             if (isSpecialInput(true)) {
                 setState(20, 1);
                 return;
@@ -1178,7 +1178,7 @@ public final class Sprite {
             }
             break;
 
-        case 20: // '\024'
+        case 20:
             if (animationDone) {
                 setState(21, 1);
                 return;
@@ -1186,7 +1186,7 @@ public final class Sprite {
             break;
 
         // State 17 is entered from updateTargetLock.
-        case 17: // '\021'
+        case 17:
             if (animationDone) {
                 if (isSpecialInput(true)) {
                     setState(23, 1);
@@ -1200,14 +1200,14 @@ public final class Sprite {
             }
             break;
 
-        case 23: // '\027'
+        case 23:
             if (animationDone) {
                 setState(GameCanvas.weaponType, 1);
                 return;
             }
             break;
 
-        case 27: // '\033'
+        case 27:
             if (animationDone) {
                 setState(26, 1);
                 GameCanvas.setBossIndex(-1);
@@ -1217,7 +1217,7 @@ public final class Sprite {
             }
             break;
 
-        case 28: // '\034'
+        case 28:
             if (animationDone) {
                 setState(26, 1);
                 GameCanvas.setBossIndex(-1);
@@ -1227,7 +1227,7 @@ public final class Sprite {
             }
             break;
 
-        case 29: // '\035'
+        case 29:
             if (animationDone) {
                 setState(26, 1);
                 if (GameCanvas.storyIndex == 3) {
@@ -1236,7 +1236,7 @@ public final class Sprite {
             }
             break;
 
-        case 30: // '\036'
+        case 30:
             if (animationDone) {
                 setState(24, 1);
                 actionTimer = 0;
@@ -1245,8 +1245,8 @@ public final class Sprite {
             }
             break;
 
-        case 26: // '\032'
-        case 25: // '\031'
+        case 26:
+        case 25:
             break;
         }
     }
@@ -1265,7 +1265,7 @@ public final class Sprite {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if (isAboveTarget()) {
                 if (target.state == 19 || target.state == 20 || target.state == 21) {
                     target.velY = 0;
@@ -1278,7 +1278,7 @@ public final class Sprite {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             standingOnPlatform = false;
             if (animationDone) {
                 setState(2, 1);
@@ -1286,14 +1286,14 @@ public final class Sprite {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if (animationDone) {
                 setState(0, 1);
                 return;
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
         }
     }
@@ -1411,31 +1411,31 @@ public final class Sprite {
             energy = 0;
             break;
 
-        case 0: // '\0'
+        case 0:
             switch (other.state) {
             default:
                 break;
 
-            case 24: // '\030'
+            case 24:
                 energy -= 20;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 energy -= 4;
                 cooldown = 3;
                 break;
 
-            case 3: // '\003'
-            case 4: // '\004'
-            case 5: // '\005'
-            case 7: // '\007'
-            case 8: // '\b'
-            case 9: // '\t'
+            case 3:
+            case 4:
+            case 5:
+            case 7:
+            case 8:
+            case 9:
                 energy--;
                 cooldown = 3;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 energy -= 16;
                 cooldown = 3;
                 break;
@@ -1452,25 +1452,25 @@ public final class Sprite {
             break;
         }
         switch (spriteType) {
-        case 10: // '\n'
+        case 10:
             setFacing(other.flags[0]);
             setState(3, 1);
             break;
 
-        case 12: // '\f'
+        case 12:
             setState(5, 1);
             break;
 
-        case 13: // '\r'
+        case 13:
             setState(6, 1);
             break;
 
-        case 14: // '\016'
+        case 14:
             setState(5, 1);
             break;
 
-        case 2: // '\002'
-        case 5: // '\005'
+        case 2:
+        case 5:
             actionTimer = 0;
             if (energy <= 0) {
                 setState(4, 1);
@@ -1479,16 +1479,16 @@ public final class Sprite {
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             setState(2, 1);
             break;
 
-        case 3: // '\003'
+        case 3:
             setState(5, 1);
             break;
 
         // Swing states 0 and 1 become hurt states 4 and 5.
-        case 6: // '\006'
+        case 6:
             setState(state + 4, 1);
             break;
         }
@@ -1505,7 +1505,7 @@ public final class Sprite {
         Sprite target;
         boolean overlapping = (target = ActorManager.actors[GameCanvas.controlledSlot]).overlapsSprite(this);
         switch (state) {
-        case 0: // '\0'
+        case 0:
             pushAgainstTarget();
             if (applyAttack(target)) {
                 return;
@@ -1548,7 +1548,7 @@ public final class Sprite {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             pushAgainstTarget();
             if (animationDone) {
                 if (energy > 0) {
@@ -1564,7 +1564,7 @@ public final class Sprite {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if (overlapping && (target.state < 15 || target.state > 23)) {
                 target.strikeTarget(10, target.posX < posX);
             }
@@ -1575,7 +1575,7 @@ public final class Sprite {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             pushAgainstTarget();
             if (animationDone && GameCanvas.storyIndex == 11) {
                 GameCanvas.bossFight = true;
@@ -1583,7 +1583,7 @@ public final class Sprite {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             pushAgainstTarget();
             if (applyAttack(target)) {
                 return;
@@ -1601,7 +1601,7 @@ public final class Sprite {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             pushAgainstTarget();
             // On a grab the target is returned to idle and deactivated, so the controlled actor
             // stops updating until state 8 brings it back.
@@ -1617,14 +1617,14 @@ public final class Sprite {
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if (animationDone) {
                 setState(0, 1);
                 return;
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             GameCanvas.setBossIndex(0);
             // Special input at any point of the hold sets pendingAction. At the end it picks the
             // escape (8) or 20 damage (9) and is cleared.
@@ -1644,7 +1644,7 @@ public final class Sprite {
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if (animationDone) {
                 setState(0, 1);
                 // The sprite steps 48 px along flags[0] before the target is reactivated.
@@ -1657,7 +1657,7 @@ public final class Sprite {
 
         // An hp of exactly 0 still counts as an escape (8). Only a negative result starts the
         // death flow, which uses actionTimer 0 then 1 like the player's state 16.
-        case 9: // '\t'
+        case 9:
             if (animationDone) {
                 GameCanvas.playerHp -= 20;
                 if (GameCanvas.playerHp < 0) {
@@ -1686,18 +1686,18 @@ public final class Sprite {
             }
             break;
 
-        case 10: // '\n'
-        case 17: // '\021'
+        case 10:
+        case 17:
             break;
 
-        case 15: // '\017'
+        case 15:
             if (animationDone) {
                 setState(19, 1);
                 return;
             }
             break;
 
-        case 19: // '\023'
+        case 19:
             // Two-step hand-off used by many states: the first update writes GameCanvas.cameraSlot
             // and stops. Once cameraSlot already matches, the sprite waits until
             // GameCanvas.cameraMoved is false and then moves on.
@@ -1714,7 +1714,7 @@ public final class Sprite {
             }
             break;
 
-        case 18: // '\022'
+        case 18:
             if (pushAgainstTarget()) {
                 setState(15, 1);
                 target.setState(GameCanvas.weaponType, 1);
@@ -1724,7 +1724,7 @@ public final class Sprite {
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             GameCanvas.autoPlay = true;
             if (GameCanvas.cameraSlot != 3) {
                 GameCanvas.cameraSlot = 3;
@@ -1743,7 +1743,7 @@ public final class Sprite {
         // Stunned. After more than 100 updates and the end of an animation it recovers and
         // releases the linked actor. Within 32 px of an idle target, strike input starts a grab
         // through tryGrabTarget.
-        case 11: // '\013'
+        case 11:
             actionTimer++;
             if (actionTimer > 100 && animationDone) {
                 setState(0, 1);
@@ -1765,7 +1765,7 @@ public final class Sprite {
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             if (animationDone) {
                 setState(14, 1);
                 releaseLinkedSprite();
@@ -1774,7 +1774,7 @@ public final class Sprite {
             break;
 
         // The flags[3] check makes this reactivation and setState happen only once.
-        case 13: // '\r'
+        case 13:
             if (!target.flags[3]) {
                 target.flags[3] = true;
                 target.setState(18, 1);
@@ -1785,7 +1785,7 @@ public final class Sprite {
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             if (!target.flags[3]) {
                 target.flags[3] = true;
                 target.setState(18, 1);
@@ -1818,7 +1818,7 @@ public final class Sprite {
             }
         }
         switch (state) {
-        case 0: // '\0'
+        case 0:
             pushAgainstTarget();
             if (applyAttack(target)) {
                 return;
@@ -1853,8 +1853,8 @@ public final class Sprite {
             }
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             pushAgainstTarget();
             if (animationDone) {
                 setState(0, 1);
@@ -1862,21 +1862,21 @@ public final class Sprite {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if (animationDone) {
                 setState(8, 1);
                 return;
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if (animationDone) {
                 setState(6, 1);
                 return;
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if (upperRightTile == 3) {
                 setState(0, 1);
                 GameCanvas.autoPlay = false;
@@ -1884,7 +1884,7 @@ public final class Sprite {
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             // 38400 is 150 px.
             if (isXWithinRange(38400)) {
                 target.setState(26, 1);
@@ -1894,7 +1894,7 @@ public final class Sprite {
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if (animationDone) {
                 // flags[2] is kept only for type 2 on level 0; clearing flags[3] stops further
                 // updates.
@@ -1905,7 +1905,7 @@ public final class Sprite {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             pushAgainstTarget();
             if (applyAttack(target)) {
                 return;
@@ -1926,7 +1926,7 @@ public final class Sprite {
             }
             break;
 
-        case 9: // '\t'
+        case 9:
         default:
             break;
         }
@@ -1953,7 +1953,7 @@ public final class Sprite {
             target.strikeTarget(10, target.posX < posX);
         }
         switch (state) {
-        case 0: // '\0'
+        case 0:
             // Triggers within 30 px horizontally and 320 px vertically.
             if (isXWithinRange(7680) && target.posY > posY) {
                 if (isYWithinRange(81920)) {
@@ -1966,14 +1966,14 @@ public final class Sprite {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (upperRightTile == 3) {
                 setState(2, 1);
                 ActorManager.shake(3);
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if (animationDone) {
                 GameCanvas.setBossIndex(-1);
                 flags[3] = false;
@@ -1981,7 +1981,7 @@ public final class Sprite {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             applyAttack(target);
             pushAgainstTarget();
             // 12288 is 48 px; isYWithinRange(0) needs exactly equal posY.
@@ -1995,7 +1995,7 @@ public final class Sprite {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             pushAgainstTarget();
             if (animationDone) {
                 if (energy <= 0) {
@@ -2008,7 +2008,7 @@ public final class Sprite {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
         default:
             break;
         }
@@ -2026,8 +2026,8 @@ public final class Sprite {
         default:
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             pushAgainstTarget();
             // Within 64 px on both axes the boss index follows the side test; between 64 and 80 px
             // it is cleared.
@@ -2043,7 +2043,7 @@ public final class Sprite {
             applyAttack(target);
             break;
 
-        case 5: // '\005'
+        case 5:
             pushAgainstTarget();
             if (animationDone) {
                 if (energy <= 0) {
@@ -2057,7 +2057,7 @@ public final class Sprite {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             pushAgainstTarget();
             if (animationDone) {
                 if (energy <= 10) {
@@ -2069,7 +2069,7 @@ public final class Sprite {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if (animationDone) {
                 setState(3, 1);
                 return;
@@ -2093,7 +2093,7 @@ public final class Sprite {
             }
         }
         switch (state) {
-        case 0: // '\0'
+        case 0:
             // With storyIndex 23 this state only watches for 88 px (22528) to set bossFight.
             if (GameCanvas.storyIndex == 23) {
                 if (isXWithinRange(22528)) {
@@ -2143,7 +2143,7 @@ public final class Sprite {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             pushAgainstTarget();
             if (applyAttack(target)) {
                 return;
@@ -2160,7 +2160,7 @@ public final class Sprite {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             pushAgainstTarget();
             if (applyAttack(target)) {
                 return;
@@ -2178,10 +2178,10 @@ public final class Sprite {
             break;
 
         // States 3 and 4 apply the hit and then fall through into the body of state 5.
-        case 3: // '\003'
-        case 4: // '\004'
+        case 3:
+        case 4:
             applyAttack(target);
-        case 5: // '\005'
+        case 5:
             pushAgainstTarget();
             if (animationDone) {
                 setState(0, 1);
@@ -2189,7 +2189,7 @@ public final class Sprite {
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             pushAgainstTarget();
             if (animationDone) {
                 // Post-increment: idleCounter 0, 1 and 2 go back to state 0, and the fourth pass
@@ -2204,7 +2204,7 @@ public final class Sprite {
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             pushAgainstTarget();
             if (animationDone) {
                 if (energy > 0) {
@@ -2220,7 +2220,7 @@ public final class Sprite {
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             pushAgainstTarget();
             if (animationDone) {
                 if (Math.abs(GameCanvas.random.nextInt() % 2) == 1) {
@@ -2232,7 +2232,7 @@ public final class Sprite {
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             pushAgainstTarget();
             actionTimer++;
             if (actionTimer > 100 && animationDone) {
@@ -2254,7 +2254,7 @@ public final class Sprite {
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             if (animationDone) {
                 setState(12, 1);
                 // The target is placed 100 px (25600) along flags[0] and reactivated.
@@ -2264,7 +2264,7 @@ public final class Sprite {
             }
             break;
 
-        case 21: // '\025'
+        case 21:
             pushAgainstTarget();
             actionTimer++;
             if (actionTimer > 100 && animationDone) {
@@ -2275,7 +2275,7 @@ public final class Sprite {
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             if (animationDone) {
                 setState(0, 1);
                 energy = 20;
@@ -2286,14 +2286,14 @@ public final class Sprite {
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             if (animationDone) {
                 GameCanvas.eventFlag = true;
                 return;
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             if (animationDone) {
                 // 14336 is 56 px.
                 posX -= 14336;
@@ -2302,7 +2302,7 @@ public final class Sprite {
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             // Post-increment: from actionTimer 0 the switch happens on the 34th update. setState
             // never resets actionTimer, so the code entering this state must.
             if (actionTimer++ > 32) {
@@ -2311,14 +2311,14 @@ public final class Sprite {
             }
             break;
 
-        case 19: // '\023'
+        case 19:
             if (animationDone) {
                 setState(20, 1);
                 return;
             }
             break;
 
-        case 18: // '\022'
+        case 18:
             if (actionTimer++ > 32) {
                 setState(19, 1);
                 target.setState(GameCanvas.weaponType, 1);
@@ -2327,7 +2327,7 @@ public final class Sprite {
             }
             break;
 
-        case 20: // '\024'
+        case 20:
             // The sprite deactivates once it is more than 240 px (61440) from the target.
             if (!isXWithinRange(61440)) {
                 flags[3] = false;
@@ -2335,7 +2335,7 @@ public final class Sprite {
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             GameCanvas.autoPlay = true;
             if (GameCanvas.cameraSlot != linkedSprites[0]) {
                 GameCanvas.cameraSlot = linkedSprites[0];
@@ -2348,7 +2348,7 @@ public final class Sprite {
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             if (upperRightTile == 3) {
                 if (GameCanvas.cameraSlot != GameCanvas.controlledSlot) {
                     GameCanvas.cameraSlot = GameCanvas.controlledSlot;
@@ -2380,7 +2380,7 @@ public final class Sprite {
             target.strikeTarget(5, target.posX < posX);
         }
         switch (state) {
-        case 0: // '\0'
+        case 0:
             pushAgainstTarget();
             if (applyAttack(target)) {
                 return;
@@ -2413,7 +2413,7 @@ public final class Sprite {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             pushAgainstTarget();
             if (applyAttack(target)) {
                 return;
@@ -2432,9 +2432,9 @@ public final class Sprite {
             break;
 
         // State 2 applies the hit and then shares state 6's body, so both advance to state + 1.
-        case 2: // '\002'
+        case 2:
             applyAttack(target);
-        case 6: // '\006'
+        case 6:
             pushAgainstTarget();
             if (animationDone) {
                 setState(state + 1, 1);
@@ -2442,7 +2442,7 @@ public final class Sprite {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             pushAgainstTarget();
             if (!applyAttack(target) && isYWithinRange(2560)) {
                 // Otherwise a 1-in-5 chance lets it act from further away.
@@ -2467,7 +2467,7 @@ public final class Sprite {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             pushAgainstTarget();
             applyAttack(target);
             if (animationDone) {
@@ -2476,7 +2476,7 @@ public final class Sprite {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             pushAgainstTarget();
             if (animationDone) {
                 if (energy > 0) {
@@ -2488,7 +2488,7 @@ public final class Sprite {
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if (animationDone) {
                 flags[3] = false;
                 // On level 8 each death counts up the target's idleCounter for updateIdle.
@@ -2502,7 +2502,7 @@ public final class Sprite {
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             applyAttack(target);
             if (animationDone) {
                 setState(0, 1);
@@ -2523,39 +2523,39 @@ public final class Sprite {
             return;
         }
         switch (state) {
-        case 0: // '\0'
+        case 0:
             if (animationDone && isAboveTarget()) {
                 setState(state + 1, 1);
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (animationDone) {
                 flags[3] = false;
                 GameCanvas.healthLevel = 6;
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if (animationDone && isAboveTarget()) {
                 setState(state + 1, 1);
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if (animationDone) {
                 flags[3] = false;
                 GameCanvas.playerHp = GameCanvas.maxHealth;
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if (animationDone && isAboveTarget()) {
                 setState(state + 1, 1);
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if (animationDone) {
                 flags[3] = false;
                 GameCanvas.healthLevel++;
@@ -2565,13 +2565,13 @@ public final class Sprite {
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if (animationDone && isAboveTarget()) {
                 setState(state + 1, 1);
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if (animationDone) {
                 flags[3] = false;
                 GameCanvas.playerHp += 20;
@@ -2599,7 +2599,7 @@ public final class Sprite {
             }
         }
         switch (state) {
-        case 0: // '\0'
+        case 0:
             pushAgainstTarget();
             if (animationDone) {
                 setState(1, 1);
@@ -2607,7 +2607,7 @@ public final class Sprite {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             pushAgainstTarget();
             if (applyAttack(target)) {
                 return;
@@ -2637,7 +2637,7 @@ public final class Sprite {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             pushAgainstTarget();
             if (applyAttack(target)) {
                 return;
@@ -2664,8 +2664,8 @@ public final class Sprite {
             }
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
+        case 3:
+        case 4:
             pushAgainstTarget();
             if (animationDone) {
                 setState(1, 1);
@@ -2673,7 +2673,7 @@ public final class Sprite {
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if (animationDone) {
                 setState(8, 1);
                 // changeTarget updates controlledSlot, so the actors[controlledSlot] read next is the newly
@@ -2689,7 +2689,7 @@ public final class Sprite {
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if (animationDone) {
                 // idleCounter counts the remaining respawns. At 0 this sprite deactivates and
                 // activates actor linkedSprites[0].
@@ -2711,7 +2711,7 @@ public final class Sprite {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if (GameCanvas.storyIndex == 3) {
                 GameCanvas.bossFight = true;
                 return;
@@ -2739,7 +2739,7 @@ public final class Sprite {
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             if (animationDone) {
                 setState(8, 1);
                 target.changeTarget(0, 0);
@@ -2752,8 +2752,8 @@ public final class Sprite {
             }
             break;
 
-        case 6: // '\006'
-        case 10: // '\n'
+        case 6:
+        case 10:
             if (animationDone) {
                 setState(1, 1);
                 energy = 20;
@@ -2770,7 +2770,7 @@ public final class Sprite {
         default:
             break;
 
-        case 9: // '\t'
+        case 9:
             actionTimer++;
             if (actionTimer > 100) {
                 if (animationDone) {
@@ -2796,7 +2796,7 @@ public final class Sprite {
             return;
         }
         switch (state % 8) {
-        case 3: // '\003'
+        case 3:
             GameCanvas.autoPlay = true;
             if (GameCanvas.cameraSlot != linkedSprites[0]) {
                 GameCanvas.cameraSlot = linkedSprites[0];
@@ -2808,7 +2808,7 @@ public final class Sprite {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             pushAgainstTarget();
             if (animationDone) {
                 setState(state + 2, 1);
@@ -2816,7 +2816,7 @@ public final class Sprite {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             pushAgainstTarget();
             if (animationDone) {
                 setState(state + 2, 1);
@@ -2824,7 +2824,7 @@ public final class Sprite {
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if (GameCanvas.cameraSlot != GameCanvas.controlledSlot) {
                 GameCanvas.cameraSlot = GameCanvas.controlledSlot;
                 break;
@@ -2835,11 +2835,11 @@ public final class Sprite {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             pushAgainstTarget();
             break;
 
-        case 1: // '\001'
+        case 1:
             GameCanvas.autoPlay = true;
             if (GameCanvas.cameraSlot != linkedSprites[0]) {
                 GameCanvas.cameraSlot = linkedSprites[0];
@@ -2851,7 +2851,7 @@ public final class Sprite {
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if (GameCanvas.cameraSlot != GameCanvas.controlledSlot) {
                 GameCanvas.cameraSlot = GameCanvas.controlledSlot;
                 break;
@@ -2883,7 +2883,7 @@ public final class Sprite {
         // GameCanvas.random on each tick it runs.
         int roll = Math.abs(GameCanvas.random.nextInt() % 5);
         switch (state) {
-        case 0: // '\0'
+        case 0:
             if (isSpecialInput(true)) {
                 actionTimer++;
                 if (actionTimer > GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 5]) {
@@ -2914,7 +2914,7 @@ public final class Sprite {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (isBlockInput(true)) {
                 actionTimer++;
                 if (actionTimer > GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 5]) {
@@ -2946,7 +2946,7 @@ public final class Sprite {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if (isStrikeInput(true)) {
                 actionTimer++;
                 if (actionTimer > GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 5]) {
@@ -2977,7 +2977,7 @@ public final class Sprite {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if (isThrowInput(true)) {
                 actionTimer++;
                 if (actionTimer > GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 5]) {
@@ -3008,7 +3008,7 @@ public final class Sprite {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if (isKickInput(true)) {
                 actionTimer++;
                 if (actionTimer > GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 5]) {
@@ -3049,7 +3049,7 @@ public final class Sprite {
             return;
         }
         switch (state) {
-        case 0: // '\0'
+        case 0:
             GameCanvas.autoPlay = true;
             if (GameCanvas.cameraSlot != linkedSprites[0]) {
                 GameCanvas.cameraSlot = linkedSprites[0];
@@ -3069,7 +3069,7 @@ public final class Sprite {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (isXWithinRange(16384)) {
                 setState(3, 1);
                 GameCanvas.bossFight = true;
@@ -3077,7 +3077,7 @@ public final class Sprite {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if (GameCanvas.cameraSlot != GameCanvas.controlledSlot) {
                 GameCanvas.cameraSlot = GameCanvas.controlledSlot;
                 break;
@@ -3092,11 +3092,11 @@ public final class Sprite {
             }
             break;
 
-        case 6: // '\006'
+        case 6:
         default:
             break;
 
-        case 4: // '\004'
+        case 4:
             Sprite target = ActorManager.actors[GameCanvas.controlledSlot];
             if (!applyAttack(target) && (posX <= minX && !flags[0] || posX >= maxX && flags[0])) {
                 setFacing(!flags[0]);
@@ -3105,7 +3105,7 @@ public final class Sprite {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if (animationDone) {
                 GameCanvas.eventFlag = true;
                 setState(7, 1);
@@ -3154,8 +3154,8 @@ public final class Sprite {
         }
         if (idleCounter == 0) {
             switch (state) {
-            case 2: // '\002'
-            case 6: // '\006'
+            case 2:
+            case 6:
                 GameCanvas.autoPlay = true;
                 if (GameCanvas.cameraSlot != linkedSprites[0]) {
                     GameCanvas.cameraSlot = linkedSprites[0];
@@ -3167,15 +3167,15 @@ public final class Sprite {
                 }
                 break;
 
-            case 3: // '\003'
-            case 7: // '\007'
+            case 3:
+            case 7:
                 if (animationDone) {
                     setState(state + 1, 1);
                     return;
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (GameCanvas.cameraSlot != GameCanvas.controlledSlot) {
                     GameCanvas.cameraSlot = GameCanvas.controlledSlot;
                     return;
@@ -3190,7 +3190,7 @@ public final class Sprite {
             default:
                 break;
 
-            case 8: // '\b'
+            case 8:
                 if (GameCanvas.cameraSlot != GameCanvas.controlledSlot) {
                     GameCanvas.cameraSlot = GameCanvas.controlledSlot;
                     break;
@@ -3204,24 +3204,24 @@ public final class Sprite {
             return;
         }
         switch (state) {
-        case 2: // '\002'
-        case 6: // '\006'
+        case 2:
+        case 6:
             setState(state + 1, 1);
             return;
 
-        case 3: // '\003'
-        case 7: // '\007'
+        case 3:
+        case 7:
             if (animationDone) {
                 setState(state + 1, 1);
                 return;
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             setState(5, 1);
             return;
 
-        case 8: // '\b'
+        case 8:
             setState(1, 1);
             break;
 
@@ -3235,11 +3235,11 @@ public final class Sprite {
             return;
         }
         switch (state) {
-        case 0: // '\0'
+        case 0:
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             pushAgainstTarget();
             if (animationDone) {
                 setState(2, 1);
@@ -3250,11 +3250,11 @@ public final class Sprite {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             pushAgainstTarget();
             break;
 
-        case 3: // '\003'
+        case 3:
             pushAgainstTarget();
             if (animationDone) {
                 setState(0, 1);
@@ -3276,7 +3276,7 @@ public final class Sprite {
         }
         Sprite target = ActorManager.actors[GameCanvas.controlledSlot];
         switch (state) {
-        case 0: // '\0'
+        case 0:
             if (!GameCanvas.autoPlay && target.overlapsSprite(this) && target.posX < posX && !target.flags[0] && target.state <= 1) {
                 GameCanvas.setBossIndex(2);
                 if (isStrikeInput(false)) {
@@ -3294,7 +3294,7 @@ public final class Sprite {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (animationDone) {
                 if (linkedSprites[0] >= 0) {
                     ActorManager.actors[linkedSprites[0]].setState(ActorManager.actors[linkedSprites[0]].state + 1, 1);
@@ -3308,7 +3308,7 @@ public final class Sprite {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if (!GameCanvas.autoPlay && target.overlapsSprite(this) && target.posX < posX && !target.flags[0] && target.state <= 1) {
                 GameCanvas.setBossIndex(2);
                 if (isStrikeInput(false)) {
@@ -3326,7 +3326,7 @@ public final class Sprite {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if (animationDone) {
                 if (linkedSprites[0] >= 0) {
                     ActorManager.actors[linkedSprites[0]].setState(ActorManager.actors[linkedSprites[0]].state + 1, 1);
@@ -3357,7 +3357,7 @@ public final class Sprite {
             }
         }
         switch (state) {
-        case 0: // '\0'
+        case 0:
             pushAgainstTarget();
             if (applyAttack(target)) {
                 return;
@@ -3386,7 +3386,7 @@ public final class Sprite {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             pushAgainstTarget();
             if (animationDone) {
                 setState(0, 1);
@@ -3394,7 +3394,7 @@ public final class Sprite {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             pushAgainstTarget();
             if (animationDone) {
                 actionTimer = 0;
@@ -3407,14 +3407,14 @@ public final class Sprite {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if (animationDone) {
                 setState(4, 1);
                 return;
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if (animationDone) {
                 flags[3] = false;
                 if (GameCanvas.selectedLevel == 8) {
@@ -3439,7 +3439,7 @@ public final class Sprite {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             // Catches a target in states 18 to 21 whose flags[0] matches its side of this actor,
             // snapping it here in player state 17.
             if (target.state >= 18 && target.state <= 21) {
@@ -3458,7 +3458,7 @@ public final class Sprite {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (target.state >= 18 && target.state <= 22) {
                 break;
             }
@@ -3474,7 +3474,7 @@ public final class Sprite {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             GameCanvas.autoPlay = true;
             if (GameCanvas.cameraSlot != linkedSprites[0]) {
                 GameCanvas.cameraSlot = linkedSprites[0];
@@ -3486,7 +3486,7 @@ public final class Sprite {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if (GameCanvas.cameraSlot != GameCanvas.controlledSlot) {
                 GameCanvas.cameraSlot = GameCanvas.controlledSlot;
                 break;

@@ -58,68 +58,68 @@ public final class SpriteAnimation
 			case 0:
 			default:
 				break;
-			case 5: // '\005'
+			case 5:
 				image = GameCanvas.shitouImage;
 				break;
 
-			case 8: // '\b'
+			case 8:
 				image = GameCanvas.boss2Image;
 				break;
 
-			case 3: // '\003'
+			case 3:
 				image = GameCanvas.eatImage;
 				break;
 
-			case 6: // '\006'
+			case 6:
 				image = GameCanvas.greatImage;
 				break;
 
-			case 10: // '\n'
+			case 10:
 				image = GameCanvas.bossImage;
 				break;
 
-			case 18: // '\022'
+			case 18:
 				image = GameCanvas.tileImage;
 				break;
 
-			case 19: // '\023'
+			case 19:
 				image = GameCanvas.tileImage;
 				break;
 
-			case 20: // '\024'
+			case 20:
 				image = GameCanvas.panjilianImage;
 				break;
 
-			case 27: // '\033'
+			case 27:
 				image = GameCanvas.floorImage;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				image = GameCanvas.enemy2Image;
 				break;
-			case 23: // '\027'
+			case 23:
 				image = GameCanvas.enemy4Image;
 				break;
-			case 24: // '\030'
+			case 24:
 				image = GameCanvas.enemy1Image;
 				break;
-			case 21: // '\025'
+			case 21:
 				image = GameCanvas.ceoImage;
 				break;
 
-			case 32: // ' '
+			case 32:
 				image = GameCanvas.heroImage;
 				break;
-			case 30: // '\036'
+			case 30:
 				image = GameCanvas.jiguanImage;
 				break;
-			case 29: // '\035'
+			case 29:
 				image = GameCanvas.diciImage;
 				break;
-			case 22: // '\026'
+			case 22:
 				image = GameCanvas.keyHelpImage;
 				break;
-			case 25: // '\031'
+			case 25:
 				image = GameCanvas.cikeImage;
 				break;
 		}
