@@ -1648,8 +1648,7 @@ public final class GameCanvas
      * For example, -3 gives 4112 = 4096 | 16, and 16 is what '4' (code 52) returns. Masks
      * elsewhere combine these bits: 5140 matches -1, -3, '2' or '4'; 10560 matches -2, -4, '6' or
      * '8'; 49184 matches -6, -5 or '5'. The screens label -6 (32768) at the bottom left and -7
-     * (65536) at the bottom right. Codes 48–57, 42 and 35 are the Canvas KEY_NUM0–KEY_NUM9,
-     * KEY_STAR and KEY_POUND values.
+     * (65536) at the bottom right.
      */
     private static int mapKeyCode(int keyCode) {
         if (integrityValue5 != IntegrityTable.VALUES[5]) {
@@ -1670,39 +1669,39 @@ public final class GameCanvas
                 return 32768;
             case -7:
                 return 65536;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
-            case 42:
+            case KEY_STAR:
                 return 262144;
-            case 35:
+            case KEY_POUND:
                 return 524288;
         }
         return 0;
     }
 
     /**
-     * Maps the flag bits to a DirectGraphics manipulation: 0x40 alone is FLIP_HORIZONTAL (8192),
-     * 0x80 alone is FLIP_VERTICAL (16384), and both together are ROTATE_180 (180). Because the
-     * whole tileset image is transformed, the tile's source cell moves to the mirrored spot. For
-     * example, image width 160 and offsetX 16 give 160 - 16 - 16 = 128.
+     * Maps the flag bits to a DirectGraphics manipulation: 0x40 alone is FLIP_HORIZONTAL, 0x80
+     * alone is FLIP_VERTICAL, and both together are ROTATE_180. Because the whole tileset image is
+     * transformed, the tile's source cell moves to the mirrored spot. For example, image width 160
+     * and offsetX 16 give 160 - 16 - 16 = 128.
      */
     private int computeRotation(int flags, int width, int height) {
         if (integrityValue3 != IntegrityTable.VALUES[3]) {
@@ -1711,15 +1710,15 @@ public final class GameCanvas
         int rotation = 0;
         if ((flags & 0x40) != 0) {
             if ((flags & 0x80) != 0) {
-                rotation = 180;
+                rotation = DirectGraphics.ROTATE_180;
                 offsetX = width - offsetX - tileWidth;
                 offsetY = height - offsetY - tileHeight;
             } else {
-                rotation = 8192;
+                rotation = DirectGraphics.FLIP_HORIZONTAL;
                 offsetX = width - offsetX - tileWidth;
             }
         } else if ((flags & 0x80) != 0) {
-            rotation = 16384;
+            rotation = DirectGraphics.FLIP_VERTICAL;
             offsetY = height - offsetY - tileHeight;
         }
         return rotation;

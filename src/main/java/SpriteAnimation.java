@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -280,19 +282,19 @@ public final class SpriteAnimation
 			{
 				case 1:
 				{
-					rotate = 8192;
+					rotate = DirectGraphics.FLIP_HORIZONTAL;
 					cellX = frameWidth - cellX - cellW;
 					break;
 				}
 				case 2:
 				{
-					rotate = 16384;
+					rotate = DirectGraphics.FLIP_VERTICAL;
 					cellY = frameHeight - cellY - cellH;
 					break;
 				}
 				case 3:
 				{
-					rotate = 180;
+					rotate = DirectGraphics.ROTATE_180;
 					cellX = frameWidth - cellX - cellW;
 					cellY = frameHeight - cellY - cellH;
 					break;
@@ -451,25 +453,25 @@ public final class SpriteAnimation
 					{
 						case 0:
 							GameCanvas.screen.setClip(originX+12-ActorManager.camX,originY-ActorManager.camY,18,11);
-							// The mirrored steps draw through directGraphics with 8192, the same
-							// value drawFrame uses for flag 1.
-							GameCanvas.directGraphics.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX-14,originY-ActorManager.camY,Graphics.LEFT | Graphics.TOP,8192);
+							// The mirrored steps draw through directGraphics with FLIP_HORIZONTAL,
+							// the same value drawFrame uses for flag 1.
+							GameCanvas.directGraphics.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX-14,originY-ActorManager.camY,Graphics.LEFT | Graphics.TOP,DirectGraphics.FLIP_HORIZONTAL);
 							break;
 						case 1:
 							GameCanvas.screen.setClip(originX+12-ActorManager.camX+5,originY-ActorManager.camY-8,18,23);
-							GameCanvas.directGraphics.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX+5-14,originY-ActorManager.camY-11-8,Graphics.LEFT | Graphics.TOP,8192); 
+							GameCanvas.directGraphics.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX+5-14,originY-ActorManager.camY-11-8,Graphics.LEFT | Graphics.TOP,DirectGraphics.FLIP_HORIZONTAL); 
 							break;
 						case 2:
 							GameCanvas.screen.setClip(originX+12-ActorManager.camX+20,originY-ActorManager.camY+3,14,12);
-							GameCanvas.directGraphics.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX+20,originY-ActorManager.camY-17+3,Graphics.LEFT | Graphics.TOP,8192);
+							GameCanvas.directGraphics.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX+20,originY-ActorManager.camY-17+3,Graphics.LEFT | Graphics.TOP,DirectGraphics.FLIP_HORIZONTAL);
 							break;
 						case 3:
 							GameCanvas.screen.setClip(originX+12-ActorManager.camX+23,originY-ActorManager.camY+14,14,17);
-							GameCanvas.directGraphics.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX+23,originY-ActorManager.camY+14,Graphics.LEFT | Graphics.TOP,8192);
+							GameCanvas.directGraphics.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX+23,originY-ActorManager.camY+14,Graphics.LEFT | Graphics.TOP,DirectGraphics.FLIP_HORIZONTAL);
 							break;
 						case 4:
 							GameCanvas.screen.setClip(originX+12-ActorManager.camX+17,originY-ActorManager.camY+40,29,7);
-							GameCanvas.directGraphics.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX-3+17,originY-ActorManager.camY-34+40,Graphics.LEFT | Graphics.TOP,8192);
+							GameCanvas.directGraphics.drawImage(GameCanvas.attackImage2,originX+12-ActorManager.camX-3+17,originY-ActorManager.camY-34+40,Graphics.LEFT | Graphics.TOP,DirectGraphics.FLIP_HORIZONTAL);
 							break;
 					}
 				}

@@ -1296,40 +1296,40 @@ public final class WusongCanvas extends Canvas implements Runnable
                 // Digits '0' to '9' map to bits 1 to 512, and '*' and '#' to 0x40000 and 0x80000.
                 // Any other key gives 0 and is ignored.
                 switch (n) {
-                    case 35: {
+                    case KEY_POUND: {
                         return 524288;
                     }
-                    case 42: {
+                    case KEY_STAR: {
                         return 262144;
                     }
-                    case 48: {
+                    case KEY_NUM0: {
                         return 1;
                     }
-                    case 49: {
+                    case KEY_NUM1: {
                         return 2;
                     }
-                    case 50: {
+                    case KEY_NUM2: {
                         return 4;
                     }
-                    case 51: {
+                    case KEY_NUM3: {
                         return 8;
                     }
-                    case 52: {
+                    case KEY_NUM4: {
                         return 16;
                     }
-                    case 53: {
+                    case KEY_NUM5: {
                         return 32;
                     }
-                    case 54: {
+                    case KEY_NUM6: {
                         return 64;
                     }
-                    case 55: {
+                    case KEY_NUM7: {
                         return 128;
                     }
-                    case 56: {
+                    case KEY_NUM8: {
                         return 256;
                     }
-                    case 57: {
+                    case KEY_NUM9: {
                         return 512;
                     }
                     default: {
