@@ -839,23 +839,23 @@ public final class WusongCanvas extends Canvas implements Runnable
         return (inputStream.read() & 0xFF) << 8 | (inputStream.read() & 0xFF);
     }
     /**
-     * Returns n2, or -1 if a read throws. End-of-stream values are stored as 0xFF bytes and not
+     * Returns count, or -1 if a read throws. End-of-stream values are stored as 0xFF bytes and not
      * detected.
      */
-    public static int readBytesInto(final InputStream inputStream, final byte[] array, final int n, final int n2) {
-        int n3;
+    public static int readBytesInto(final InputStream stream, final byte[] buffer, final int offset, final int count) {
+        int read;
         try {
-            n3 = 0;
-            while (n3 < n2) {
-                array[n + n3] = (byte)inputStream.read();
-                ++n3;
+            read = 0;
+            while (read < count) {
+                buffer[offset + read] = (byte)stream.read();
+                ++read;
             }
-            n3 = n2;
+            read = count;
         }
         catch (Exception ex) {
-            n3 = -1;
+            read = -1;
         }
-        return n3;
+        return read;
     }
     private void confirmNewGame() {
         fillScreen(0);
@@ -972,16 +972,16 @@ public final class WusongCanvas extends Canvas implements Runnable
      * pauseCounter is shared by all callers. It returns true on every nth call; 20 calls are about
      * one second at 50 ms a frame.
      */
-    private boolean waitFrames(final int n) {
+    private boolean waitFrames(final int frames) {
         ++pauseCounter;
-        if (pauseCounter >= n) {
+        if (pauseCounter >= frames) {
             pauseCounter = 0;
             return true;
         }
         return false;
     }
-    private static void startLevel(final int n) {
-        selectRoute(n, 1);
+    private static void startLevel(final int index) {
+        selectRoute(index, 1);
         screenState = 5;
         routeIndex = 5;
         frameTick = 1;
@@ -991,12 +991,12 @@ public final class WusongCanvas extends Canvas implements Runnable
         WusongCanvas.screen.setColor(color);
         WusongCanvas.screen.fillRect(0, 0, 176, 204);
     }
-    private static final void setClipRect(final int n, final int n2, final int n3, final int n4) {
-        screen.setClip(n, n2, n3, n4);
+    private static final void setClipRect(final int x, final int y, final int w, final int h) {
+        screen.setClip(x, y, w, h);
     }
-    private static boolean loadImageSlot(final int n, final String path) {
+    private static boolean loadImageSlot(final int index, final String path) {
         try {
-            splashImages[n] = Image.createImage(path);
+            splashImages[index] = Image.createImage(path);
             return true;
         }
         catch (Exception ex) {
@@ -1125,26 +1125,24 @@ public final class WusongCanvas extends Canvas implements Runnable
         ++flowState;
     }
     /**
-     * Big-endian unsigned read from a byte array: bytes 0x01, 0xF0 give 256 - 16 + 256 = 496
+     * Big-endian unsigned read from a byte buffer: bytes 0x01, 0xF0 give 256 - 16 + 256 = 496
      * (0x1F0).
      */
-    static final int readUnsignedShortAt(final byte[] array, final int n) {
-        int n2 = array[n];
-        if (n2 < 0) {
-            n2 += 256;
+    static final int readUnsignedShortAt(final byte[] buffer, final int pos) {
+        int hi = buffer[pos];
+        if (hi < 0) {
+            hi += 256;
         }
-        final int n3 = n2 << 8;
-        final int n4 = n3 + array[n + 1];
-        if (array[n + 1] < 0) {
-            int n5 = n4 + 256;
-            return n5;
+        final int value = (hi << 8) + buffer[pos + 1];
+        if (buffer[pos + 1] < 0) {
+            return value + 256;
         }
-        return n4;
+        return value;
     }
-    private void handleMenuKey(final int n) {
+    private void handleMenuKey(final int action) {
         switch (screenState) {
             case 9: {
-                switch (n & 0xFFFF) {
+                switch (action & 0xFFFF) {
                     case 1:
                     case 36: {
                         screenState = 7;
@@ -1174,7 +1172,7 @@ public final class WusongCanvas extends Canvas implements Runnable
                 break;
             }
             case 5: {
-                switch (n & 0xFFFF) {
+                switch (action & 0xFFFF) {
                     case 1: {
                         resetGameState();
                         screenState = 2;
@@ -1183,7 +1181,7 @@ public final class WusongCanvas extends Canvas implements Runnable
                     case 2:
                     case 3:
                     case 4: {
-                        selectSubMenu(n & 0xFFFF);
+                        selectSubMenu(action & 0xFFFF);
                         break;
                     }
                     case 33:
@@ -1259,18 +1257,18 @@ public final class WusongCanvas extends Canvas implements Runnable
         }
         return read;
     }
-    private static void selectSubMenu(final int n) {
+    private static void selectSubMenu(final int item) {
         WusongCanvas.frameTick = 0;
         // subScreen is one less than the menu row: rows 3, 4 and 5 give 2, 3 and 4.
-        WusongCanvas.subScreen = (byte)(n - 1);
+        WusongCanvas.subScreen = (byte)(item - 1);
         WusongCanvas.screenState = 11;
     }
     // Maps a game action or key code to the input bit mask.
-    private static int keyToAction(final int n) {
+    private static int keyToAction(final int keyCode) {
         // Both signs of a code give the same bits. Each direction or fire bit is combined with the
         // bit of a digit key: code 1 gives 0x404, which holds 4, the bit of digit 2. One mask test
         // then covers both keys.
-        switch (Math.abs(n)) {
+        switch (Math.abs(keyCode)) {
             case 20: {
                 return 16416;
             }
@@ -1295,7 +1293,7 @@ public final class WusongCanvas extends Canvas implements Runnable
             default: {
                 // Digits '0' to '9' map to bits 1 to 512, and '*' and '#' to 0x40000 and 0x80000.
                 // Any other key gives 0 and is ignored.
-                switch (n) {
+                switch (keyCode) {
                     case KEY_POUND: {
                         return 524288;
                     }
@@ -1342,61 +1340,61 @@ public final class WusongCanvas extends Canvas implements Runnable
     /**
      * Returns the Sprite transform for a cell's flip bits. 0x40 alone gives 2 (mirror), 0x80 alone
      * gives 1 (mirror plus rotate 180, a vertical flip), and both give 3 (rotate 180). It also
-     * rewrites tileOffsetX and tileOffsetY to the tile's place in the transformed sheet; n2 and n3
-     * are the sheet width and height.
+     * rewrites tileOffsetX and tileOffsetY to the tile's place in the transformed sheet of the
+     * given width and height.
      */
-    private int computeFlip(final int n, final int n2, final int n3) {
-        int n4 = 0;
-        if ((n & 0x40) != 0x0) {
-            if ((n & 0x80) != 0x0) {
-                n4 = 3;
+    private int computeFlip(final int flags, final int width, final int height) {
+        int transform = 0;
+        if ((flags & 0x40) != 0x0) {
+            if ((flags & 0x80) != 0x0) {
+                transform = 3;
                 // drawRegion transforms the whole sheet, so the tile's position in it is mirrored
                 // too. On a sheet 160 pixels wide, a tile at x 48 ends up at 160 - 48 - 16 = 96.
-                tileOffsetX = n2 - tileOffsetX - WusongCanvas.tileW;
-                tileOffsetY = n3 - tileOffsetY - WusongCanvas.tileH;
+                tileOffsetX = width - tileOffsetX - WusongCanvas.tileW;
+                tileOffsetY = height - tileOffsetY - WusongCanvas.tileH;
             }
             else {
-                n4 = 2;
-                tileOffsetX = n2 - tileOffsetX - WusongCanvas.tileW;
+                transform = 2;
+                tileOffsetX = width - tileOffsetX - WusongCanvas.tileW;
             }
         }
-        else if ((n & 0x80) != 0x0) {
-            n4 = 1;
-            tileOffsetY = n3 - tileOffsetY - WusongCanvas.tileH;
+        else if ((flags & 0x80) != 0x0) {
+            transform = 1;
+            tileOffsetY = height - tileOffsetY - WusongCanvas.tileH;
         }
-        return n4;
+        return transform;
     }
     /**
      * Returns the byte offset of a cell in the first layer, two bytes per cell (the shift applies
      * after the addition), or -1 outside the map. On a map 100 wide, cell (3, 2) gives (2*100 +
      * 3)*2 = 406.
      */
-    private static int tileIndexAt(final int n, final int n2) {
-        if (n < 0 || n >= WusongCanvas.mapWidths[0] || n2 < 0 || n2 >= WusongCanvas.mapHeights[0]) {
+    private static int tileIndexAt(final int col, final int row) {
+        if (col < 0 || col >= WusongCanvas.mapWidths[0] || row < 0 || row >= WusongCanvas.mapHeights[0]) {
             return -1;
         }
-        return n2 * WusongCanvas.mapWidths[0] + n << 1;
+        return row * WusongCanvas.mapWidths[0] + col << 1;
     }
     /**
      * Reads bits 1 to 5 of the first layer's first byte. Raw 2 is reported as 1 and raw 1 as 3. 3
      * is also what is returned left of, right of and above the map. Rows are not checked against
      * mapHeights[0], so callers must keep the row inside the map.
      */
-    public static byte tileTypeAt(final int n, final int n2) {
-        byte b;
-        if (n < 0 || n >= WusongCanvas.mapWidths[0] || n2 < 0) {
-            b = 3;
+    public static byte tileTypeAt(final int col, final int row) {
+        byte type;
+        if (col < 0 || col >= WusongCanvas.mapWidths[0] || row < 0) {
+            type = 3;
         }
         else {
-            b = (byte)((WusongCanvas.tileData[0][(n2 * WusongCanvas.mapWidths[0] + n) * 2] & 0x3E) >> 1);
-            if (b == 2) {
-                b = 1;
+            type = (byte)((WusongCanvas.tileData[0][(row * WusongCanvas.mapWidths[0] + col) * 2] & 0x3E) >> 1);
+            if (type == 2) {
+                type = 1;
             }
-            else if (b == 1) {
-                b = 3;
+            else if (type == 1) {
+                type = 3;
             }
         }
-        return b;
+        return type;
     }
     /**
      * Stops music and suspends the game loop until showNotify.
@@ -1407,14 +1405,14 @@ public final class WusongCanvas extends Canvas implements Runnable
         hidden = true;
     }
     /**
-     * Loads menu route n. Entry 0 is a header, entries 1 to length-3 are the choices, and the last
-     * entry is the default action when at most one choice is enabled. Entries with bit 0x20000 are
-     * skipped. routeIndex starts at n2 and moves forward, wrapping, to the first enabled choice.
-     * With no enabled choice it stays at n2.
+     * Loads route index of routeTable. Entry 0 is a header, entries 1 to length-3 are the choices,
+     * and the last entry is the default action when at most one choice is enabled. Entries with
+     * bit 0x20000 are skipped. routeIndex starts at selection and moves forward, wrapping, to the
+     * first enabled choice. With no enabled choice it stays at selection.
      */
-    private static void selectRoute(final int n, final int n2) {
-        WusongCanvas.routeIndex = n2;
-        WusongCanvas.route = routeTable[n];
+    private static void selectRoute(final int index, final int selection) {
+        WusongCanvas.routeIndex = selection;
+        WusongCanvas.route = routeTable[index];
         WusongCanvas.menuItemCount = 0;
         for (int i = 1; i <= WusongCanvas.route.length - 3; ++i) {
             if ((WusongCanvas.route[i] & 0x20000) == 0x0) {
@@ -1447,11 +1445,11 @@ public final class WusongCanvas extends Canvas implements Runnable
                 lastFrameTime = System.currentTimeMillis();
                 repaintNow();
                 if (!canvasHidden) {
-                    long n;
+                    long elapsed;
                     // A clock difference below zero ends the wait at once.
                     do {
                         Thread.yield();
-                    } while ((n = System.currentTimeMillis() - lastFrameTime) < 50L && n >= 0L);
+                    } while ((elapsed = System.currentTimeMillis() - lastFrameTime) < 50L && elapsed >= 0L);
                 }
             }
         }
@@ -1644,11 +1642,11 @@ public final class WusongCanvas extends Canvas implements Runnable
         drawWaveBackground();
         drawStringCentered("装载中......", -1, 159, 16777215, 0);
         // Progress bar over 16 steps: step 8 draws 88 of 176 pixels.
-        final int n = 176 * loadStep / 16;
+        final int barWidth = 176 * loadStep / 16;
         WusongCanvas.screen.setColor(16711680);
         WusongCanvas.screen.drawLine(0, 203, 176, 203);
         WusongCanvas.screen.setColor(16777215);
-        WusongCanvas.screen.drawLine(0, 203, n, 203);
+        WusongCanvas.screen.drawLine(0, 203, barWidth, 203);
         // Step 0 only draws. Step 1 frees the logo images, step 2 creates the world, steps 3 to 12
         // only advance the bar, step 13 loads sprites and step 14 builds the tile cache. Step 15
         // only draws, and any later step goes to the main menu without counting up.
@@ -1844,16 +1842,16 @@ public final class WusongCanvas extends Canvas implements Runnable
     private int loadSpriteTable() {
         try {
             final InputStream resourceAsStream = getClass().getResourceAsStream("/a.bin");
-            final int unsignedShort = readUnsignedShort(resourceAsStream);
-            int n = 2;
-            World.sprites = new SpriteEntry[unsignedShort];
-            for (int i = 0; i < unsignedShort; ++i) {
+            final int count = readUnsignedShort(resourceAsStream);
+            int total = 2;
+            World.sprites = new SpriteEntry[count];
+            for (int i = 0; i < count; ++i) {
                 final SpriteEntry spriteEntry = new SpriteEntry();
                 World.sprites[i] = spriteEntry;
-                n += spriteEntry.load(resourceAsStream);
+                total += spriteEntry.load(resourceAsStream);
             }
             resourceAsStream.close();
-            return n;
+            return total;
         }
         catch (Exception ex) {
             System.out.println("err");
@@ -1864,7 +1862,7 @@ public final class WusongCanvas extends Canvas implements Runnable
      * One try covers the whole switch, so a missing file stops the loads after it. Images already
      * loaded are kept.
      */
-    private void loadLevelImages(final int n) {
+    private void loadLevelImages(final int levelIndex) {
         try {
             if (zhujiaoImage == null) {
                 zhujiaoImage = Image.createImage("/zhujiao.png");
@@ -1872,7 +1870,7 @@ public final class WusongCanvas extends Canvas implements Runnable
             if (coolImage == null) {
                 coolImage = Image.createImage("/cool.png");
             }
-            switch (n) {
+            switch (levelIndex) {
                 case 0: {
                     if (keyHelpImage == null) {
                         keyHelpImage = Image.createImage("/keyhelp.png");
@@ -2025,13 +2023,13 @@ public final class WusongCanvas extends Canvas implements Runnable
      * Format: a signed 16-bit length, then that many bytes, so a script holds at most 32767 bytes.
      * On any failure scriptData keeps its previous value.
      */
-    private static void loadScript(final String str) {
+    private static void loadScript(final String path) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(str.getClass().getResourceAsStream(str));
-            final short short1 = dataInputStream.readShort();
-            WusongCanvas.scriptData = new byte[short1];
-            for (short n = 0; n < short1; ++n) {
-                WusongCanvas.scriptData[n] = dataInputStream.readByte();
+            final DataInputStream dataInputStream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            final short length = dataInputStream.readShort();
+            WusongCanvas.scriptData = new byte[length];
+            for (short index = 0; index < length; ++index) {
+                WusongCanvas.scriptData[index] = dataInputStream.readByte();
             }
             dataInputStream.close();
         }
@@ -2041,13 +2039,13 @@ public final class WusongCanvas extends Canvas implements Runnable
      * The file holds the tracks back to back. musicSizes gives (length, type index) per player, so
      * player 0 reads the first 213 bytes as audio/midi and player 1 the next 147.
      */
-    private static void loadMusic(final String s) {
+    private static void loadMusic(final String path) {
         try {
-            final InputStream resourceAsStream = "a".getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = "a".getClass().getResourceAsStream(path);
             for (int i = 0; i < WusongCanvas.players.length; i++) {
-                final int n = WusongCanvas.musicSizes[i << 1];
-                WusongCanvas.musicBuffers[i] = new byte[n];
-                resourceAsStream.read(WusongCanvas.musicBuffers[i], 0, n);
+                final int size = WusongCanvas.musicSizes[i << 1];
+                WusongCanvas.musicBuffers[i] = new byte[size];
+                resourceAsStream.read(WusongCanvas.musicBuffers[i], 0, size);
                 if (WusongCanvas.musicBuffers[i] != null) {
                     WusongCanvas.audioStreams[i] = new ByteArrayInputStream(WusongCanvas.musicBuffers[i]);
                     WusongCanvas.musicData[i] = (byte)WusongCanvas.musicSizes[i * 2 + 1];
@@ -2067,10 +2065,10 @@ public final class WusongCanvas extends Canvas implements Runnable
      * of width*height cells, two bytes per cell. A 100 x 12 map gives 2400 bytes per layer, 4800
      * in tileData, and returns 4808. Returns -1 on failure.
      */
-    private int loadTileMap(final String str) {
+    private int loadTileMap(final String path) {
         int bytesRead = 0;
         try {
-            final InputStream resourceAsStream = getClass().getResourceAsStream(str);
+            final InputStream resourceAsStream = getClass().getResourceAsStream(path);
             WusongCanvas.tileData = new byte[1][];
             WusongCanvas.mapWidths = new int[1];
             WusongCanvas.mapHeights = new int[1];
@@ -2080,11 +2078,11 @@ public final class WusongCanvas extends Canvas implements Runnable
                 WusongCanvas.mapHeights[0] = readUnsignedShort(resourceAsStream);
                 WusongCanvas.tileW = readUnsignedShort(resourceAsStream);
                 WusongCanvas.tileH = readUnsignedShort(resourceAsStream);
-                final int n = WusongCanvas.mapHeights[0] * WusongCanvas.mapWidths[0] * 2;
-                final int n2 = n * 2;
-                WusongCanvas.tileDataLen[0] = n;
-                WusongCanvas.tileData[0] = new byte[n2];
-                bytesRead = 8 + readBytesInto(resourceAsStream, WusongCanvas.tileData[0], 0, n2);
+                final int layerBytes = WusongCanvas.mapHeights[0] * WusongCanvas.mapWidths[0] * 2;
+                final int totalBytes = layerBytes * 2;
+                WusongCanvas.tileDataLen[0] = layerBytes;
+                WusongCanvas.tileData[0] = new byte[totalBytes];
+                bytesRead = 8 + readBytesInto(resourceAsStream, WusongCanvas.tileData[0], 0, totalBytes);
             }
             resourceAsStream.close();
             return bytesRead;
@@ -2140,34 +2138,34 @@ public final class WusongCanvas extends Canvas implements Runnable
             }
         }
     }
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (WusongCanvas.inputLock > 0) {
             return;
         }
         // A press replaces the whole mask, so only one key is held at a time. Presses are dropped
         // while inputLock is counting down.
-        WusongCanvas.keysDown = keyToAction(n);
+        WusongCanvas.keysDown = keyToAction(keyCode);
     }
-    public final void keyReleased(final int n) {
-        final int keyToAction = keyToAction(n);
+    public final void keyReleased(final int keyCode) {
+        final int mask = keyToAction(keyCode);
         // If a frame already saw this key, its bit is cleared at once. Otherwise the key went down
         // and up between two frames. The bit then stays in keysDown for the next frame and is
         // marked for clearing after it, so a quick tap still counts.
-        if ((WusongCanvas.prevKeys & keyToAction) != 0x0) {
-            WusongCanvas.keysDown &= ~keyToAction;
+        if ((WusongCanvas.prevKeys & mask) != 0x0) {
+            WusongCanvas.keysDown &= ~mask;
         }
         else {
-            WusongCanvas.keysReleasedBits |= keyToAction;
+            WusongCanvas.keysReleasedBits |= mask;
         }
     }
     /**
      * Auto-repeat is treated exactly like a new press.
      */
-    public final void keyRepeated(final int n) {
+    public final void keyRepeated(final int keyCode) {
         if (WusongCanvas.inputLock > 0) {
             return;
         }
-        WusongCanvas.keysDown = keyToAction(n);
+        WusongCanvas.keysDown = keyToAction(keyCode);
     }
     private void updateIntroProgress() {
         // Each cutscene frame lasts two repaints, since frame = (loadProgress + 1) / 2:
@@ -2244,8 +2242,8 @@ public final class WusongCanvas extends Canvas implements Runnable
      * dropped, so stopAllMusic must come first. Requests are ignored while music is off or the
      * canvas is hidden.
      */
-    public static void playMusic(final int n) {
-        if (!WusongCanvas.musicEnabled || n < 0 || canvasHidden) {
+    public static void playMusic(final int track) {
+        if (!WusongCanvas.musicEnabled || track < 0 || canvasHidden) {
             return;
         }
         if (isAnyPlayerPlaying()) {
@@ -2253,10 +2251,10 @@ public final class WusongCanvas extends Canvas implements Runnable
         }
         stopAllMusic();
         try {
-            if (WusongCanvas.players[n] != null) {
-                WusongCanvas.players[n].realize();
-                WusongCanvas.players[n].prefetch();
-                WusongCanvas.players[n].start();
+            if (WusongCanvas.players[track] != null) {
+                WusongCanvas.players[track].realize();
+                WusongCanvas.players[track].prefetch();
+                WusongCanvas.players[track].start();
             }
         }
         catch (Exception ex) {
@@ -2268,7 +2266,7 @@ public final class WusongCanvas extends Canvas implements Runnable
      * for 30 frames, and the text scrolls up 3 pixels a frame inside the 30..174 band. The bars
      * then shrink back and the screen moves on. The left soft key skips to the closing phase.
      */
-    private void drawScrollingText(final String[] array) {
+    private void drawScrollingText(final String[] lines) {
         WusongCanvas.screen.setColor(0);
         WusongCanvas.screen.setClip(0, 0, 176, 204);
         if (screenState == 12) {
@@ -2305,13 +2303,13 @@ public final class WusongCanvas extends Canvas implements Runnable
                 WusongCanvas.screen.setClip(0, 30, 176, 144);
                 WusongCanvas.screen.setFont(WusongCanvas.font);
                 WusongCanvas.screen.setColor(16777215);
-                for (int i = 0; i < array.length; ++i) {
-                    drawStringCentered(array[i], -1, 174 - scrollOffset + i * (lineHeight + 1), 16777215, 0);
+                for (int i = 0; i < lines.length; ++i) {
+                    drawStringCentered(lines[i], -1, 174 - scrollOffset + i * (lineHeight + 1), 16777215, 0);
                 }
                 scrollOffset += 3;
                 // Ends when the last line has left the band. 23 intro lines at lineHeight 16 need
                 // scrollOffset above 24*16 + 144 = 528, about 176 frames.
-                if (scrollOffset > (array.length + 1) * lineHeight + 204 - 60) {
+                if (scrollOffset > (lines.length + 1) * lineHeight + 204 - 60) {
                     pageIndex = 1;
                 }
             }
@@ -2375,12 +2373,12 @@ public final class WusongCanvas extends Canvas implements Runnable
      * The first label is right-aligned at the right edge and the second drawn at the left. null
      * skips either side.
      */
-    private static void drawSoftKeys(final String s, final String s2) {
-        if (s2 != null) {
-            drawStringCentered(s2, 3, 204 - lineHeight, 0, 16777215);
+    private static void drawSoftKeys(final String right, final String left) {
+        if (left != null) {
+            drawStringCentered(left, 3, 204 - lineHeight, 0, 16777215);
         }
-        if (s != null) {
-            drawStringCentered(s, 176 - WusongCanvas.font.stringWidth(s) - 2, 204 - lineHeight, 0, 16777215);
+        if (right != null) {
+            drawStringCentered(right, 176 - WusongCanvas.font.stringWidth(right) - 2, 204 - lineHeight, 0, 16777215);
         }
     }
     private void drawIntroBackground() {
@@ -2390,50 +2388,50 @@ public final class WusongCanvas extends Canvas implements Runnable
             screen.drawImage(splashImages[1], 10, 16, 20);
         }
     }
-    private static void drawMenuLabels(final int n, final int n2) {
-        int n3 = n2 - menuLabels.length * lineHeight / 2 - 13;
-        int n4 = 1;
+    private static void drawMenuLabels(final int x, final int centerY) {
+        int top = centerY - menuLabels.length * lineHeight / 2 - 13;
+        int row = 1;
         for (int i = 0; i < menuLabels.length; ++i) {
-            String s = menuLabels[i];
+            String label = menuLabels[i];
             // Label 2 gets the current sound state appended.
             if (i == 2) {
-                s = new StringBuffer().append(menuLabels[i]).append(soundLabel).toString();
+                label = new StringBuffer().append(menuLabels[i]).append(soundLabel).toString();
             }
-            drawStringShadow(s, n, n3 + n4 * lineHeight, 0, 16777215, 17);
-            ++n4;
+            drawStringShadow(label, x, top + row * lineHeight, 0, 16777215, 17);
+            ++row;
         }
     }
     /**
      * Turns routeIndex into a label index by subtracting the skipped entries before it. routeIndex
      * 3 with none skipped gives label 2, which carries the sound suffix.
      */
-    private static void drawSelectedItem(final int n) {
+    private static void drawSelectedItem(final int centerY) {
         if (WusongCanvas.menuItemCount <= 0) {
             return;
         }
-        int n2 = n - menuLabels.length * lineHeight / 2 - 13;
+        int y = centerY - menuLabels.length * lineHeight / 2 - 13;
         // Routes whose header is not 39 draw the highlight 10 pixels lower.
         if ((WusongCanvas.route[0] & 0xFFFF) != 39) {
-            n2 += 10;
+            y += 10;
         }
         int i = WusongCanvas.routeIndex - 1;
-        int n3 = 0;
+        int index = 0;
         while (true) {
-            if (n3 < WusongCanvas.routeIndex) {
-                if ((WusongCanvas.route[n3] & 0x20000) != 0x0) {
+            if (index < WusongCanvas.routeIndex) {
+                if ((WusongCanvas.route[index] & 0x20000) != 0x0) {
                     --i;
                 }
-                ++n3;
+                ++index;
             }
             else {
                 break;
             }
         }
-        String s = WusongCanvas.menuLabels[i];
+        String label = WusongCanvas.menuLabels[i];
         if (i == 2) {
-            s = new StringBuffer().append(WusongCanvas.menuLabels[i]).append(soundLabel).toString();
+            label = new StringBuffer().append(WusongCanvas.menuLabels[i]).append(soundLabel).toString();
         }
-        drawStringShadow(s, -1, n2 + i * lineHeight + lineHeight, 0, 6461906, 20);
+        drawStringShadow(label, -1, y + i * lineHeight + lineHeight, 0, 6461906, 20);
     }
     private void drawHud() {
         if (noDraw) {
@@ -2460,164 +2458,164 @@ public final class WusongCanvas extends Canvas implements Runnable
         }
     }
     /**
-     * Draws map cells in columns n..n3 and rows n2..n4, both inclusive, into the wrapping
-     * offscreen cache. For cells outside the map only the clip is set, so that cache cell keeps
-     * its old pixels.
+     * Draws map cells in columns startCol..endCol and rows startRow..endRow, both inclusive, into
+     * the wrapping offscreen cache. For cells outside the map only the clip is set, so that cache
+     * cell keeps its old pixels.
      */
-    private void drawTileRange(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private void drawTileRange(final Graphics graphics, final int startCol, final int startRow, final int endCol, final int endRow) {
         // Positions are taken modulo the cache size, so a tile always lands in the same cache cell
         // whatever the scroll. The running x and y wrap rather than being recomputed.
-        int n5 = n2 * WusongCanvas.tileH % WusongCanvas.mapPixelHeight;
-        for (int i = n2; i <= n4; ++i) {
-            int n6 = n * WusongCanvas.tileW % WusongCanvas.mapPixelWidth;
-            for (int j = n; j <= n3; ++j) {
-                final int tileIndexAt = tileIndexAt(j, i);
-                graphics.setClip(n6, n5, WusongCanvas.tileW, WusongCanvas.tileH);
-                if (tileIndexAt != -1) {
+        int rowY = startRow * WusongCanvas.tileH % WusongCanvas.mapPixelHeight;
+        for (int i = startRow; i <= endRow; ++i) {
+            int colX = startCol * WusongCanvas.tileW % WusongCanvas.mapPixelWidth;
+            for (int j = startCol; j <= endCol; ++j) {
+                final int cell = tileIndexAt(j, i);
+                graphics.setClip(colX, rowY, WusongCanvas.tileW, WusongCanvas.tileH);
+                if (cell != -1) {
                     // Pass 0 reads the second half of tileData with tileImages[1]. Pass 1 reads
                     // the first half with tileImages[0], so the first layer is drawn on top.
-                    for (byte b = 0; b <= 1; ++b) {
-                        int n7 = 0;
-                        if (b < 1) {
-                            n7 = WusongCanvas.tileDataLen[0];
+                    for (byte pass = 0; pass <= 1; ++pass) {
+                        int base = 0;
+                        if (pass < 1) {
+                            base = WusongCanvas.tileDataLen[0];
                         }
-                        final byte b2 = WusongCanvas.tileData[0][tileIndexAt + n7];
+                        final byte tile = WusongCanvas.tileData[0][cell + base];
                         // A first byte of 0xFF marks an empty cell in this layer.
-                        if (b2 != -1) {
-                            final int n8 = (b == 1) ? WusongCanvas.tileCols[0] : WusongCanvas.tileCols[1];
+                        if (tile != -1) {
+                            final int cols = (pass == 1) ? WusongCanvas.tileCols[0] : WusongCanvas.tileCols[1];
                             // The tile number takes its low 8 bits from the second byte and bit 8
                             // from bit 0 of the first byte, so a sheet can hold up to 512 tiles.
                             // Tile 23 on a sheet 10 tiles wide is row 2, column 3: source offset
                             // (48, 32) with 16-pixel tiles.
-                            final int n9 = (WusongCanvas.tileData[0][tileIndexAt + n7 + 1] & 0xFF) + ((b2 & 0x1) << 8);
-                            final int tileOffsetY = n9 / n8 * WusongCanvas.tileH;
-                            final int tileOffsetX = n9 % n8 * WusongCanvas.tileW;
+                            final int tileNum = (WusongCanvas.tileData[0][cell + base + 1] & 0xFF) + ((tile & 0x1) << 8);
+                            final int tileOffsetY = tileNum / cols * WusongCanvas.tileH;
+                            final int tileOffsetX = tileNum % cols * WusongCanvas.tileW;
                             // The offsets are also stored in fields because computeFlip rewrites
                             // them for mirrored drawing, and the flipped branches read the fields
                             // back.
                             this.tileOffsetX = tileOffsetX;
                             this.tileOffsetY = tileOffsetY;
-                            if (b <= 0) {
+                            if (pass <= 0) {
                                 // Bits 6 and 7 of the first byte ask for mirroring. Unflipped
                                 // tiles go through plain drawImage inside the clip.
-                                if ((b2 & 0xC0) == 0x0) {
-                                    graphics.drawImage(WusongCanvas.tileImages[1], n6 - tileOffsetX, n5 - tileOffsetY, 20);
+                                if ((tile & 0xC0) == 0x0) {
+                                    graphics.drawImage(WusongCanvas.tileImages[1], colX - tileOffsetX, rowY - tileOffsetY, 20);
                                 }
                                 else {
-                                    final int computeFlip = computeFlip(b2, WusongCanvas.tileImages[1].getWidth(), WusongCanvas.tileImages[1].getHeight());
-                                    graphics.drawRegion(WusongCanvas.tileImages[1], 0, 0, WusongCanvas.tileImages[1].getWidth(), WusongCanvas.tileImages[1].getHeight(), computeFlip, n6 - this.tileOffsetX, n5 - this.tileOffsetY, 20);
+                                    final int transform = computeFlip(tile, WusongCanvas.tileImages[1].getWidth(), WusongCanvas.tileImages[1].getHeight());
+                                    graphics.drawRegion(WusongCanvas.tileImages[1], 0, 0, WusongCanvas.tileImages[1].getWidth(), WusongCanvas.tileImages[1].getHeight(), transform, colX - this.tileOffsetX, rowY - this.tileOffsetY, 20);
                                 }
                             }
-                            else if ((b2 & 0xC0) == 0x0) {
-                                graphics.drawImage(WusongCanvas.tileImages[0], n6 - tileOffsetX, n5 - tileOffsetY, 20);
+                            else if ((tile & 0xC0) == 0x0) {
+                                graphics.drawImage(WusongCanvas.tileImages[0], colX - tileOffsetX, rowY - tileOffsetY, 20);
                             }
                             else {
-                                final int computeFlip2 = computeFlip(b2, WusongCanvas.tileImages[0].getWidth(), WusongCanvas.tileImages[0].getHeight());
-                                graphics.drawRegion(WusongCanvas.tileImages[0], 0, 0, WusongCanvas.tileImages[0].getWidth(), WusongCanvas.tileImages[0].getHeight(), computeFlip2, n6 - this.tileOffsetX, n5 - this.tileOffsetY, 20);
+                                final int transform = computeFlip(tile, WusongCanvas.tileImages[0].getWidth(), WusongCanvas.tileImages[0].getHeight());
+                                graphics.drawRegion(WusongCanvas.tileImages[0], 0, 0, WusongCanvas.tileImages[0].getWidth(), WusongCanvas.tileImages[0].getHeight(), transform, colX - this.tileOffsetX, rowY - this.tileOffsetY, 20);
                             }
                         }
                     }
                 }
-                if ((n6 += WusongCanvas.tileW) >= WusongCanvas.mapPixelWidth) {
-                    n6 -= WusongCanvas.mapPixelWidth;
+                if ((colX += WusongCanvas.tileW) >= WusongCanvas.mapPixelWidth) {
+                    colX -= WusongCanvas.mapPixelWidth;
                 }
             }
-            if ((n5 += WusongCanvas.tileH) >= WusongCanvas.mapPixelHeight) {
-                n5 -= WusongCanvas.mapPixelHeight;
+            if ((rowY += WusongCanvas.tileH) >= WusongCanvas.mapPixelHeight) {
+                rowY -= WusongCanvas.mapPixelHeight;
             }
         }
     }
     /**
-     * Copies an n3 by n4 block from cache position (n, n2) to screen position (n5, n6). The clip
-     * cuts it out of the full cache image.
+     * Copies a width by height block from cache position (srcX, srcY) to screen position (destX,
+     * destY). The clip cuts it out of the full cache image.
      */
-    private static void drawOffsetArea(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        WusongCanvas.screen.setClip(n5, n6, n3, n4);
-        WusongCanvas.screen.clipRect(n5, n6, n3, n4);
-        WusongCanvas.screen.drawImage(WusongCanvas.mapImage, n5 - n, n6 - n2, 20);
+    private static void drawOffsetArea(final int srcX, final int srcY, final int width, final int height, final int destX, final int destY) {
+        WusongCanvas.screen.setClip(destX, destY, width, height);
+        WusongCanvas.screen.clipRect(destX, destY, width, height);
+        WusongCanvas.screen.drawImage(WusongCanvas.mapImage, destX - srcX, destY - srcY, 20);
     }
-    private void drawScrollingMap(final int n, final int n2) {
+    private void drawScrollingMap(final int camX, final int camY) {
         if (noDraw) {
             fillScreen(0);
             return;
         }
         final Graphics offscreen = WusongCanvas.offscreen;
-        final int tileW = n / WusongCanvas.tileW;
+        final int startCol = camX / WusongCanvas.tileW;
         // The inclusive range spans 176/tileW + 2 columns. With 16-pixel tiles that is 13 columns,
         // 208 pixels, exactly the cache width, so each cache cell holds one visible tile. The map
         // view is 188 pixels tall.
-        final int n3 = tileW + 176 / WusongCanvas.tileW + 1;
-        final int tileH = n2 / WusongCanvas.tileH;
-        final int n4 = tileH + 188 / WusongCanvas.tileH + 1;
+        final int endCol = startCol + 176 / WusongCanvas.tileW + 1;
+        final int startRow = camY / WusongCanvas.tileH;
+        final int endRow = startRow + 188 / WusongCanvas.tileH + 1;
         // A full redraw fills the whole window once. After that, only columns and rows that scroll
         // into view are drawn.
         if (redrawAll) {
             redrawAll = false;
-            drawTileRange(offscreen, tileW, tileH, n3, n4);
-            cameraTileX = tileW;
-            cameraTileXEnd = n3;
-            cameraTileY = tileH;
-            cameraTileYEnd = n4;
+            drawTileRange(offscreen, startCol, startRow, endCol, endRow);
+            cameraTileX = startCol;
+            cameraTileXEnd = endCol;
+            cameraTileY = startRow;
+            cameraTileYEnd = endRow;
         }
         // Moving right draws columns cameraTileXEnd+1..n3; moving left draws the new first column
         // up to the old first column minus one. These use the new row range, and the row step
         // below then fills any new rows across the new columns.
-        if (cameraTileX != tileW) {
-            int n5;
-            int n6;
-            if (cameraTileX < tileW) {
-                n5 = cameraTileXEnd + 1;
-                n6 = n3;
+        if (cameraTileX != startCol) {
+            int fromCol;
+            int toCol;
+            if (cameraTileX < startCol) {
+                fromCol = cameraTileXEnd + 1;
+                toCol = endCol;
             }
             else {
-                n5 = tileW;
-                n6 = cameraTileX - 1;
+                fromCol = startCol;
+                toCol = cameraTileX - 1;
             }
-            drawTileRange(offscreen, n5, tileH, n6, n4);
-            cameraTileX = tileW;
-            cameraTileXEnd = n3;
+            drawTileRange(offscreen, fromCol, startRow, toCol, endRow);
+            cameraTileX = startCol;
+            cameraTileXEnd = endCol;
         }
-        if (cameraTileY != tileH) {
-            int n7;
-            int n8;
-            if (cameraTileY < tileH) {
-                n7 = cameraTileYEnd + 1;
-                n8 = n4;
+        if (cameraTileY != startRow) {
+            int fromRow;
+            int toRow;
+            if (cameraTileY < startRow) {
+                fromRow = cameraTileYEnd + 1;
+                toRow = endRow;
             }
             else {
-                n7 = tileH;
-                n8 = cameraTileY - 1;
+                fromRow = startRow;
+                toRow = cameraTileY - 1;
             }
-            drawTileRange(offscreen, tileW, n7, n3, n8);
-            cameraTileY = tileH;
-            cameraTileYEnd = n4;
+            drawTileRange(offscreen, startCol, fromRow, endCol, toRow);
+            cameraTileY = startRow;
+            cameraTileYEnd = endRow;
         }
         // The tile cache wraps around, so the visible area may be split into up to four parts
-        final int n9 = n % WusongCanvas.mapPixelWidth;
-        final int n10 = n2 % WusongCanvas.mapPixelHeight;
-        final int n11 = (n + 176) % WusongCanvas.mapPixelWidth;
-        final int n12 = (n2 + 188) % WusongCanvas.mapPixelHeight;
+        final int cacheX = camX % WusongCanvas.mapPixelWidth;
+        final int cacheY = camY % WusongCanvas.mapPixelHeight;
+        final int cacheEndX = (camX + 176) % WusongCanvas.mapPixelWidth;
+        final int cacheEndY = (camY + 188) % WusongCanvas.mapPixelHeight;
         // Example with a 208-pixel cache: camera x 100 gives start 100 and end 276 % 208 = 68. The
         // end is below the start, so the view splits. Cache columns 100..207 (108 pixels) go to
         // screen x 0, and cache columns 0..67 go to screen x 108.
-        if (n11 > n9) {
-            if (n12 <= n10) {
-                drawOffsetArea(n9, n10, 176, 188 - n12, 0, 0);
-                drawOffsetArea(n9, 0, 176, n12, 0, 188 - n12);
+        if (cacheEndX > cacheX) {
+            if (cacheEndY <= cacheY) {
+                drawOffsetArea(cacheX, cacheY, 176, 188 - cacheEndY, 0, 0);
+                drawOffsetArea(cacheX, 0, 176, cacheEndY, 0, 188 - cacheEndY);
             }
             else {
-                drawOffsetArea(n9, n10, 176, 188, 0, 0);
+                drawOffsetArea(cacheX, cacheY, 176, 188, 0, 0);
             }
         }
-        else if (n12 > n10) {
-            drawOffsetArea(n9, n10, 176 - n11, 188, 0, 0);
-            drawOffsetArea(0, n10, n11, 188, 176 - n11, 0);
+        else if (cacheEndY > cacheY) {
+            drawOffsetArea(cacheX, cacheY, 176 - cacheEndX, 188, 0, 0);
+            drawOffsetArea(0, cacheY, cacheEndX, 188, 176 - cacheEndX, 0);
         }
         else {
-            drawOffsetArea(n9, n10, 176 - n11, 188 - n12, 0, 0);
-            drawOffsetArea(n9, 0, 176 - n11, n12, 0, 188 - n12);
-            drawOffsetArea(0, n10, n11, 188 - n12, 176 - n11, 0);
-            drawOffsetArea(0, 0, n11, n12, 176 - n11, 188 - n12);
+            drawOffsetArea(cacheX, cacheY, 176 - cacheEndX, 188 - cacheEndY, 0, 0);
+            drawOffsetArea(cacheX, 0, 176 - cacheEndX, cacheEndY, 0, 188 - cacheEndY);
+            drawOffsetArea(0, cacheY, cacheEndX, 188 - cacheEndY, 176 - cacheEndX, 0);
+            drawOffsetArea(0, 0, cacheEndX, cacheEndY, 176 - cacheEndX, 188 - cacheEndY);
         }
     }
     /**
@@ -2625,7 +2623,7 @@ public final class WusongCanvas extends Canvas implements Runnable
      * forward a page and any other value but -1 moves back, nine lines each way.
      */
     private static void drawTextPage(final String text, final int color) {
-        int n3 = 0;
+        int start = 0;
         if (menuDir != -1 && !skipRedraw) {
             if (menuDir == 1) {
                 if (pageNum < menuLineCount - 1) {
@@ -2644,68 +2642,68 @@ public final class WusongCanvas extends Canvas implements Runnable
             --WusongCanvas.pageNum;
             clearAction();
         }
-        int n = 2 - WusongCanvas.menuScroll * lineHeight;
+        int y = 2 - WusongCanvas.menuScroll * lineHeight;
         // skipRedraw ends up true only when the text runs out before the page fills, i.e. the last
         // page is showing. While it is true, forward moves are ignored and only a move back
         // (menuDir 2) is taken.
         WusongCanvas.skipRedraw = false;
         int index;
         do {
-            if (n >= 2 + lineHeight * 9) {
+            if (y >= 2 + lineHeight * 9) {
                 return;
             }
             // Lines are separated by '^'
-            if ((index = text.indexOf(94, n3)) == -1) {
+            if ((index = text.indexOf(94, start)) == -1) {
                 index = text.length();
             }
-            final String substring = text.substring(n3, index);
-            if (n >= 2) {
+            final String substring = text.substring(start, index);
+            if (y >= 2) {
                 // Grey shadow one pixel right and down, drawn before the coloured text.
-                drawStringCentered(substring, (176 - WusongCanvas.font.stringWidth(substring)) / 2 + 1, n + 1, 4473924, 0);
-                drawStringCentered(substring, -1, n, color, -1);
+                drawStringCentered(substring, (176 - WusongCanvas.font.stringWidth(substring)) / 2 + 1, y + 1, 4473924, 0);
+                drawStringCentered(substring, -1, y, color, -1);
             }
-            n += lineHeight;
-        } while ((n3 = index + 1) <= text.length());
+            y += lineHeight;
+        } while ((start = index + 1) <= text.length());
         WusongCanvas.skipRedraw = true;
     }
     /**
      * Like drawStringCentered, but keeps the caller's clip and takes an anchor.
      */
-    private static void drawStringShadow(final String s, int n, final int n2, final int n3, final int n4, final int anchor) {
-        if (n == -1) {
-            n = (176 - WusongCanvas.font.stringWidth(s)) / 2;
+    private static void drawStringShadow(final String text, int x, final int y, final int fillColor, final int outlineColor, final int anchor) {
+        if (x == -1) {
+            x = (176 - WusongCanvas.font.stringWidth(text)) / 2;
         }
         WusongCanvas.screen.setFont(WusongCanvas.font);
-        if (n4 >= 0) {
-            WusongCanvas.screen.setColor(n4);
-            WusongCanvas.screen.drawString(s, n + 1, n2, anchor);
-            WusongCanvas.screen.drawString(s, n - 1, n2, anchor);
-            WusongCanvas.screen.drawString(s, n, n2 + 1, anchor);
-            WusongCanvas.screen.drawString(s, n, n2 - 1, anchor);
+        if (outlineColor >= 0) {
+            WusongCanvas.screen.setColor(outlineColor);
+            WusongCanvas.screen.drawString(text, x + 1, y, anchor);
+            WusongCanvas.screen.drawString(text, x - 1, y, anchor);
+            WusongCanvas.screen.drawString(text, x, y + 1, anchor);
+            WusongCanvas.screen.drawString(text, x, y - 1, anchor);
         }
-        WusongCanvas.screen.setColor(n3);
-        WusongCanvas.screen.drawString(s, n, n2, anchor);
+        WusongCanvas.screen.setColor(fillColor);
+        WusongCanvas.screen.drawString(text, x, y, anchor);
     }
     /**
      * x -1 centres the string. A non-negative outline colour draws it first at four 1-pixel
      * offsets; -1 skips the outline. The clip is reset to the full screen, so any clip the caller
      * set is lost.
      */
-    private static void drawStringCentered(final String s, int n, final int n2, final int n3, final int n4) {
-        if (n == -1) {
-            n = (176 - WusongCanvas.font.stringWidth(s)) / 2;
+    private static void drawStringCentered(final String text, int x, final int y, final int fillColor, final int outlineColor) {
+        if (x == -1) {
+            x = (176 - WusongCanvas.font.stringWidth(text)) / 2;
         }
         WusongCanvas.screen.setFont(WusongCanvas.font);
         WusongCanvas.screen.setClip(0, 0, 176, 204);
-        if (n4 >= 0) {
-            WusongCanvas.screen.setColor(n4);
-            WusongCanvas.screen.drawString(s, n + 1, n2, 20);
-            WusongCanvas.screen.drawString(s, n - 1, n2, 20);
-            WusongCanvas.screen.drawString(s, n, n2 + 1, 20);
-            WusongCanvas.screen.drawString(s, n, n2 - 1, 20);
+        if (outlineColor >= 0) {
+            WusongCanvas.screen.setColor(outlineColor);
+            WusongCanvas.screen.drawString(text, x + 1, y, 20);
+            WusongCanvas.screen.drawString(text, x - 1, y, 20);
+            WusongCanvas.screen.drawString(text, x, y + 1, 20);
+            WusongCanvas.screen.drawString(text, x, y - 1, 20);
         }
-        WusongCanvas.screen.setColor(n3);
-        WusongCanvas.screen.drawString(s, n, n2, 20);
+        WusongCanvas.screen.setColor(fillColor);
+        WusongCanvas.screen.drawString(text, x, y, 20);
     }
     private static void repaintNow() {
         instance.repaint();
@@ -2715,8 +2713,8 @@ public final class WusongCanvas extends Canvas implements Runnable
      * All key state is cleared too, so a key held across a screen change does not register as a
      * fresh press.
      */
-    private static void setInputLock(final int n) {
-        WusongCanvas.inputLock = n;
+    private static void setInputLock(final int frames) {
+        WusongCanvas.inputLock = frames;
         WusongCanvas.prevKeys = 0;
         WusongCanvas.keysPressed = 0;
         WusongCanvas.keysDown = 0;
@@ -2800,15 +2798,15 @@ public final class WusongCanvas extends Canvas implements Runnable
         }
         catch (Exception ex2) {}
     }
-    private static void setGraphicsClip(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        graphics.setClip(n, n2, n3, n4);
+    private static void setGraphicsClip(final Graphics graphics, final int x, final int y, final int w, final int h) {
+        graphics.setClip(x, y, w, h);
     }
-    public static void setHint(final int n) {
-        if (n < 0) {
+    public static void setHint(final int index) {
+        if (index < 0) {
             WusongCanvas.hintVisible = false;
         }
         else {
-            WusongCanvas.hintIndex = n;
+            WusongCanvas.hintIndex = index;
             WusongCanvas.hintVisible = true;
         }
     }
@@ -2882,10 +2880,10 @@ public final class WusongCanvas extends Canvas implements Runnable
      * Frame 0 is blank, and frames from 8 on hold the last pose. Each case shows one region of
      * kingImage through its clip.
      */
-    private static void drawCutsceneFrame(final int n) {
+    private static void drawCutsceneFrame(final int index) {
         screen.setColor(15395305);
         screen.fillRect(0, 0, 176, 204);
-        switch (n) {
+        switch (index) {
             case 0: {
                 break;
             }
@@ -2988,33 +2986,29 @@ public final class WusongCanvas extends Canvas implements Runnable
                 break;
             }
             screen.drawLine(snowflakes[i][1], snowflakes[i][2], snowflakes[i][1], snowflakes[i][2] + 1);
-            final int[] array = snowflakes[i];
-            final int n = 1;
-            array[n] += rng.nextInt() % 4;
-            final int[] array2 = snowflakes[i];
-            final int n2 = 2;
-            array2[n2] -= 2;
+            snowflakes[i][1] += rng.nextInt() % 4;
+            snowflakes[i][2] -= 2;
             if (snowflakes[i][2] < 124) {
                 snowflakes[i][0] = 0;
             }
         }
     }
     /**
-     * Icons are 15-pixel cells in keyHelpImage; n3 picks the column.
+     * Icons are 15-pixel cells in keyHelpImage; index picks the column.
      */
-    private static void drawSpecialIcon(final int n, final int n2, final int n3) {
-        screen.setClip(n, n2, 15, 15);
-        screen.drawImage(keyHelpImage, n - n3 * 15, n2, 20);
+    private static void drawSpecialIcon(final int x, final int y, final int index) {
+        screen.setClip(x, y, 15, 15);
+        screen.drawImage(keyHelpImage, x - index * 15, y, 20);
     }
     /**
-     * Draws num black bars 16 pixels apart, each transitionWidth wide; 11 bars cover the 176-pixel
-     * width at width 16. Direction 1 grows them and sets flowState 1 once past 16. Any other
-     * direction shrinks them and sets flowState 8 below 0. The switching frame draws no bars.
+     * Draws count black bars 16 pixels apart, each transitionWidth wide; 11 bars cover the
+     * 176-pixel width at width 16. Direction 1 grows them and sets flowState 1 once past 16. Any
+     * other direction shrinks them and sets flowState 8 below 0. The switching frame draws no bars.
      */
-    private void drawTransition(final int num, final int n) {
+    private void drawTransition(final int count, final int dir) {
         WusongCanvas.screen.setColor(0);
         setClipRect(0, 0, 176, 204);
-        if (n == 1) {
+        if (dir == 1) {
             ++transitionWidth;
             if (transitionWidth > 16) {
                 flowState = 1;
@@ -3028,31 +3022,31 @@ public final class WusongCanvas extends Canvas implements Runnable
                 return;
             }
         }
-        for (int i = 0; i < num; ++i) {
+        for (int i = 0; i < count; ++i) {
             WusongCanvas.screen.fillRect(i * 16, 0, transitionWidth, 204);
         }
     }
     /**
-     * Repaints n + 1 times, n2 ms apart, with loadProgress counting 0 to n; screens read
-     * loadProgress to pick a frame. The calling thread blocks meanwhile, and while hidden it spins
-     * without repainting.
+     * Repaints frames + 1 times, millis ms apart, with loadProgress counting 0 to frames; screens
+     * read loadProgress to pick a frame. The calling thread blocks meanwhile, and while hidden it
+     * spins without repainting.
      */
-    private static void waitMillis(final int n, final int n2) {
-        long currentTimeMillis = System.currentTimeMillis();
+    private static void waitMillis(final int frames, final int millis) {
+        long frameStart = System.currentTimeMillis();
         WusongCanvas.loadProgress = -1;
-        while (WusongCanvas.loadProgress < n) {
+        while (WusongCanvas.loadProgress < frames) {
             Thread.yield();
             if (hidden) {
                 continue;
             }
             repaintNow();
             ++WusongCanvas.loadProgress;
-            long n3;
+            long elapsed;
             do {
                 Thread.yield();
-                n3 = System.currentTimeMillis() - currentTimeMillis;
-            } while (n3 < n2 && n3 >= 0L);
-            currentTimeMillis = System.currentTimeMillis();
+                elapsed = System.currentTimeMillis() - frameStart;
+            } while (elapsed < millis && elapsed >= 0L);
+            frameStart = System.currentTimeMillis();
         }
     }
     public final void show() {
