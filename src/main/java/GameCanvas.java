@@ -34,7 +34,7 @@ public final class GameCanvas
     String[] endingLines;
     int[][] particles;
     static int progress;
-    public static boolean bossVisible;
+    public static boolean keyHelpVisible;
     static int maxHealth;
     public static boolean purchasing;
     public static boolean purchased;
@@ -45,7 +45,7 @@ public final class GameCanvas
     int introState;
     String[] prologueLines;
     int textScroll;
-    public static int[] tileFlags;
+    public static int[] promptTable;
     int selectedItem;
     int[] levelRank;
     public int unlockedLevels;
@@ -80,7 +80,7 @@ public final class GameCanvas
     public static int selectedLevel;
     int[] levelImageIndex;
     public static ActorManager world;
-    byte[] jumpHeights;
+    byte[] portraits;
     int menuScroll;
     int transitionWidth;
     boolean waitKey;
@@ -247,10 +247,10 @@ public final class GameCanvas
         // fewer than two entries are selectable. Bit 0x20000 hides an entry, and handleMenuAction
         // reads only the low 16 bits.
         menuActionTable = new int[][]{new int[]{39, 1, 2, 3, 4, 5, 39, 36}, new int[]{39, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 35, 36}, new int[]{3, 19, 21, 35, 36}, new int[]{39, 1, 2, 3, 4, 5, 35, 36}, new int[]{39, 26, 28, 27}, new int[]{39, 32, 34, 33}, new int[]{39, 29, 31, 30}};
-        tileFlags = new int[]{7, 7, 6, 11, 10, 2, 0, 0, 0, 0, 0, 0, 1, 13, 14, 13, 14, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 10, 11, 0, 0, 4};
+        promptTable = new int[]{7, 7, 6, 11, 10, 2, 0, 0, 0, 0, 0, 0, 1, 13, 14, 13, 14, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 10, 11, 0, 0, 4};
         musicOn = true;
         bossFight = false;
-        bossVisible = false;
+        keyHelpVisible = false;
         purchased = false;
         purchasing = false;
         soundStreams = new ByteArrayInputStream[2];
@@ -666,7 +666,7 @@ public final class GameCanvas
         // text 126 px, and -1 shows no portrait. 0 shows the first dialogHead cell at the left. n
         // > 0 shows the portrait at x 175 using the nth 47-px cell. The array must cover
         // introLines.length / 2 entries.
-        jumpHeights = new byte[]{
+        portraits = new byte[]{
                 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 0, 1, -2, 1, 0, 0, 1, 0, 1, 1, 1, 1, 1, 0, 0, -2, 1, 0,
                 -2, 1, 1, 0, -2, 2, 2, 0, 0, 2, 2, 0, 0, 2, 0, -1, 2, 0, 0, -1, -1, 0, 0, 0, -1, 3, 3, 3, 2, 2,
                 0, 0, -1, 0, 0, 0, 0, 3, 3, 3, 3, 3, 0, 3, 0, 0, 3, 3, 0, 3, 3, -1, -1, -1, -1, -1, -1,
@@ -1014,14 +1014,14 @@ public final class GameCanvas
     }
 
     /**
-     * Shown only while bossVisible, which setBossIndex sets for an index ≥ 0. The icon bobs 3 px,
+     * Shown only while keyHelpVisible, which showKeyHelp sets for an index ≥ 0. The icon bobs 3 px,
      * alternating every 3 frames.
      */
     private void drawKeyHelp() {
         if (integrityValue5 != IntegrityTable.VALUES[5]) {
             return;
         }
-        if (!bossVisible) {
+        if (!keyHelpVisible) {
             return;
         }
         if (keyHelpFrame % 6 < 3) {
@@ -1380,7 +1380,7 @@ public final class GameCanvas
         cameraSlot = controlledSlot;
         eventFlag = false;
         selectedItem = -1;
-        setBossIndex(-1);
+        showKeyHelp(-1);
         ActorManager.shake(0);
 
         if (loadStep == 0) {
@@ -2723,7 +2723,7 @@ public final class GameCanvas
         storyStep = 0;
         storyIndex = 0;
         bossFight = false;
-        bossVisible = false;
+        keyHelpVisible = false;
         keyHelpFrame = 0;
         keyHelpIndex = 0;
         weaponType = 0;
@@ -3413,16 +3413,16 @@ public final class GameCanvas
      * A negative index hides the key-help icon, and any other value selects which icon drawKeyHelp
      * shows.
      */
-    public static void setBossIndex(int index) {
+    public static void showKeyHelp(int index) {
         if (integrityValue7 != IntegrityTable.VALUES[7]) {
             return;
         }
         if (index < 0) {
-            bossVisible = false;
+            keyHelpVisible = false;
             return;
         }
         keyHelpIndex = index;
-        bossVisible = true;
+        keyHelpVisible = true;
     }
 
     /**
@@ -3609,12 +3609,12 @@ public final class GameCanvas
             fillScreen(0);
         }
         screen.drawImage(dialogBox, 0, 253, 20);
-        if (jumpHeights[storyStep / 2] >= 0) {
+        if (portraits[storyStep / 2] >= 0) {
             setClipRect(0, 206, 240, 47);
-            if (jumpHeights[storyStep / 2] == 0) {
+            if (portraits[storyStep / 2] == 0) {
                 screen.drawImage(dialogHead, 0, 206, 20);
             } else {
-                screen.drawImage(dialogHead, 175, 206 - jumpHeights[storyStep / 2] * 47, 20);
+                screen.drawImage(dialogHead, 175, 206 - portraits[storyStep / 2] * 47, 20);
             }
         }
         setClipRect(0, 0, 240, 320);
@@ -3624,7 +3624,7 @@ public final class GameCanvas
         // + 253 = 269.
         int y = (67 - ((fontHeight + 1) << 1) >> 1) + 320 - 67;
         screen.setColor(0);
-        if (jumpHeights[storyStep / 2] == -2) {
+        if (portraits[storyStep / 2] == -2) {
             fillScreen(0);
             y -= 126;
         }
@@ -3643,16 +3643,16 @@ public final class GameCanvas
                 } else if (storyIndex == 3) {
                     weaponType = 0;
                     ActorManager.actors[controlledSlot].setState(27, 1);
-                    setBossIndex(4);
+                    showKeyHelp(4);
                 } else if (storyIndex == 4) {
                     weaponType = 1;
                     ActorManager.actors[controlledSlot].setState(28, 1);
-                    setBossIndex(4);
+                    showKeyHelp(4);
                 } else if (storyIndex == 5) {
                     ActorManager.actors[controlledSlot].setState(30, 1);
                     ActorManager.actors[3].setState(1, 1);
                     ActorManager.actors[3].setFacing(true);
-                    setBossIndex(5);
+                    showKeyHelp(5);
                 } else if (storyIndex == 11 || storyIndex == 13 || storyIndex == 16 || storyIndex == 21) {
                     eventFlag = true;
                 }

@@ -738,7 +738,7 @@ public final class Sprite {
             return;
         }
         int lvl = GameCanvas.selectedLevel;
-        ActorManager.actors[GameCanvas.tileFlags[lvl * 6]].flags[3] = false;
+        ActorManager.actors[GameCanvas.promptTable[lvl * 6]].flags[3] = false;
         GameCanvas.autoPlay = false;
     }
     /**
@@ -1210,7 +1210,7 @@ public final class Sprite {
         case 27:
             if (animationDone) {
                 setState(26, 1);
-                GameCanvas.setBossIndex(-1);
+                GameCanvas.showKeyHelp(-1);
                 if (GameCanvas.storyIndex == 4) {
                     GameCanvas.bossFight = true;
                 }
@@ -1220,7 +1220,7 @@ public final class Sprite {
         case 28:
             if (animationDone) {
                 setState(26, 1);
-                GameCanvas.setBossIndex(-1);
+                GameCanvas.showKeyHelp(-1);
                 if (GameCanvas.storyIndex == 5) {
                     GameCanvas.bossFight = true;
                 }
@@ -1241,7 +1241,7 @@ public final class Sprite {
                 setState(24, 1);
                 actionTimer = 0;
                 GameCanvas.bossFight = true;
-                GameCanvas.setBossIndex(-1);
+                GameCanvas.showKeyHelp(-1);
             }
             break;
 
@@ -1625,7 +1625,7 @@ public final class Sprite {
             break;
 
         case 7:
-            GameCanvas.setBossIndex(0);
+            GameCanvas.showKeyHelp(0);
             // Special input at any point of the hold sets pendingAction. At the end it picks the
             // escape (8) or 20 damage (9) and is cleared.
             if (isSpecialInput(true)) {
@@ -1639,7 +1639,7 @@ public final class Sprite {
                     actionTimer = 0;
                 }
                 pendingAction = false;
-                GameCanvas.setBossIndex(-1);
+                GameCanvas.showKeyHelp(-1);
                 return;
             }
             break;
@@ -1961,7 +1961,7 @@ public final class Sprite {
                     if (GameCanvas.storyIndex == 8) {
                         GameCanvas.bossFight = true;
                     }
-                    GameCanvas.setBossIndex(0);
+                    GameCanvas.showKeyHelp(0);
                 }
             }
             break;
@@ -1975,7 +1975,7 @@ public final class Sprite {
 
         case 2:
             if (animationDone) {
-                GameCanvas.setBossIndex(-1);
+                GameCanvas.showKeyHelp(-1);
                 flags[3] = false;
                 return;
             }
@@ -1987,10 +1987,10 @@ public final class Sprite {
             // 12288 is 48 px; isYWithinRange(0) needs exactly equal posY.
             if (isXWithinRange(12288) && isYWithinRange(0)) {
                 if (posX - target.posX > 0 ? !target.flags[0] : target.flags[0]) {
-                    GameCanvas.setBossIndex(4);
+                    GameCanvas.showKeyHelp(4);
                     break;
                 }
-                GameCanvas.setBossIndex(-1);
+                GameCanvas.showKeyHelp(-1);
                 return;
             }
             break;
@@ -2000,7 +2000,7 @@ public final class Sprite {
             if (animationDone) {
                 if (energy <= 0) {
                     setState(2, 1);
-                    GameCanvas.setBossIndex(-1);
+                    GameCanvas.showKeyHelp(-1);
                 } else {
                     setState(4, 1);
                 }
@@ -2033,12 +2033,12 @@ public final class Sprite {
             // it is cleared.
             if (isXWithinRange(16384) && isYWithinRange(16384)) {
                 if (posX - target.posX > 0 ? !target.flags[0] : target.flags[0]) {
-                    GameCanvas.setBossIndex(4);
+                    GameCanvas.showKeyHelp(4);
                 } else {
-                    GameCanvas.setBossIndex(-1);
+                    GameCanvas.showKeyHelp(-1);
                 }
             } else if (isXWithinRange(20480) && isYWithinRange(16384)) {
-                GameCanvas.setBossIndex(-1);
+                GameCanvas.showKeyHelp(-1);
             }
             applyAttack(target);
             break;
@@ -2047,7 +2047,7 @@ public final class Sprite {
             pushAgainstTarget();
             if (animationDone) {
                 if (energy <= 0) {
-                    GameCanvas.setBossIndex(-1);
+                    GameCanvas.showKeyHelp(-1);
                     ActorManager.shake(3);
                     setState(2, 1);
                 } else {
@@ -2866,8 +2866,8 @@ public final class Sprite {
     }
 
     /**
-     * Type 11 prompt. tileFlags holds six entries per level at selectedLevel * 6: [0] is the actor
-     * tryGrabTarget activates, [1] and [3] are player states on success, and [2] and [4] are
+     * Type 11 prompt. promptTable holds six entries per level at selectedLevel * 6: [0] is the
+     * actor tryGrabTarget activates, [1] and [3] are player states on success, and [2] and [4] are
      * player states on failure. The first of each pair is used when the target and the player
      * share flags[0]. [5] is the number of correct inputs needed. Each state 0 to 4 waits for one
      * input (special, block, strike, throw, kick). A match counts up actionTimer and rolls a new
@@ -2886,12 +2886,12 @@ public final class Sprite {
         case 0:
             if (isSpecialInput(true)) {
                 actionTimer++;
-                if (actionTimer > GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 5]) {
+                if (actionTimer > GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 5]) {
                     actionTimer = 0;
                     if (target.flags[0] == ActorManager.player.flags[0]) {
-                        ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 1], 1);
+                        ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 1], 1);
                     } else {
-                        ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 3], 1);
+                        ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 3], 1);
                     }
                     target.flags[3] = false;
                     flags[3] = false;
@@ -2903,9 +2903,9 @@ public final class Sprite {
                 }
             } else if (GameCanvas.pressedKeys != 0) {
                 if (target.flags[0] == ActorManager.player.flags[0]) {
-                    ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 2], 1);
+                    ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 2], 1);
                 } else {
-                    ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 4], 1);
+                    ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 4], 1);
                 }
                 target.flags[3] = false;
                 flags[3] = false;
@@ -2917,12 +2917,12 @@ public final class Sprite {
         case 1:
             if (isBlockInput(true)) {
                 actionTimer++;
-                if (actionTimer > GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 5]) {
+                if (actionTimer > GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 5]) {
                     actionTimer = 0;
                     if (target.flags[0] == ActorManager.player.flags[0]) {
-                        ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 1], 1);
+                        ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 1], 1);
                     } else {
-                        ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 3], 1);
+                        ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 3], 1);
                     }
                     target.flags[3] = false;
                     flags[3] = false;
@@ -2935,9 +2935,9 @@ public final class Sprite {
                 }
             } else if (GameCanvas.pressedKeys != 0) {
                 if (target.flags[0] == ActorManager.player.flags[0]) {
-                    ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 2], 1);
+                    ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 2], 1);
                 } else {
-                    ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 4], 1);
+                    ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 4], 1);
                 }
                 target.flags[3] = false;
                 flags[3] = false;
@@ -2949,12 +2949,12 @@ public final class Sprite {
         case 2:
             if (isStrikeInput(true)) {
                 actionTimer++;
-                if (actionTimer > GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 5]) {
+                if (actionTimer > GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 5]) {
                     actionTimer = 0;
                     if (target.flags[0] == ActorManager.player.flags[0]) {
-                        ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 1], 1);
+                        ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 1], 1);
                     } else {
-                        ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 3], 1);
+                        ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 3], 1);
                     }
                     target.flags[3] = false;
                     flags[3] = false;
@@ -2966,9 +2966,9 @@ public final class Sprite {
                 }
             } else if (GameCanvas.pressedKeys != 0) {
                 if (target.flags[0] == ActorManager.player.flags[0]) {
-                    ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 2], 1);
+                    ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 2], 1);
                 } else {
-                    ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 4], 1);
+                    ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 4], 1);
                 }
                 target.flags[3] = false;
                 flags[3] = false;
@@ -2980,12 +2980,12 @@ public final class Sprite {
         case 3:
             if (isThrowInput(true)) {
                 actionTimer++;
-                if (actionTimer > GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 5]) {
+                if (actionTimer > GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 5]) {
                     actionTimer = 0;
                     if (target.flags[0] == ActorManager.player.flags[0]) {
-                        ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 1], 1);
+                        ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 1], 1);
                     } else {
-                        ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 3], 1);
+                        ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 3], 1);
                     }
                     target.flags[3] = false;
                     flags[3] = false;
@@ -2997,9 +2997,9 @@ public final class Sprite {
                 }
             } else if (GameCanvas.pressedKeys != 0) {
                 if (target.flags[0] == ActorManager.player.flags[0]) {
-                    ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 2], 1);
+                    ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 2], 1);
                 } else {
-                    ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 4], 1);
+                    ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 4], 1);
                 }
                 target.flags[3] = false;
                 flags[3] = false;
@@ -3011,12 +3011,12 @@ public final class Sprite {
         case 4:
             if (isKickInput(true)) {
                 actionTimer++;
-                if (actionTimer > GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 5]) {
+                if (actionTimer > GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 5]) {
                     actionTimer = 0;
                     if (target.flags[0] == ActorManager.player.flags[0]) {
-                        ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 1], 1);
+                        ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 1], 1);
                     } else {
-                        ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 3], 1);
+                        ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 3], 1);
                     }
                     target.flags[3] = false;
                     flags[3] = false;
@@ -3028,9 +3028,9 @@ public final class Sprite {
                 }
             } else if (GameCanvas.pressedKeys != 0) {
                 if (target.flags[0] == ActorManager.player.flags[0]) {
-                    ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 2], 1);
+                    ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 2], 1);
                 } else {
-                    ActorManager.player.setState(GameCanvas.tileFlags[GameCanvas.selectedLevel * 6 + 4], 1);
+                    ActorManager.player.setState(GameCanvas.promptTable[GameCanvas.selectedLevel * 6 + 4], 1);
                 }
                 target.flags[3] = false;
                 flags[3] = false;
@@ -3278,9 +3278,9 @@ public final class Sprite {
         switch (state) {
         case 0:
             if (!GameCanvas.autoPlay && target.overlapsSprite(this) && target.posX < posX && !target.flags[0] && target.state <= 1) {
-                GameCanvas.setBossIndex(2);
+                GameCanvas.showKeyHelp(2);
                 if (isStrikeInput(false)) {
-                    GameCanvas.setBossIndex(-1);
+                    GameCanvas.showKeyHelp(-1);
                     target.setState(GameCanvas.weaponType, 1);
                     target.flags[3] = false;
                     setState(1, 1);
@@ -3289,7 +3289,7 @@ public final class Sprite {
                 break;
             }
             if (isAboveTarget()) {
-                GameCanvas.setBossIndex(-1);
+                GameCanvas.showKeyHelp(-1);
                 return;
             }
             break;
@@ -3310,9 +3310,9 @@ public final class Sprite {
 
         case 2:
             if (!GameCanvas.autoPlay && target.overlapsSprite(this) && target.posX < posX && !target.flags[0] && target.state <= 1) {
-                GameCanvas.setBossIndex(2);
+                GameCanvas.showKeyHelp(2);
                 if (isStrikeInput(false)) {
-                    GameCanvas.setBossIndex(-1);
+                    GameCanvas.showKeyHelp(-1);
                     target.setState(GameCanvas.weaponType, 1);
                     target.flags[3] = false;
                     setState(3, 1);
@@ -3321,7 +3321,7 @@ public final class Sprite {
                 break;
             }
             if (isAboveTarget()) {
-                GameCanvas.setBossIndex(-1);
+                GameCanvas.showKeyHelp(-1);
                 return;
             }
             break;
@@ -3677,7 +3677,7 @@ public final class Sprite {
     }
 
     /**
-     * Fails while the level's linked actor at tileFlags[selectedLevel * 6] is already active.
+     * Fails while the level's linked actor at promptTable[selectedLevel * 6] is already active.
      * Makes this sprite ActorManager.player, the only sprite releaseLinkedSprite acts for.
      * Activates the linked actor 60 px (15360) above posY with a random state 0 to 4 and timer 0,
      * turns on autoPlay and returns the target to idle.
@@ -3687,16 +3687,16 @@ public final class Sprite {
             return false;
         }
         int lvl = GameCanvas.selectedLevel;
-        if (ActorManager.actors[GameCanvas.tileFlags[lvl * 6]].flags[3]) {
+        if (ActorManager.actors[GameCanvas.promptTable[lvl * 6]].flags[3]) {
             return false;
         }
         Sprite target = ActorManager.actors[GameCanvas.controlledSlot];
         ActorManager.player = this;
-        ActorManager.actors[GameCanvas.tileFlags[lvl * 6]].flags[3] = true;
-        ActorManager.actors[GameCanvas.tileFlags[lvl * 6]].setState(Math.abs(GameCanvas.random.nextInt() % 5), 1);
-        ActorManager.actors[GameCanvas.tileFlags[lvl * 6]].posX = posX;
-        ActorManager.actors[GameCanvas.tileFlags[lvl * 6]].posY = posY - 15360;
-        ActorManager.actors[GameCanvas.tileFlags[lvl * 6]].actionTimer = 0;
+        ActorManager.actors[GameCanvas.promptTable[lvl * 6]].flags[3] = true;
+        ActorManager.actors[GameCanvas.promptTable[lvl * 6]].setState(Math.abs(GameCanvas.random.nextInt() % 5), 1);
+        ActorManager.actors[GameCanvas.promptTable[lvl * 6]].posX = posX;
+        ActorManager.actors[GameCanvas.promptTable[lvl * 6]].posY = posY - 15360;
+        ActorManager.actors[GameCanvas.promptTable[lvl * 6]].actionTimer = 0;
         GameCanvas.autoPlay = true;
         target.setState(GameCanvas.weaponType, 1);
         // Clearing pressedKeys keeps this tick's key from reaching updateTimedAttack, which ends

@@ -2656,11 +2656,11 @@ public final class WusongCanvas extends Canvas implements Runnable
             if ((index = text.indexOf(94, start)) == -1) {
                 index = text.length();
             }
-            final String substring = text.substring(start, index);
+            final String line = text.substring(start, index);
             if (y >= 2) {
                 // Grey shadow one pixel right and down, drawn before the coloured text.
-                drawStringCentered(substring, (176 - WusongCanvas.font.stringWidth(substring)) / 2 + 1, y + 1, 4473924, 0);
-                drawStringCentered(substring, -1, y, color, -1);
+                drawStringCentered(line, (176 - WusongCanvas.font.stringWidth(line)) / 2 + 1, y + 1, 4473924, 0);
+                drawStringCentered(line, -1, y, color, -1);
             }
             y += lineHeight;
         } while ((start = index + 1) <= text.length());
@@ -2787,14 +2787,14 @@ public final class WusongCanvas extends Canvas implements Runnable
         }
         catch (Exception ex) {}
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("wusong", true);
-            if (openRecordStore.getNumRecords() > 0) {
-                openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+            final RecordStore store = RecordStore.openRecordStore("wusong", true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, byteArray, 0, byteArray.length);
             }
             else {
-                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+                store.addRecord(byteArray, 0, byteArray.length);
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (Exception ex2) {}
     }
