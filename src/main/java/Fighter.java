@@ -44,7 +44,6 @@ public final class Fighter {
     this.spriteOffset = -44;
     this.paused = false;
 
-    byte[] defaults = new byte[] { 10, 10, 6, 1 };
     this.active = false;
     this.attackQueued = false;
     this.flags = new boolean[4];

@@ -237,10 +237,6 @@ public final class GameCanvas
         eventFlag = false;
         skipRender = false;
         redrawAll = true;
-        byte[] stepValues = new byte[]{1, 4, 6, 8, 10};
-
-        String[] separators = new String[]{"^"};
-
         soundLabel = "";
         // Layout of each row: entry 0 is a header, and drawMenuHighlight shifts 10 px when it is
         // not 39. Selectable actions are at 1..length-3. The last entry is the action used when
@@ -269,12 +265,6 @@ public final class GameCanvas
         menuPages = 3;
         keyHelpIndex = 0;
         hasSave = false;
-        int[] toggleValues = new int[]{0, 1};
-
-        int[] indicesFromFive = new int[]{5, 6, 11, 12, 17};
-        int[] indicesFromEight = new int[]{8, 13, 14, 15, 16};
-        int[] indicesFromSeven = new int[]{7, 8, 14, 15, 16};
-        int[] redShades = new int[]{16711680, 0xE20000, 12517376, 10485760, 0, 0, 0, 0};
     }
 
     /**
@@ -282,7 +272,6 @@ public final class GameCanvas
      * the game thread. That thread does all loading and drawing.
      */
     public GameCanvas() {
-        String[] emptyLabels = new String[]{"", "", "", ""};
         String[] mainMenuLabels = new String[]{"\u9000\u51fa\u6e38\u620f? ", "\u65b0\u7684\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
 
         // Level to restart from after death, indexed by level. For example, dying in level 7

@@ -77,7 +77,6 @@ public final class Sprite {
     public static int integrityKey12 = 7759;
     public static int integrityKey13 = 59265;
     {
-        final byte[] bb = {10, 10, 6, 1};
         standingOnPlatform = false;
         pendingAction = false;
         flags = new boolean[4];
@@ -662,8 +661,6 @@ public final class Sprite {
         bottomY += hitBox[3];
         bottomY++;
         int row = bottomY / GameCanvas.tileHeight;
-        int spare1 = 0;
-        int spare2 = 0;
         int col;
         if (!ahead) {
             col = (posX >> 8) + hitBox[0] - reach;

@@ -161,7 +161,6 @@ public final class WusongCanvas extends Canvas implements Runnable
     int pauseCounter;
 
     public WusongCanvas() {
-        String[] blankLabels = {"", "", "", ""};
         String[] mainMenuLabels = {"\u9000\u51fa\u6e38\u620f? ", "\u65b0\u7684\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f",
                 "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e",
                 "\u9000\u51fa\u6e38\u620f"};
@@ -181,7 +180,6 @@ public final class WusongCanvas extends Canvas implements Runnable
         textScroll = 0;
         dialogDir = 0;
         blinkTimer = 0;
-        byte[] sectionStarts = {0, 9, 20, 34, 48, 57, 63};
         // Tile set per level; file numbers start at 1, so value 6 loads "/level7_tile.png". These
         // level tables all need an entry per level, 14 in all.
         levelUiMap = new int[]{0, 1, 0, 1, 3, 4, 4, 4, 5, 6, 6, 7, 7, 7};
@@ -3080,8 +3078,6 @@ public final class WusongCanvas extends Canvas implements Runnable
         levelCleared = false;
         noDraw = false;
         redrawAll = true;
-        byte[] stepSizes = {1, 4, 6, 8, 10};
-        (new String[1])[0] = "^";
         soundLabel = "";
         // Rows for selectRoute, laid out as described there. Row 3 is the in-game menu: choices 1
         // to 5, default 36.
@@ -3107,10 +3103,5 @@ public final class WusongCanvas extends Canvas implements Runnable
         menuLineCount = 3;
         hintIndex = 0;
         lostFlag = false;
-        int[] toggleValues = {0, 1};
-        int[] firstGroup = {5, 6, 11, 12, 17};
-        int[] secondGroup = {8, 13, 14, 15, 16};
-        int[] thirdGroup = {7, 8, 14, 15, 16};
-        int[] fadeColors = {16711680, 14811136, 12517376, 10485760, 0, 0, 0, 0};
     }
 }
