@@ -202,9 +202,8 @@ public final class SpriteAnimation
 	{
 		if(guardDraw14!=IntegrityCheck.checks[14])return;
 		byte[] frame = frames[frameIndex];
-		byte[] cells = this.cells;
-		int frameWidth = this.image.getWidth();
-		int frameHeight = this.image.getHeight();
+		int imageWidth = this.image.getWidth();
+		int imageHeight = this.image.getHeight();
 		for (int i = 0; i < frame.length; i += 4) 
 		{
 			int cellIndex = (frame[i] & 0xFF) * 4;
@@ -215,13 +214,13 @@ public final class SpriteAnimation
 			int cellH = (cells[(cellIndex + 3)] & 0xFF);
 			// Cells that run past the image edge are trimmed, and a cell with nothing left is
 			// skipped.
-			if (cellX + cellW > frameWidth)
+			if (cellX + cellW > imageWidth)
 			{
-				cellW = frameWidth - cellX;
+				cellW = imageWidth - cellX;
 			}
-			if (cellY + cellH > frameHeight)
+			if (cellY + cellH > imageHeight)
 			{
-				cellH = frameHeight - cellY;
+				cellH = imageHeight - cellY;
 			}
 			if ((cellW <= 0) || (cellH <= 0)) continue;
 			int drawX = x;
@@ -283,27 +282,27 @@ public final class SpriteAnimation
 				case 1:
 				{
 					rotate = DirectGraphics.FLIP_HORIZONTAL;
-					cellX = frameWidth - cellX - cellW;
+					cellX = imageWidth - cellX - cellW;
 					break;
 				}
 				case 2:
 				{
 					rotate = DirectGraphics.FLIP_VERTICAL;
-					cellY = frameHeight - cellY - cellH;
+					cellY = imageHeight - cellY - cellH;
 					break;
 				}
 				case 3:
 				{
 					rotate = DirectGraphics.ROTATE_180;
-					cellX = frameWidth - cellX - cellW;
-					cellY = frameHeight - cellY - cellH;
+					cellX = imageWidth - cellX - cellW;
+					cellY = imageHeight - cellY - cellH;
 					break;
 				}
 				case 4:
 				{
 					rotate = 0;
 					int tmp = cellX;
-					cellX = frameHeight - cellY - cellH;
+					cellX = imageHeight - cellY - cellH;
 					cellY = tmp;
 					break;
 				}
@@ -319,8 +318,8 @@ public final class SpriteAnimation
 				{
 					rotate = 0;
 					int tmp = cellX;
-					cellX = frameHeight - cellY - cellH;
-					cellY = frameWidth - tmp - cellW;
+					cellX = imageHeight - cellY - cellH;
+					cellY = imageWidth - tmp - cellW;
 					break;
 				}
 				case 7:
@@ -328,7 +327,7 @@ public final class SpriteAnimation
 					rotate = 0;
 					int tmp = cellX;
 					cellX = cellY;
-					cellY = frameWidth - tmp - cellW;
+					cellY = imageWidth - tmp - cellW;
 					break;
 				}
 			}
@@ -337,8 +336,8 @@ public final class SpriteAnimation
 			if ((drawY + clipH < 0) || (drawY >= 320)) continue;
 			if (drawY<0) 
 			{
-				GameCanvas.screen.setClip( drawX, 0, clipW, clipH -0 + drawY );
-				GameCanvas.screen.clipRect( drawX, 0, clipW, clipH -0 + drawY );
+				GameCanvas.screen.setClip( drawX, 0, clipW, clipH + drawY );
+				GameCanvas.screen.clipRect( drawX, 0, clipW, clipH + drawY );
 			}
 			else if (drawY + clipH > 320)
 			{
