@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: at hp 0 the death screen; -7 continues from the level's restart level, -6 quits. */
+/** At hp 0 the death screen; -7 continues from the level's restart level, -6 quits. */
 public class DeathTest {
     /** Plays level 0's dialogue, then keeps beside the enemy without fighting until it has killed the player. */
     private static void dieOnLevelZero() {

@@ -25,7 +25,7 @@ public class InGameMenuTest {
         Game.sleep(1000);
     }
 
-    /** Job 10 (the main-menu entry is taken in SaveTest). */
+    /** The in-game menu (its main-menu entry is taken in SaveTest). */
     @Test
     public void menuResumesTogglesSoundShowsHelpAndExits() {
         toPlay();
@@ -56,7 +56,6 @@ public class InGameMenuTest {
         Game.waitUntil("the MIDlet's end", () -> MIDletBridge.getCurrentMIDlet() != game);
     }
 
-    /** Job 11. */
     @Test
     public void hiddenCanvasStopsAndShownAgainOpensTheMenu() {
         toPlay();

@@ -19,7 +19,6 @@ public class MenuTest {
         Game.press(Game.FIRE);
     }
 
-    /** Job 5. */
     @Test
     public void soundSettingTogglesMusicAndGoesBack() {
         open(3);
@@ -51,21 +50,18 @@ public class MenuTest {
         assertEquals(0, Game.integer("helpPage"));
     }
 
-    /** Job 6. */
     @Test
     public void helpHasThreePages() {
         open(4);
         turnPages(3);
     }
 
-    /** Job 7. */
     @Test
     public void aboutHasTwoPages() {
         open(5);
         turnPages(2);
     }
 
-    /** Job 8. */
     @Test
     public void exitEndsTheMidlet() {
         Game.start("memory");

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: a new game with no save: the prologue, then level 0 and its opening dialogue. */
+/** A new game with no save: the prologue, then level 0 and its opening dialogue. */
 public class NewGameTest {
     @Test
     public void prologueLeadsToLevelZeroWhoseDialogueAdvancesUntilPlay() {

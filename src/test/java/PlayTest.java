@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: play on level 0: walk, jump, both weapons, the flying knife, hurt, a kill and pickups. */
+/** Play on level 0: walk, jump, both weapons, the flying knife, hurt, a kill and pickups. */
 public class PlayTest {
     private static boolean inState(int... states) {
         int now = Game.actorInt(0, "state");

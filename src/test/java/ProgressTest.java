@@ -7,9 +7,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One new game played through, in order. Job 13: each level's end loads the next, with the
- * story screens after levels 3 and 5. Job 9 on level 2: its type-10 enemy's grab and prompt.
- * Job 15: the end of level 13 shows the ending and then the main menu.
+ * One new game played through, in order: each level's end loads the next, with the story
+ * screens after levels 3 and 5; on level 2, its type-10 enemy's grab and prompt; the end of
+ * level 13 shows the ending and then the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest {

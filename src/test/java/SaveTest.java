@@ -23,7 +23,6 @@ public class SaveTest {
         Game.sleep(500);
     }
 
-    /** Job 3. */
     @Test
     public void newGameOverASaveWarnsFirst() {
         saveAtLevelOne("memory");
@@ -37,7 +36,7 @@ public class SaveTest {
         assertEquals(0, Game.integer("unlockedLevels"));
     }
 
-    /** Job 3: -6 over the warning deletes the save and starts the prologue. */
+    /** -6 over the warning deletes the save and starts the prologue. */
     @Test
     public void newGameOverASaveDeletesItOnYes() {
         saveAtLevelOne("memory");
@@ -51,7 +50,6 @@ public class SaveTest {
         assertEquals(5, Game.screen());
     }
 
-    /** Job 4. */
     @Test
     public void continueOpensLevelSelectOnlyWithASave() {
         Game.start("memory");
@@ -77,7 +75,6 @@ public class SaveTest {
         assertEquals(1, Game.integer("selectedLevel"));
     }
 
-    /** Job 14. */
     @Test
     public void saveSurvivesARestart() {
         File store = new File(System.getProperty("user.home"), ".microemulator/suite-null/wusong.rs");

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: logos, the music prompt, and the main menu. */
+/** Logos, the music prompt, and the main menu. */
 public class StartTest {
     @Test
     public void musicPromptLeadsToTheMainMenuWithEitherAnswer() {
