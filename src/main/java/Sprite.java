@@ -148,7 +148,7 @@ public final class Sprite {
             }
             switch (spriteType) {
             case 0:
-                updateIdle();
+                updatePlayer();
                 break;
             case 16:
                 updateRush();
@@ -166,7 +166,7 @@ public final class Sprite {
                 updateBlock();
                 break;
             case 1:
-                updateTargetLock();
+                updateTrigger();
                 break;
             case 10:
                 updateAttack();
@@ -181,20 +181,20 @@ public final class Sprite {
                 restoreMeters();
                 break;
             case 8:
-                updateGuard();
+                updateSwitch();
                 break;
             case 9:
                 updatePlatform();
                 break;
             case 3:
-                updateApproach();
+                updateFallingTrap();
                 break;
             case 4:
                 updateRetreat();
                 break;
             case 2:
             case 5:
-                updateFlee();
+                updateGrunt();
                 break;
             case 191:
                 updateCycle();
@@ -930,7 +930,7 @@ public final class Sprite {
      * call setState(weaponType).
      */
     private void
-    updateIdle() {
+    updatePlayer() {
         if (integrityKey11 != IntegrityCheck.keys[11]) {
             return;
         }
@@ -1182,7 +1182,7 @@ public final class Sprite {
             }
             break;
 
-        // State 17 is entered from updateTargetLock.
+        // State 17 is entered from updateTrigger.
         case 17:
             if (animationDone) {
                 if (isSpecialInput(true)) {
@@ -1801,7 +1801,7 @@ public final class Sprite {
      * Types 2 and 5. Contact costs the target 5 hp unless it is in states 15 to 23; a target in
      * state 26 goes to 29 instead.
      */
-    private void updateFlee() {
+    private void updateGrunt() {
         if (integrityKey12 != IntegrityCheck.keys[12]) {
             return;
         }
@@ -1933,7 +1933,7 @@ public final class Sprite {
      * Type 3. Its contact damage skips target states 11 to 23, a wider band than the 15 to 23 used
      * by the others.
      */
-    private void updateApproach() {
+    private void updateFallingTrap() {
         if (integrityKey11 != IntegrityCheck.keys[11]) {
             return;
         }
@@ -2026,7 +2026,7 @@ public final class Sprite {
         case 0:
         case 1:
             pushAgainstTarget();
-            // Within 64 px on both axes the boss index follows the side test; between 64 and 80 px
+            // Within 64 px on both axes the key help follows the side test; between 64 and 80 px
             // it is cleared.
             if (isXWithinRange(16384) && isYWithinRange(16384)) {
                 if (posX - target.posX > 0 ? !target.flags[0] : target.flags[0]) {
@@ -2488,7 +2488,7 @@ public final class Sprite {
         case 7:
             if (animationDone) {
                 flags[3] = false;
-                // On level 8 each death counts up the target's idleCounter for updateIdle.
+                // On level 8 each death counts up the target's idleCounter for updatePlayer.
                 if (GameCanvas.selectedLevel == 8) {
                     target.idleCounter++;
                     break;
@@ -3263,11 +3263,11 @@ public final class Sprite {
 
     /**
      * Type 8. While autoPlay is off and the idle controlled actor with flags[0] clear overlaps it
-     * from the left, boss index 2 is shown. Strike input then hides the target and starts state 1
+     * from the left, key help 2 is shown. Strike input then hides the target and starts state 1
      * or 3. At the end of that animation each linked actor with a non-negative index moves up one
      * state, and the target is reactivated. The states cycle 0, 1, 2, 3, 0.
      */
-    private void updateGuard() {
+    private void updateSwitch() {
         if (integrityKey13 != IntegrityCheck.keys[13]) {
             return;
         }
@@ -3427,7 +3427,7 @@ public final class Sprite {
     /**
      * Type 1. It is never drawn, so none of its animations finish.
      */
-    private void updateTargetLock() {
+    private void updateTrigger() {
         if (integrityKey12 != IntegrityCheck.keys[12]) {
             return;
         }
