@@ -2,7 +2,7 @@ public final class Fighter {
   public boolean animDone;
   public int attackCounter;
   boolean active;
-  SpriteEntry level;
+  SpriteEntry animation;
   public int stateCounter;
   public boolean locked;
   public int counter;
@@ -1285,7 +1285,7 @@ public final class Fighter {
           }
 
           if (this.kind != 6 && this.kind != 3) {
-            this.level.draw(this.posX >> 8, (this.posY >> 8) - 28, player.flags[0]);
+            this.animation.draw(this.posX >> 8, (this.posY >> 8) - 28, player.flags[0]);
           }
           break;
         default:
@@ -1532,7 +1532,7 @@ public final class Fighter {
    * 10. Returns the shared worldBox array, all zeros when frameId is -1 or there is no frame data.
    */
   private int[] computeWorldBox() {
-    byte[] data = this.level.frameData;
+    byte[] data = this.animation.frameData;
 
     for (int index = 0; index < 4; ++index) {
       this.worldBox[index] = 0;
@@ -1992,7 +1992,7 @@ public final class Fighter {
       this.hitBox[index] = 0;
     }
 
-    byte[] data = this.level.frameData;
+    byte[] data = this.animation.frameData;
     if (this.frameId != -1 && data != null) {
       int stride = 8;
       this.frameId &= 255;
@@ -2011,11 +2011,11 @@ public final class Fighter {
   }
 
   /**
-   * Leaves level null and state -1 with flags[3] clear; load must follow before draw or setState,
-   * which read level.
+   * Leaves animation null and state -1 with flags[3] clear; load must follow before draw or
+   * setState, which read animation.
    */
   public final void reset() {
-    this.level = null;
+    this.animation = null;
     this.posX = 0;
     this.posY = 0;
     this.speedX = 0;
@@ -2043,12 +2043,12 @@ public final class Fighter {
   /**
    * Reads one 15-byte record: kind, state, flag byte, stamina, counter, partnerIds[0],
    * partnerIds[1], then posX, posY, leftLimit and rightLimit as 2-byte values shifted into 8.8
-   * units. level is taken from spriteTable by kind, so after reset this must run before setState
-   * or draw.
+   * units. animation is taken from spriteTable by kind, so after reset this must run before
+   * setState or draw.
    */
   public final void load(byte[] data, int offset) {
     this.kind = data[offset++];
-    this.level = GameWorld.spriteTable[this.kind];
+    this.animation = GameWorld.spriteTable[this.kind];
     this.state = data[offset++];
     // Value 1 sets flags[0], 2 flags[1], 4 flags[2] and 8 flags[3]. update ignores the fighter
     // while flags[3] is clear.
@@ -2619,12 +2619,12 @@ public final class Fighter {
     }
     if (!skipDelay) {
       this.frameCounter++;
-      if (this.frameCounter < this.level.frameDuration(this.state, this.frameIndex)) {
+      if (this.frameCounter < this.animation.frameDuration(this.state, this.frameIndex)) {
         return this.frameId;
       }
     }
     this.frameIndex++;
-    if (this.frameIndex >= this.level.frameCounts[this.state]) {
+    if (this.frameIndex >= this.animation.frameCounts[this.state]) {
       if (this.locked) {
         this.frameIndex--;
       } else {
@@ -2633,7 +2633,7 @@ public final class Fighter {
       this.animDone = true;
     }
     // Masks the frame byte to 0..255, so a stored -2 reads as frame 254, not a negative index.
-    this.frameId = this.level.frameAt(this.state, this.frameIndex) & 0xff;
+    this.frameId = this.animation.frameAt(this.state, this.frameIndex) & 0xff;
     this.frameCounter = 0;
     return this.frameId;
   }
@@ -2641,8 +2641,8 @@ public final class Fighter {
   /**
    * Restarts the animation of newState and clears animDone and locked. State -1 sets frameId to
    * -1: update then returns false and both boxes read as all zero. Bit 1 of mode reloads motion
-   * from level.motion, four ints per state (speedX, speedY, accelX, accelY). X values are negated
-   * when flags[0] is set, Y values when flags[1] is set.
+   * from animation.motion, four ints per state (speedX, speedY, accelX, accelY). X values are
+   * negated when flags[0] is set, Y values when flags[1] is set.
    */
   final void setState(int newState, int mode) {
     this.animDone = false;
@@ -2655,23 +2655,23 @@ public final class Fighter {
     }
     this.frameIndex = 0;
     this.frameCounter = 0;
-    this.frameId = this.level.frameAt(this.state, this.frameIndex);
+    this.frameId = this.animation.frameAt(this.state, this.frameIndex);
     this.locked = false;
     computeHitBox();
     if ((mode & 1) > 0) {
-      this.speedX = this.level.motion[this.state * 4 + 0];
+      this.speedX = this.animation.motion[this.state * 4 + 0];
       if (this.flags[0]) {
         this.speedX = -this.speedX;
       }
-      this.speedY = this.level.motion[this.state * 4 + 1];
+      this.speedY = this.animation.motion[this.state * 4 + 1];
       if (this.flags[1]) {
         this.speedY = -this.speedY;
       }
-      this.accelX = this.level.motion[this.state * 4 + 2];
+      this.accelX = this.animation.motion[this.state * 4 + 2];
       if (this.flags[0]) {
         this.accelX = -this.accelX;
       }
-      this.accelY = this.level.motion[this.state * 4 + 3];
+      this.accelY = this.animation.motion[this.state * 4 + 3];
       if (this.flags[1]) {
         this.accelY = -this.accelY;
       }
@@ -2762,7 +2762,7 @@ public final class Fighter {
       }
       int screenX = (this.posX >> 8) - cameraX;
       int screenY = (this.posY >> 8) - cameraY;
-      this.level.drawFrame(screenX, screenY, this.flags[0], this.flags[1], this.frameId);
+      this.animation.drawFrame(screenX, screenY, this.flags[0], this.flags[1], this.frameId);
       if (WusongCanvas.screenState == 7 && !WusongCanvas.inDialog && !WusongCanvas.dialogueActive) {
         advanceFrame(false);
       }
