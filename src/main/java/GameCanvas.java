@@ -172,10 +172,10 @@ public final class GameCanvas
     public static int[] mapHeights;
     public static int tileHeight;
     /**
-     * Bytes in one whole layer (width * height * 2), not in one row. drawTiles adds it to reach
-     * the second layer inside mapTiles[0].
+     * Bytes in one whole layer (width * height * 2). drawTiles adds it to reach the second layer
+     * inside mapTiles[0].
      */
-    public static int[] mapRowBytes;
+    public static int[] mapLayerBytes;
     public static int tileWidth;
     public static Image attackImage;
     public static Image attackImage2;
@@ -2512,17 +2512,17 @@ public final class GameCanvas
             mapTiles = new byte[1][];
             mapWidths = new int[1];
             mapHeights = new int[1];
-            mapRowBytes = new int[1];
+            mapLayerBytes = new int[1];
             for (int layer = 0; layer < 1; layer++) {
                 mapWidths[0] = readUnsignedShort(resourceAsStream);
                 mapHeights[0] = readUnsignedShort(resourceAsStream);
                 tileWidth = readUnsignedShort(resourceAsStream);
                 tileHeight = readUnsignedShort(resourceAsStream);
-                int rowBytes;
+                int layerBytes;
                 // Example: a 100 x 20 map gives a layer of 4000 bytes; 8000 bytes are read, and
                 // the method returns 8008.
-                int tileBytes = (rowBytes = mapHeights[0] * mapWidths[0] * 2) * 2;
-                mapRowBytes[0] = rowBytes;
+                int tileBytes = (layerBytes = mapHeights[0] * mapWidths[0] * 2) * 2;
+                mapLayerBytes[0] = layerBytes;
                 mapTiles[0] = new byte[tileBytes];
                 size = 8 + readFully(resourceAsStream, mapTiles[0], 0, tileBytes);
             }
@@ -3001,14 +3001,14 @@ public final class GameCanvas
                 int idx = tileIndexAt(tx, ty);
                 graphics.setClip(colX, rowY, tileWidth, tileHeight);
                 if (idx != -1) {
-                    // Pass 0 draws the second layer (offset mapRowBytes[0], tileset levelTiles[1],
-                    // tileCols[1]). Pass 1 then draws the first layer over it (offset 0,
-                    // levelTiles[0], tileCols[0]). Keep the offset, the image and the column count
-                    // paired.
+                    // Pass 0 draws the second layer (offset mapLayerBytes[0], tileset
+                    // levelTiles[1], tileCols[1]). Pass 1 then draws the first layer over it
+                    // (offset 0, levelTiles[0], tileCols[0]). Keep the offset, the image and the
+                    // column count paired.
                     for (byte pass = 0; pass <= 1; pass++) {
                         int base = 0;
                         if (pass < 1) {
-                            base = mapRowBytes[0];
+                            base = mapLayerBytes[0];
                         }
                         byte tile;
                         // Cell format: byte 0 is flags and byte 1 is the low 8 bits of the tile
