@@ -137,7 +137,7 @@ public final class WusongCanvas extends Canvas implements Runnable
     public static int[] mapWidths;
     public static int[] mapHeights;
     public static int tileH;
-    public static int[] tileDataLen;
+    public static int[] tileLayerBytes;
     public static int tileW;
     public static Image eatImage;
     public static Image bboxImage;
@@ -2070,7 +2070,7 @@ public final class WusongCanvas extends Canvas implements Runnable
             WusongCanvas.tileData = new byte[1][];
             WusongCanvas.mapWidths = new int[1];
             WusongCanvas.mapHeights = new int[1];
-            WusongCanvas.tileDataLen = new int[1];
+            WusongCanvas.tileLayerBytes = new int[1];
             for (int i = 0; i < 1; ++i) {
                 WusongCanvas.mapWidths[0] = readUnsignedShort(resourceAsStream);
                 WusongCanvas.mapHeights[0] = readUnsignedShort(resourceAsStream);
@@ -2078,7 +2078,7 @@ public final class WusongCanvas extends Canvas implements Runnable
                 WusongCanvas.tileH = readUnsignedShort(resourceAsStream);
                 final int layerBytes = WusongCanvas.mapHeights[0] * WusongCanvas.mapWidths[0] * 2;
                 final int totalBytes = layerBytes * 2;
-                WusongCanvas.tileDataLen[0] = layerBytes;
+                WusongCanvas.tileLayerBytes[0] = layerBytes;
                 WusongCanvas.tileData[0] = new byte[totalBytes];
                 bytesRead = 8 + readBytesInto(resourceAsStream, WusongCanvas.tileData[0], 0, totalBytes);
             }
@@ -2475,7 +2475,7 @@ public final class WusongCanvas extends Canvas implements Runnable
                     for (byte pass = 0; pass <= 1; ++pass) {
                         int base = 0;
                         if (pass < 1) {
-                            base = WusongCanvas.tileDataLen[0];
+                            base = WusongCanvas.tileLayerBytes[0];
                         }
                         final byte tile = WusongCanvas.tileData[0][cell + base];
                         // A first byte of 0xFF marks an empty cell in this layer.
