@@ -53,7 +53,7 @@ public final class Sprite {
      * True when any type 9 actor reports standingOnPlatform. The scan starts at index 1, so
      * actors[0] is never checked; null slots are skipped.
      */
-    private static boolean isGuardOnPlatform() {
+    private static boolean isOnAnyPlatform() {
         if (integrityKey13 != IntegrityCheck.keys[13]) { return false; }
         for (int idx = 1; idx < ActorManager.count; idx++) {
             if (ActorManager.actors[idx] == null) {
@@ -1052,7 +1052,7 @@ public final class Sprite {
             }
             // Probes one pixel below. With no solid tile there and no type 9 platform in use, the
             // player starts falling (22).
-            if (!moveVertically(1, true) && !isGuardOnPlatform()) {
+            if (!moveVertically(1, true) && !isOnAnyPlatform()) {
                 setState(22, 1);
                 return;
             }
@@ -1063,7 +1063,7 @@ public final class Sprite {
                 setState(GameCanvas.weaponType, 1);
                 return;
             }
-            if (upperRightTile != 3 && !isGuardOnPlatform()) {
+            if (upperRightTile != 3 && !isOnAnyPlatform()) {
                 setState(22, 1);
                 return;
             }
@@ -1088,7 +1088,7 @@ public final class Sprite {
                 break;
             }
             // Losing the ground mid-combo drops the buffered input and starts a fall.
-            if (upperRightTile != 3 && !isGuardOnPlatform()) {
+            if (upperRightTile != 3 && !isOnAnyPlatform()) {
                 setState(22, 1);
                 pendingAction = false;
                 return;
@@ -1147,7 +1147,7 @@ public final class Sprite {
         // A fall ends on a type 3 tile under the feet (upperRightTile) or on a type 9 platform.
         case 21:
         case 22:
-            if (upperRightTile == 3 || isGuardOnPlatform()) {
+            if (upperRightTile == 3 || isOnAnyPlatform()) {
                 setState(GameCanvas.weaponType, 1);
                 return;
             }
@@ -1169,7 +1169,7 @@ public final class Sprite {
                 setState(20, 1);
                 return;
             }
-            if (upperRightTile == 3 || isGuardOnPlatform()) {
+            if (upperRightTile == 3 || isOnAnyPlatform()) {
                 setState(GameCanvas.weaponType, 1);
                 return;
             }
@@ -1249,7 +1249,7 @@ public final class Sprite {
     }
 
     /**
-     * Type 9. In state 0 it publishes standingOnPlatform for isGuardOnPlatform while the
+     * Type 9. In state 0 it publishes standingOnPlatform for isOnAnyPlatform while the
      * controlled actor overlaps it. A controlled actor in states 19 to 21 has its vertical motion
      * cleared and posY set to this platform's posY.
      */
