@@ -68,7 +68,7 @@ public final class WusongCanvas extends Canvas implements Runnable
     public static int selectedOption;
     int[] levelUiMap;
     public static World world;
-    byte[] tileFlags;
+    byte[] portraits;
     int textScroll;
     int transitionWidth;
     static boolean pendingSave;
@@ -517,7 +517,7 @@ public final class WusongCanvas extends Canvas implements Runnable
                 309, 325, 341};
         // One entry per dialogue line pair, read at dialogIndex / 2. -2 marks pairs shown on a
         // black screen.
-        tileFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 0, 1, -2, 1, 0, 0, 1, 0, 1, 1, 1, 1, 1, 0, 0, -2, 1, 0, -2,
+        portraits = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 1, 0, 1, -2, 1, 0, 0, 1, 0, 1, 1, 1, 1, 1, 0, 0, -2, 1, 0, -2,
                 1, 1, 0, -2, 2, 2, 0, 0, 2, 2, 0, 0, 2, 0, -1, 2, 0, 0, -1, -1, 0, 0, 0, -1, 3, 3, 3, 2, 2, 0, 0, -1, 0,
                 0, 0, 0, 3, 3, 3, 3, 3, 0, 3, 0, 0, 3, 3, 0, 3, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 4, 0, 4,
                 4, 0, 4, 0, 4, -2, 4, 4, 5, 0, 5, 5, 5, 4, -2, 4, 0, 0, 0, 4, 4, 4, 4, 4, -2, -2, -2, -2, -2, 0, 4, 4,
@@ -2555,7 +2555,7 @@ public final class WusongCanvas extends Canvas implements Runnable
             cameraTileY = startRow;
             cameraTileYEnd = endRow;
         }
-        // Moving right draws columns cameraTileXEnd+1..n3; moving left draws the new first column
+        // Moving right draws columns cameraTileXEnd+1..endCol; moving left draws the new first column
         // up to the old first column minus one. These use the new row range, and the row step
         // below then fills any new rows across the new columns.
         if (cameraTileX != startCol) {
@@ -2824,19 +2824,19 @@ public final class WusongCanvas extends Canvas implements Runnable
         screen.setFont(font);
         // Left edge of a block as wide as a ten-character reference string, so every line starts
         // at the same x.
-        final int n = 176 - font.stringWidth("呵呵呵呵呵呵呵呵呵呵") >> 1;
+        final int x = 176 - font.stringWidth("呵呵呵呵呵呵呵呵呵呵") >> 1;
         // Centres two lines in the 77-pixel box. With lineHeight 16: (77 - 34) / 2 + 127 = 148.
-        int n2 = (77 - (lineHeight + 1 << 1) >> 1) + 204 - 77;
+        int y = (77 - (lineHeight + 1 << 1) >> 1) + 204 - 77;
         screen.setColor(0);
         // The pair moves up 63 pixels onto the blacked-out screen.
-        if (tileFlags[dialogIndex / 2] == -2) {
+        if (portraits[dialogIndex / 2] == -2) {
             fillScreen(0);
-            n2 -= 63;
+            y -= 63;
         }
         // Lines are read in pairs, so dialogLines needs an entry at dialogIndex + 1 for every
         // pair.
-        drawStringCentered(dialogLines[dialogIndex], n, n2, 16777215, 8218697);
-        drawStringCentered(dialogLines[dialogIndex + 1], n, n2 + lineHeight + 3, 16777215, 8218697);
+        drawStringCentered(dialogLines[dialogIndex], x, y, 16777215, 8218697);
+        drawStringCentered(dialogLines[dialogIndex + 1], x, y + lineHeight + 3, 16777215, 8218697);
         if (isKeyPressed(49184)) {
             // Confirm on a chapter's last pair closes the dialogue and advances chapter.
             // dialogIndex still moves on by two, so it then points at the next chapter's first
